@@ -127,7 +127,7 @@ public class ChannelDialogFragment extends DialogFragment {
     private void makeSimplyReport() {
         Transponder[] transponders = new Transponder[selectedSat.getSize()];
         for (int i = 0; i < selectedSat.getSize(); i++) {
-            transponders[i] = selectedSat.getTransponders().get(i);
+            transponders[i] = (Transponder) selectedSat.getTransponders().get(i);
         }
         new SimplyReportTask().execute(transponders);
     }

@@ -1,0 +1,68 @@
+package com.eltenex.finder500.base;
+
+import java.util.ArrayList;
+
+/**
+ * Hex text of packets and the span items of R.array.span_items. A span item reads "SD: 1200" or
+ * "HD: 54" in RDA mode (SD above 100) and a bare "700" outside it; as a number it is the span,
+ * positive in RDA mode and negative outside it.
+ */
+public class Util {
+
+    /**
+     * Two uppercase hex digits per byte, no separator: {0x3D, 0x0A} gives "3D0A".
+     */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * "SD: 1200" gives 1200, "HD: 54" gives 54 and "700" gives -700.
+     */
+    public static int decodeSpan(String item) {
+        int span = Integer.parseInt(item.replaceAll("[^0-9]", ""));
+        return item.startsWith("SD: ") || item.startsWith("HD: ") ? span : -span;
+    }
+
+    /**
+     * The items in resource order; when limited, only those whose span is at most maxSpan.
+     */
+    public static ArrayList<String> prepareSpanList(String[] items, int maxSpan, boolean limited) {
+        ArrayList<String> spanItems = new ArrayList<>();
+        for (String item : items) {
+            if (!limited || Math.abs(decodeSpan(item)) <= maxSpan) {
+                spanItems.add(item);
+            }
+        }
+        return spanItems;
+    }
+
+    /**
+     * The signed span of the item after the current one in the prepared list; the current span at
+     * the end of the list or when it is not in the list.
+     */
+    public static int getNextSpan(String[] items, int maxSpan, boolean limited, String currentSpan) {
+        return getNeighbourSpan(prepareSpanList(items, maxSpan, limited), decodeSpan(currentSpan), 1);
+    }
+
+    /**
+     * As getNextSpan, with the item before the current one.
+     */
+    public static int getPreviousSpan(String[] items, int maxSpan, boolean limited, String currentSpan) {
+        return getNeighbourSpan(prepareSpanList(items, maxSpan, limited), decodeSpan(currentSpan), -1);
+    }
+
+    private static int getNeighbourSpan(ArrayList<String> spanItems, int currentSpan, int step) {
+        for (int i = 0; i < spanItems.size(); i++) {
+            int next = i + step;
+            if (decodeSpan(spanItems.get(i)) == currentSpan && next >= 0 && next < spanItems.size()) {
+                return decodeSpan(spanItems.get(next));
+            }
+        }
+        return currentSpan;
+    }
+}

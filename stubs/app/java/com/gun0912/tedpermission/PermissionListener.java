@@ -1,0 +1,10 @@
+// Stand-in for TedPermission 1.x (com.gun0912.tedpermission), written from the app's calls.
+package com.gun0912.tedpermission;
+
+import java.util.ArrayList;
+
+public interface PermissionListener {
+    void onPermissionGranted();
+
+    void onPermissionDenied(ArrayList<String> deniedPermissions);
+}
