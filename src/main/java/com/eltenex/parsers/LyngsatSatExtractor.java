@@ -26,7 +26,7 @@ class LyngsatSatExtractor {
 
         for (Element row : rows) {
             Elements tds = row.select("td");
-            if ((tds.size()==5)&&(tds.get(4).text().startsWith("1")||tds.get(4).text().startsWith("0"))) {
+            if ((tds.size()==5)&&tds.get(4).text().matches("\\d{6}")) {
                 Element satEl = tds.get(2).select("a").first();
                 positionEW = tds.get(1).text();
                 if (positionEW.length() > 0) {
@@ -35,7 +35,7 @@ class LyngsatSatExtractor {
                     String name = satEl.text();
                     satellites.add(new SatelliteLyng(false, pos, name, url));
                 }
-            } else if ((tds.size()==4)&&(tds.get(3).text().startsWith("1")||tds.get(3).text().startsWith("0"))){
+            } else if ((tds.size()==4)&&tds.get(3).text().matches("\\d{6}")){
                 Element satEl = tds.get(1).select("a").first();
                 String url = satEl.attr("href");
                 String name = satEl.text();
