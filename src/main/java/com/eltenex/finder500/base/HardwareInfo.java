@@ -63,7 +63,7 @@ public class HardwareInfo {
     private float lnb10xV;
     private int lnbA;
     private boolean charged;
-    private int softVersion;
+    private volatile int softVersion;
     private int hardVersion;
 
     private String hardwareID;
