@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -56,6 +57,7 @@ public class OsmapActivity extends Activity {
         super.onCreate(savedInstanceState);
         mContext = this;
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_osmap);
         mapView = (MapView) findViewById(R.id.map);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
