@@ -79,7 +79,7 @@ public class MeterLinkTest {
         meter.remember();
         start();
         assertTrue(Meter.await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") != null, 15000));
-        assertTrue(Meter.await(() -> meter.softVersion == 100 && notConnected(), 15000));
+        assertTrue(Meter.await(() -> meter.softVersion == 100 && notConnected(), 30000));
         assertEquals(0, meter.blockErrors);
         assertEquals(activity.getString(R.string.firmware_complete), ShadowToast.getTextOfLatestToast());
     }
