@@ -118,6 +118,8 @@ public class Meter {
     public volatile float psuV = 12f;
     /** Current drawn from the LNB output while it is powered. */
     public volatile int lnbMa = 0;
+    /** More current a test jig draws from the powered LNB output behind each DiSEqC port (1..16). */
+    public final int[] portMa = new int[17];
     /** Noise floor at the input, dBuV; C/N = carrier level - noise. */
     public volatile float noise = 45f;
     public final byte[] id = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
@@ -127,6 +129,10 @@ public class Meter {
     public volatile int mode = -1, power, freq, rate, bw, span, spanStart, ref, port = 1;
     public volatile boolean gen2;
     public volatile byte[] diseqc;
+    /** Frames go out with a wrong checksum while set. */
+    public volatile boolean badSums;
+    /** MHz added to the frequency satellite info frames echo, as a meter not yet retuned would report. */
+    public volatile int echoShift;
 
     /** Firmware image received by XModem, and blocks that failed their checks. */
     public volatile byte[] firmware;
@@ -309,7 +315,7 @@ public class Meter {
         put16(f, 2, Math.round(batteryMv * 1024 / 11673.6f));
         put16(f, 4, lnbV == 0 ? 0 : Math.round((lnbV * 10 + 3.3f) * 1024 / 206.848f));
         put16(f, 6, Math.round(psuV * 10 * 1024 / 206.848f));
-        put16(f, 8, lnbV == 0 ? 0 : (int) Math.ceil(lnbMa * 13 * 1024 * 0.05 / (40.96 * 20)));
+        put16(f, 8, lnbV == 0 ? 0 : (int) Math.ceil((lnbMa + portMa[port]) * 13 * 1024 * 0.05 / (40.96 * 20)));
         f[10] = (byte) (psuV > 9 && batteryMv < 8400 ? 1 : 0);
         f[11] = (byte) hardVersion;
         put16(f, 12, softVersion);
@@ -366,7 +372,7 @@ public class Meter {
         int sr = lock ? (int) Math.ceil(c.rate * 65536 / 96000.0) : 0;
         f[7] = (byte) offset;
         f[8] = (byte) (offset >> 8);
-        put16(f, 9, freq | (lock ? 0x8000 : 0));
+        put16(f, 9, (freq + echoShift) | (lock ? 0x8000 : 0));
         f[11] = (byte) sr;
         f[12] = (byte) (sr >> 8);
         f[13] = (byte) (lock ? 1 : 0);
@@ -556,7 +562,7 @@ public class Meter {
     private void send(byte[] f) throws IOException {
         int sum = 0;
         for (int i = 0; i < 102; i++) sum += f[i] & 0xFF;
-        put16(f, 102, sum);
+        put16(f, 102, badSums ? sum + 1 : sum);
         out.write(f);
         out.flush();
     }

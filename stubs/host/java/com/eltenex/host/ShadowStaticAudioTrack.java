@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 /**
  * Stand-in for the phone's audio output where the app's Beeper needs it: Robolectric's AudioTrack
  * shadow takes no 16-bit sample writes, so a MODE_STATIC track never gets its data and pause()
- * throws. This one takes them as a device does. Register with
- * {@code @Config(shadows = ShadowStaticAudioTrack.class)}.
+ * throws. This one takes them as a device does. It is registered for every test in
+ * robolectric.properties, since the Beeper's track is process-wide.
  */
 @Implements(AudioTrack.class)
 public class ShadowStaticAudioTrack extends ShadowAudioTrack {

@@ -42,27 +42,31 @@ public class Util {
     }
 
     /**
-     * The signed span of the item after the current one in the prepared list; the current span at
-     * the end of the list or when it is not in the list.
+     * The signed span of the next larger span of the same sign (RDA mode kept) in the prepared
+     * list, as a downward fling asks for; the current span when there is none.
      */
     public static int getNextSpan(String[] items, int maxSpan, boolean limited, String currentSpan) {
         return getNeighbourSpan(prepareSpanList(items, maxSpan, limited), decodeSpan(currentSpan), 1);
     }
 
     /**
-     * As getNextSpan, with the item before the current one.
+     * As getNextSpan, with the next smaller span.
      */
     public static int getPreviousSpan(String[] items, int maxSpan, boolean limited, String currentSpan) {
         return getNeighbourSpan(prepareSpanList(items, maxSpan, limited), decodeSpan(currentSpan), -1);
     }
 
     private static int getNeighbourSpan(ArrayList<String> spanItems, int currentSpan, int step) {
-        for (int i = 0; i < spanItems.size(); i++) {
-            int next = i + step;
-            if (decodeSpan(spanItems.get(i)) == currentSpan && next >= 0 && next < spanItems.size()) {
-                return decodeSpan(spanItems.get(next));
+        int neighbour = currentSpan;
+        for (String item : spanItems) {
+            int span = decodeSpan(item);
+            // step 1 keeps the smallest span above the current one, step -1 the largest below it
+            if (Integer.signum(span) == Integer.signum(currentSpan)
+                    && (Math.abs(span) - Math.abs(currentSpan)) * step > 0
+                    && (neighbour == currentSpan || (Math.abs(neighbour) - Math.abs(span)) * step > 0)) {
+                neighbour = span;
             }
         }
-        return currentSpan;
+        return neighbour;
     }
 }
