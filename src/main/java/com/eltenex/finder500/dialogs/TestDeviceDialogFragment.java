@@ -365,7 +365,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                         // id are changed for the NIT/SDT check in step 11.
                         SatLnb port = SatLnb.createPort();
                         port.setConverter(Converter.createBandDescriptor(10750, 0, 950, 2150, 0));
-                        port.setTransponder(new Transponder(12360, 3, 27500, 1));
+                        port.setTransponder(new Transponder(12360, 27500, 3, 1));
                         drhdDevice.setBasePort(port);
                         drhdDevice.setSpan(1200);
                         drhdDevice.setSatId(19);
