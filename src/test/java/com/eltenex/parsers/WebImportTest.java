@@ -20,6 +20,7 @@ import com.eltenex.base.BaseBand;
 import com.eltenex.finder500.dialogs.SatSelectorDialogFragment;
 import com.eltenex.finder500.helpers.XmlResourcesHelper;
 import com.eltenex.finder500.interfaces.Constants;
+import com.eltenex.host.Meter;
 import com.eltenex.host.SatWebServer;
 import com.eltenex.host.SatWebServer.Sat;
 import com.eltenex.host.SatWebServer.Tp;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 20: editor menu -> location -> satellite picker -> the web's satellites replace the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class WebImportTest {
                     "13.0E Hot Bird 13B"), offered(list, "60.0E Intelsat 33e", "36.0E .NTV Plus", "19.2E Astra 1KR"));
             picker.getView().findViewById(R.id.buttonNext).performClick();
             Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(await(() -> !progress.isShowing()));
+            assertTrue(Meter.await(() -> !progress.isShowing(), 20000));
             editor.pause();
 
             assertNotNull(XmlResourcesHelper.getInstance().getXmlFile("satellites.xml"));
@@ -111,7 +111,7 @@ public class WebImportTest {
         shadowOf(editor.get()).receiveResult(request, shadowOf(location.get()).getResultCode(), shadowOf(location.get()).getResultIntent());
         editor.restart().resume();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(await(() -> !progress.isShowing()));
+        assertTrue(Meter.await(() -> !progress.isShowing(), 20000));
         return editor;
     }
 
@@ -130,13 +130,5 @@ public class WebImportTest {
             rows.add(text);
         }
         return rows;
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) return false;
-            ShadowLooper.idleMainLooper();
-        }
-        return true;
     }
 }
