@@ -100,7 +100,9 @@ public class SpectrumTest {
 
     @Test
     public void spectrumControlsReachTheMeter() throws Exception {
-        assertTrue(level(212) < 0.2f);
+        // Bins 200..299 come in the frame's third packet, which may still be from the command sent
+        // before the reference level was restored.
+        assertTrue(Meter.await(() -> level(212) < 0.2f, 10000));
 
         click(R.id.btnDiseqc);
         pick("diseqc", "DiSEqC 1.0");

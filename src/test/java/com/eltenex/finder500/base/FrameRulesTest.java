@@ -57,6 +57,8 @@ public class FrameRulesTest {
     @Test
     public void framesWithBadChecksumAreDropped() throws Exception {
         meter.badSums = true;
+        // Once a bad frame has been counted, no good one sent before is still on its way.
+        assertTrue(Meter.await(() -> device.getBtq() == 0, 10000));
         activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
         assertTrue(Meter.await(() -> meter.mode == 6 && device.getBtq() == 0, 10000));
         assertEquals(0f, peak(), 0f);
