@@ -142,6 +142,7 @@ public class SettingsTest {
         clickItem("showLng", 1);
         assertNotSame(activity, controller.get());
         assertEquals("Настройки", settingsLabel(controller.get()));
+        assertEquals("Подключить", ((TextView) controller.get().findViewById(R.id.btconnect)).getText().toString());
 
         // next start: a fresh process in the phone's English, where the application applies the saved choice
         controller.pause().stop().destroy();
