@@ -93,4 +93,18 @@ public class ConvertersTest {
         assertEquals("Terrestrial", terrestrial.getText().toString());
         assertEquals(screen.getColor(R.color.colorSnr), terrestrial.getCurrentTextColor());
     }
+
+    @Test
+    public void eachModeKeepsItsOwnConverter() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showBandDialog(null);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        for (int child = 0; child < 3; child++) { // Direct IF, Terrestrial, Mobile
+            Activity screen = Robolectric.buildActivity(ConvertersActivity.class, request).setup().get();
+            Screens.tap(screen.findViewById(R.id.elvMain), 0, child);
+        }
+        assertEquals("Direct IF", prefs.getSatConverter().getTitle());
+        assertEquals("Terrestrial", prefs.getTerConverter().getTitle());
+        assertEquals("Mobile", prefs.getWrlConverter().getTitle());
+    }
 }

@@ -388,7 +388,7 @@ public class PreferenceHelper {
     @ProfilePreference(name = PreferenceNames.TER_CONVERTER)
     public Converter getTerConverter()
     {
-        String s = prefs.getString(PreferenceNames.SAT_CONVERTER, null);
+        String s = prefs.getString(PreferenceNames.TER_CONVERTER, null);
         if (s != null)
         {
             Gson gson = new Gson();
@@ -403,7 +403,7 @@ public class PreferenceHelper {
     @ProfilePreference(name = PreferenceNames.WRL_CONVERTER)
     public Converter getWrlConverter()
     {
-        String s = prefs.getString(PreferenceNames.SAT_CONVERTER, null);
+        String s = prefs.getString(PreferenceNames.WRL_CONVERTER, null);
         if (s != null)
         {
             Gson gson = new Gson();
@@ -422,12 +422,12 @@ public class PreferenceHelper {
 
     public void setTerConverter(Converter converter)
     {
-        prefs.edit().putString(PreferenceNames.SAT_CONVERTER, converter.serialize()).apply();
+        prefs.edit().putString(PreferenceNames.TER_CONVERTER, converter.serialize()).apply();
     }
 
     public void setWrlConverter(Converter converter)
     {
-        prefs.edit().putString(PreferenceNames.SAT_CONVERTER, converter.serialize()).apply();
+        prefs.edit().putString(PreferenceNames.WRL_CONVERTER, converter.serialize()).apply();
     }
 
     /**

@@ -43,8 +43,8 @@ class PreferenceNames {
     static final String WRL_POWER = "wrl_power";
 
     static final String SAT_CONVERTER = "sat_converter";
-    static final String TER_CONVERTER = "sat_converter";
-    static final String WRL_CONVERTER = "sat_converter";
+    static final String TER_CONVERTER = "ter_converter";
+    static final String WRL_CONVERTER = "wrl_converter";
 
     static final String SAT_EDITOR_SELECTED = "sat_selected";
     static final String TER_EDITOR_SELECTED = "ter_selected";
