@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -46,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 /** Jobs 11 to 15: the five items of the Settings tile, each chosen from the start menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,16 @@ public class SettingsTest {
         assertEquals("", PreferenceHelper.getInstance().getTechnicianName());
         assertFalse(copy.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btconnect).getVisibility());
+    }
+
+    @Test
+    public void resetConfirmedWithAnUnnamedBondedDevice() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        File copy = seedUserState();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(copy.exists());
     }
 
     @Test

@@ -206,6 +206,7 @@ public class BluetoothFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             BluetoothFragment fragment = btXModemFragmentWeakReference.get();
+            if (fragment == null) return;
             MainActivityInterface mainActivityListener = fragment.mainActivityListener;
 
             Bundle data = msg.getData();
@@ -440,7 +441,7 @@ public class BluetoothFragment extends Fragment {
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bt : pairedDevices) {
                 String btName = bt.getName();
-                if (btName.contains("Dr.HD 500")) {
+                if (btName != null && btName.contains("Dr.HD 500")) {
                     try {
                         // removeBond is hidden API, call it via reflection
                         Method removeBondM = bt.getClass().getMethod("removeBond", (Class[]) null);
