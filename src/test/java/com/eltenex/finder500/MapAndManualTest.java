@@ -120,7 +120,7 @@ public class MapAndManualTest {
             WebView page = (WebView) activity.getFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.container + ":" + i).getView();
             String url = shadowOf(page).getLastLoadedUrl();
-            assertTrue(url, url.startsWith(Constants.HELP_WEB_PATH) && url.endsWith("/ru/" + pages[i] + ".html"));
+            assertTrue(url, url.startsWith(Constants.HELP_WEB_PATH) && url.endsWith("/en/" + pages[i] + ".html"));
         }
     }
 }

@@ -147,7 +147,7 @@ public class HelpActivity extends Activity {
 			}
 
 			// The page name is read from the arguments, so it survives recreation of the fragment.
-			String url = String.format(Locale.US, "%s/%s/%s", Constants.HELP_WEB_PATH, "ru", getArguments().getString(ARG_PAGE));
+			String url = String.format(Locale.US, "%s/%s/%s", Constants.HELP_WEB_PATH, lang, getArguments().getString(ARG_PAGE));
 			webView.loadUrl(url);
 
 			return rootView;

@@ -41,7 +41,7 @@ public class ManualWebFragment extends Fragment {
                 break;
         }
 
-        webView.loadUrl("http://manual.example/manual_500/ru/begin.html");
+        webView.loadUrl("http://manual.example/manual_500/" + lang + "/begin.html");
         return view;
     }
 }
