@@ -158,7 +158,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
             llInstruction.setVisibility(View.VISIBLE);
             // In normal mode, Reports is shown only when the hardware supports the current working
             // mode.
-            llReports.setVisibility((hardwareInfo.isSatEnable() && workingMode == Constants.WorkMode.WM_SAT ||
+            llReports.setVisibility(hardwareInfo != null && (hardwareInfo.isSatEnable() && workingMode == Constants.WorkMode.WM_SAT ||
                     hardwareInfo.isTerEnable() && workingMode == Constants.WorkMode.WM_TER)
                     ? View.VISIBLE : View.INVISIBLE);
             llDishPointer.setVisibility(View.INVISIBLE);
@@ -178,7 +178,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
     private void updateButtons(){
         // If no band is enabled, or no working mode has been read yet, the setup tile becomes the
         // database loader.
-        final boolean compatibilityMode = hardwareInfo.isSatEnable() || hardwareInfo.isTerEnable() || hardwareInfo.isWrlEnable();
+        final boolean compatibilityMode = hardwareInfo != null && (hardwareInfo.isSatEnable() || hardwareInfo.isTerEnable() || hardwareInfo.isWrlEnable());
         final boolean debugMode = preferenceHelper.getDebugMode();
         if(compatibilityMode && workingMode != null){
             switch(workingMode){
