@@ -92,7 +92,6 @@ public class CrossReport1DialogFragment extends DialogFragment {
             pd.setMax(n);
             // 1st iteration is normal polarisation
             Transponder transponder = params[0];
-            transponder.setSymbolRate(1000);
             publishProgress(transponder);
             try {
                 // The five-second pause lets onProgressUpdate apply the transponder on the main
