@@ -48,14 +48,18 @@ public class LocationActivity extends FragmentActivity
         // Last known latitude and longitude live in these "settings" preferences between runs.
         mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
-        // The fragment is created only on first start. After recreation frgLocation stays null, so
-        // fixes are still stored but not pushed to the fragment.
+        // The fragment is created only on first start. After recreation the fragment manager
+        // restores it, and frgLocation is looked up by its tag.
         if (savedInstanceState == null)
         {
             FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
             frgLocation = new LocationFragment();
             fragmentTx.replace(R.id.fragment_container, frgLocation, "frg_location");
             fragmentTx.commit();
+        }
+        else
+        {
+            frgLocation = (LocationFragment) getSupportFragmentManager().findFragmentByTag("frg_location");
         }
 
         // Detection starts only from the granted callback. On denial mLocation keeps the stored

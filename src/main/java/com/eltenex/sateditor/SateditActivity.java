@@ -57,7 +57,6 @@ public class SateditActivity extends FragmentActivity
 			FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
 			frgSelector =
 					SelectorFragment.newInstance(workingMode, showModes);
-			// The listener is attached only to a freshly created fragment.
 			frgSelector.setSelectorListener(new SelectorFragment.SelectorListener()
 			{
 				@Override
@@ -68,6 +67,12 @@ public class SateditActivity extends FragmentActivity
 			});
 			fragmentTx.replace(R.id.fragment_container, frgSelector, FRG_SELECTOR);
 			fragmentTx.commit();
+		}
+		else
+		{
+			// After recreation the fragment manager restores the selector; it gets the listener again.
+			frgSelector = (SelectorFragment) getSupportFragmentManager().findFragmentByTag(FRG_SELECTOR);
+			frgSelector.setSelectorListener(this::updateInterface);
 		}
 
 		if (getActionBar() != null)
@@ -106,7 +111,7 @@ public class SateditActivity extends FragmentActivity
 		this.menu = menu;
 
 		MenuItem item = menu.findItem(R.id.load_from_lyngsat);
-		// Relies on frgSelector having been assigned in onCreate.
+		// frgSelector is assigned in onCreate, also after recreation.
 		switch (frgSelector.getWorkingMode())
 		{
 			case WM_SAT:

@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
+import android.os.Environment;
+import android.view.Menu;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.eltenex.R;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
+import com.eltenex.sateditor.fragments.CableEditFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 18: the transponder editor, opened from the start menu's Setup tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +50,10 @@ public class EditorTest {
 
     private ActivityController<SateditActivity> openEditor() {
         return Robolectric.buildActivity(SateditActivity.class, request).setup();
+    }
+
+    private static String field(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private static String info(Activity editor) {
@@ -90,6 +106,35 @@ public class EditorTest {
     }
 
     @Test
+    public void westSatelliteKeepsItsSideOnAnEmptyPositionAndABareDotIsRefused() {
+        ExpandableListView list = openEditor().get().findViewById(R.id.elvMain);
+        Screens.menu(list, 4, -1, R.id.sescm_edit);
+        Screens.fill(R.id.btnOk, R.id.etPosition, ".");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.fill(R.id.btnOk, R.id.etPosition, "");
+        assertEquals("0.8W Thor 5/6/7", list.getExpandableListAdapter().getGroup(4).toString());
+    }
+
+    @Test
+    public void rotationKeepsTheModeAndTheOpenEditDialogOfEachTab() {
+        ActivityController<SateditActivity> editor = Robolectric.buildActivity(SateditActivity.class, new Intent()
+                .putExtra("working_mode", Constants.WorkMode.WM_SAT).putExtra("show_modes", 7)).setup();
+        for (String tab : new String[] {"sat", "ter", "gsm"}) {
+            Menu menu = new RoboMenu(editor.get());
+            editor.get().onCreateOptionsMenu(menu);
+            ExpandableListView list = Screens.tab(editor.get(), tab);
+            assertEquals(tab.equals("sat"), menu.findItem(R.id.load_from_lyngsat).isVisible());
+            Screens.menu(list, 0, 1, R.id.secm_edit);
+            String shown = field(R.id.etFrequency);
+            editor.recreate();
+            ShadowLooper.idleMainLooper();
+            assertEquals(shown, field(R.id.etFrequency));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnExit).performClick();
+            assertEquals("sat", ((TabHost) editor.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        }
+    }
+
+    @Test
     public void pickedMultiplexReachesTheMainScreenWithItsMode() {
         ActivityController<SateditActivity> editor = openEditor();
         ExpandableListView list = Screens.tab(editor.get(), "ter");
@@ -111,6 +156,32 @@ public class EditorTest {
     }
 
     @Test
+    public void bandwidthChoicesFollowTheSystemPicked() {
+        ExpandableListView list = Screens.tab(openEditor().get(), "ter");
+        Screens.menu(list, 0, 0, R.id.secm_edit);
+        Spinner system = ShadowDialog.getLatestDialog().findViewById(R.id.spnSystem);
+        Spinner bandwidth = ShadowDialog.getLatestDialog().findViewById(R.id.spnBandwidth);
+        assertEquals(5, bandwidth.getCount());
+        system.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, bandwidth.getCount());
+    }
+
+    @Test
+    public void cableListIsReadFromTheFileInDownload() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/cable.xml");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<cables><cable name=\"Home A\" flags=\"0\"/><cable name=\"Home B\" flags=\"0\">"
+                + "<transponder frequency=\"346000000\" symbol_rate=\"6900000\" fec_inner=\"0\" modulation=\"5\"/>"
+                + "</cable></cables>").getBytes(StandardCharsets.UTF_8));
+        SateditActivity editor = openEditor().get();
+        editor.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CableEditFragment()).commitNow();
+        ExpandableListView list = editor.findViewById(R.id.elvMain);
+        assertEquals("Home B", list.getExpandableListAdapter().getGroup(1).toString());
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
     public void wirelessModeOpensOnItsTabAndThePickedEditKeepsTheMode() {
         PreferenceHelper.getInstance().setWorkingMode(Constants.WorkMode.WM_WRL);
         main.pause().resume();
@@ -127,5 +198,13 @@ public class EditorTest {
         assertEquals(Constants.WorkMode.WM_WRL, PreferenceHelper.getInstance().getWorkingMode());
         assertEquals("Home", PreferenceHelper.getInstance().getWrlTransponder().getName());
         assertEquals(820000, PreferenceHelper.getInstance().getWrlTransponder().getFrequency());
+    }
+
+    @Test
+    public void wirelessModeWithoutTheSatelliteTabOpensTheWirelessTab() {
+        SateditActivity editor = Robolectric.buildActivity(SateditActivity.class, new Intent()
+                .putExtra("working_mode", Constants.WorkMode.WM_WRL).putExtra("show_modes", 6)).setup().get();
+        assertEquals("gsm", ((TabHost) editor.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        assertEquals("Bands: 3  Frequencies: 9", info(editor));
     }
 }

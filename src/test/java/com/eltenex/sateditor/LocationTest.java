@@ -91,6 +91,20 @@ public class LocationTest {
     }
 
     @Test
+    public void fixAfterRotationReachesTheMapAndEndsTheUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<LocationActivity> screen = Robolectric.buildActivity(LocationActivity.class, request).setup().recreate();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLongitude(30.52);
+        shadowOf(manager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals("30E", shown(screen));
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void longitudeDraggedOnTheMapIsSavedAndReturned() {
         settings().edit().putFloat("latitude", 48.2f).putFloat("longitude", -10f).commit();
         ActivityController<LocationActivity> screen = Robolectric.buildActivity(LocationActivity.class, request).setup();

@@ -60,19 +60,17 @@ public class SatEditDialogFragment extends DialogFragment
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null)
+		// Read also after recreation: the arguments are kept, the fields are not.
+		Bundle lArgs = getArguments();
+		if (lArgs != null)
 		{
-			Bundle lArgs = getArguments();
-			if (lArgs != null)
+			if (lArgs.containsKey("band_name"))
 			{
-				if (lArgs.containsKey("band_name"))
-				{
-					this.name = lArgs.getString("band_name");
-				}
-				if (lArgs.containsKey("position"))
-				{
-					this.position = lArgs.getInt("position");
-				}
+				this.name = lArgs.getString("band_name");
+			}
+			if (lArgs.containsKey("position"))
+			{
+				this.position = lArgs.getInt("position");
 			}
 		}
 	}
@@ -126,11 +124,21 @@ public class SatEditDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View view)
 			{
-				// new position
+				// new position; an empty field keeps the stored position's size
+				position = Math.abs(position);
 				if (etPosition.getText().length() > 0)
 				{
 					float posF;
-					posF = Float.parseFloat(etPosition.getText().toString());
+					try
+					{
+						posF = Float.parseFloat(etPosition.getText().toString());
+					}
+					catch (NumberFormatException e)
+					{
+						// Text such as a lone "." is no number; the dialog stays open.
+						etPosition.setError("000.0");
+						return;
+					}
 					// The cast truncates toward zero. "13.05" gives 130.5, stored as 130.
 					position = (int) (posF*10);
 				}

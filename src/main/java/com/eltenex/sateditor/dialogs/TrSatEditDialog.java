@@ -57,24 +57,22 @@ public class TrSatEditDialog extends DialogFragment
 
 		gson = new Gson();
 
-		if (savedInstanceState == null)
+		// Read also after recreation: the arguments are kept, the field is not.
+		Bundle args = getArguments();
+		if (args != null)
 		{
-			Bundle args = getArguments();
-			if (args != null)
+			if (args.containsKey("transponder"))
 			{
-				if (args.containsKey("transponder"))
+				String strTp = args.getString("transponder");
+				if (strTp != null)
 				{
-					String strTp = args.getString("transponder");
-					if (strTp != null)
-					{
-						// fromJson can return null, for example on an empty string, so a default
-						// transponder is used instead.
-						tp = gson.fromJson(strTp, Transponder.class);
-					}
-					if (tp == null)
-					{
-						tp = Transponder.createTransponder();
-					}
+					// fromJson can return null, for example on an empty string, so a default
+					// transponder is used instead.
+					tp = gson.fromJson(strTp, Transponder.class);
+				}
+				if (tp == null)
+				{
+					tp = Transponder.createTransponder();
 				}
 			}
 		}

@@ -65,7 +65,8 @@ public class TrTerrEditDialog extends DialogFragment
 		super.onCreate(savedInstanceState);
 
 		gson = new Gson();
-		if (savedInstanceState == null && getArguments() != null)
+		// Read also after recreation: the arguments are kept, the field is not.
+		if (getArguments() != null)
 		{
 	// Инициализируем
 			if(getArguments().containsKey("transponder"))
@@ -208,6 +209,7 @@ public class TrTerrEditDialog extends DialogFragment
 			offset = 2;
 		}
 		alBandwidth.addAll(Arrays.asList(bw).subList(0, offset+1));
+		adapterBandwidth.notifyDataSetChanged();
 		if(spBandwidth.getSelectedItemPosition() > offset)
 			spBandwidth.setSelection(0);
 	}

@@ -51,7 +51,8 @@ public class TrWrlEditDialog extends DialogFragment
 		super.onCreate(savedInstanceState);
 
 		gson = new Gson();
-		if (savedInstanceState == null && getArguments() != null)
+		// Read also after recreation: the arguments are kept, the field is not.
+		if (getArguments() != null)
 		{
 	// Инициализируем
 			if(getArguments().containsKey("transponder"))

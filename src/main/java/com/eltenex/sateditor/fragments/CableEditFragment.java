@@ -117,7 +117,7 @@ public class CableEditFragment extends Fragment {
 	private void LoadFromXml(String path, String fileName) {
 		XmlResourceParser resourceParser;
 
-		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + path + File.separator + fileName + ".xml");
+		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + path + File.separator + fileName);
 		// The list is cleared before either source fills it, so a reload replaces the contents
 		// instead of appending to them.
 		cablesList.clear();
@@ -132,6 +132,7 @@ public class CableEditFragment extends Fragment {
             CablesXmlParser cablesXmlParser = new CablesXmlParser(resourceParser);
             cablesXmlParser.fetchXMLfromResources(cablesList);
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	private class CablesListAdapter extends BaseExpandableListAdapter {

@@ -60,15 +60,13 @@ public class SelectorFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are read only when there is no saved state.
-        if (savedInstanceState == null) {
-            Bundle args = getArguments();
-            if (args != null) {
-                if (args.containsKey("working_mode"))
-                    workingMode = (Constants.WorkMode) getArguments().getSerializable("working_mode");
-                if (args.containsKey("show_modes"))
-                    showModes = getArguments().getInt("show_modes");
-            }
+        // Arguments are read also after recreation, which keeps them while the fields are lost.
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.containsKey("working_mode"))
+                workingMode = (Constants.WorkMode) getArguments().getSerializable("working_mode");
+            if (args.containsKey("show_modes"))
+                showModes = getArguments().getInt("show_modes");
         }
         int mask = 1 << getNumber(workingMode);
         int res = showModes & mask;
@@ -108,9 +106,9 @@ public class SelectorFragment extends Fragment {
 
     public void onResume() {
         super.onResume();
-        // The tab index equals getNumber only when every lower-bit tab is shown. For example, with
-        // showModes 6 the ter tab is at index 0.
-        mTabHost.setCurrentTab(getNumber(workingMode));
+        // The tab index counts only the shown lower-bit tabs. For example, with showModes 6 the ter
+        // tab is at index 0 and the gsm tab at index 1.
+        mTabHost.setCurrentTab(Integer.bitCount(showModes & ((1 << getNumber(workingMode)) - 1)));
     }
 
     /**
