@@ -15,6 +15,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltenex.R;
 import com.eltenex.base.UnicableManufacturer;
@@ -172,19 +173,16 @@ public class UnicableEditFragment extends Fragment {
      * Writes TPL to unicable.xml file
      */
     private void storeToXml() {
-        FileWriter fileWriter;
-        try {
-            fileWriter = new FileWriter(xmlResHelper.getXmlFilename("unicable.xml"));
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xmlResHelper.getXmlFilename("unicable.xml")))) {
             // All manufacturers go inside a single lnb element under the unicable root.
             bufferedWriter.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<unicable><lnb>\n");
             for (UnicableManufacturer band : manufacturers) {
                 bufferedWriter.write(band.toXmlString());
             }
             bufferedWriter.write("</lnb></unicable>");
-            bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.list_save_error, Toast.LENGTH_LONG).show();
         }
     }
 

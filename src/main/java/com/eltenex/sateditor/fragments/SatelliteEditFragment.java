@@ -1,5 +1,7 @@
 package com.eltenex.sateditor.fragments;
 
+import android.widget.Toast;
+
 import com.eltenex.R;
 import com.eltenex.base.BaseBand;
 import com.eltenex.base.Satellite;
@@ -72,11 +74,9 @@ public class SatelliteEditFragment extends BaseEditFragment {
 
 	@Override
 	void storeToXml(){
-		try {
-			// The file is written as a header, then each band's XML in list order, then the
-			// closing tag. On IOException the trace is printed and nothing is rethrown.
-			FileWriter fileWriter = new FileWriter(xmlResHelper.getXmlFilename("satellites.xml"));
-			BufferedWriter bw = new BufferedWriter(fileWriter);
+		// The file is written as a header, then each band's XML in list order, then the closing
+		// tag. The writer is closed also on IOException, which is told to the user.
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(xmlResHelper.getXmlFilename("satellites.xml")))) {
 			String header = "<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<satellites>\n";
 			bw.write(header);
 
@@ -86,9 +86,11 @@ public class SatelliteEditFragment extends BaseEditFragment {
 			}
 
 			bw.write("</satellites>");
-			bw.close();
 		}
-		catch (IOException e) {e.printStackTrace();}
+		catch (IOException e) {
+			e.printStackTrace();
+			Toast.makeText(getContext(), R.string.list_save_error, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public void storeToXmlDate(){

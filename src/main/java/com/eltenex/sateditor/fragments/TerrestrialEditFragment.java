@@ -1,6 +1,7 @@
 package com.eltenex.sateditor.fragments;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.eltenex.R;
 import com.eltenex.base.BaseBand;
@@ -62,9 +63,7 @@ public class TerrestrialEditFragment extends BaseEditFragment {
 	public void storeToXml(){
 		// With no bands, no FileWriter is opened, so the existing file is left untouched.
 		if (isBandsEmpty()) return;
-		try {
-			FileWriter fileWriter = new FileWriter(xmlResHelper.getXmlFilename("terrestrial.xml"));
-			BufferedWriter bw = new BufferedWriter(fileWriter);
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(xmlResHelper.getXmlFilename("terrestrial.xml")))) {
 			// The root element here is <locations>, unlike the satellite file.
 			String header = "<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<locations>\n";
 			bw.write(header);
@@ -74,9 +73,11 @@ public class TerrestrialEditFragment extends BaseEditFragment {
 			}
 
 			bw.write("</locations>");
-			bw.close();
 		}
-		catch (IOException e) {e.printStackTrace();}
+		catch (IOException e) {
+			e.printStackTrace();
+			Toast.makeText(getContext(), R.string.list_save_error, Toast.LENGTH_LONG).show();
+		}
 
 	}
 

@@ -1,5 +1,7 @@
 package com.eltenex.sateditor.fragments;
 
+import android.widget.Toast;
+
 import com.eltenex.R;
 import com.eltenex.base.BaseBand;
 import com.eltenex.base.WirelessBand;
@@ -65,20 +67,17 @@ public class WirelessEditFragment extends BaseEditFragment {
      * Writes TPL to wireless.xml file
      */
     void storeToXml() {
-        FileWriter fileWriter;
-        try {
-            // The file is rewritten from scratch with each band's XML inside one wireless root. An
-            // IOException is only printed and is not rethrown.
-            fileWriter = new FileWriter(xmlResHelper.getXmlFilename("wireless.xml"));
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        // The file is rewritten from scratch with each band's XML inside one wireless root. The
+        // writer is closed also on IOException, which is told to the user.
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xmlResHelper.getXmlFilename("wireless.xml")))) {
             bufferedWriter.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<wireless>\n");
             for (BaseBand band : bands) {
                 bufferedWriter.write(band.toXmlString());
             }
             bufferedWriter.write("</wireless>");
-            bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.list_save_error, Toast.LENGTH_LONG).show();
         }
     }
 
