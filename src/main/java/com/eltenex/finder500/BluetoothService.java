@@ -157,13 +157,19 @@ public class BluetoothService {
         }
     }
 
-    private void connectionFailed() {
+    private synchronized void connectionFailed(ConnectThread thread) {
+        if (thread != mConnectThread) return;
         cancelThreads();
         setState(STATE_CONNECTION_FAILED);
 
     }
 
-    private void connectionLost() {
+    /**
+     * Only the current link's thread reports its loss; an old one, whose socket stop() or
+     * connect() closed, must not end the link that replaced it. connectionFailed does the same.
+     */
+    private synchronized void connectionLost(ConnectedThread thread) {
+        if (thread != mConnectedThread) return;
         cancelThreads();
         setState(STATE_CONNECTION_LOST);
 
@@ -208,7 +214,7 @@ public class BluetoothService {
                     Log.e(TAG, "unable to close() socket during connection failure",
                             closeException);
                 }
-                BluetoothService.this.connectionFailed();
+                BluetoothService.this.connectionFailed(this);
                 return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -255,7 +261,7 @@ public class BluetoothService {
     }
 
     public void cancelUpload(){
-        if (mConnectedThread!=null){
+        if (mConnectedThread!=null && mConnectedThread.task!=null){
             mConnectedThread.task.cancel();
         };
     }
@@ -327,6 +333,13 @@ public class BluetoothService {
                 {
                     if (!xModemStarted) {
                         bytes = mmInStream.read(buffer);
+                        // A frame may come in over several reads; the rest of it is read before it
+                        // is checked.
+                        while (buffer[0] == (byte) 0xfe && bytes > 0 && bytes < buffer.length) {
+                            int more = mmInStream.read(buffer, bytes, buffer.length - bytes);
+                            if (more < 0) break;
+                            bytes += more;
+                        }
                         // Only reads that begin with 0xfe are treated as frames. Anything else is
                         // ignored.
                         if (buffer[0] == (byte) 0xfe) {
@@ -449,7 +462,7 @@ public class BluetoothService {
                 catch (IOException e) {
                     // Reports the loss and leaves the loop, which ends this thread.
                     Log.e(TAG, "disconnected", e);
-                    connectionLost();
+                    connectionLost(this);
                  break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -492,7 +505,7 @@ public class BluetoothService {
                 if (mmOutStream != null)
                     mmOutStream.write(b);
             } catch (IOException e) {
-                connectionLost();
+                connectionLost(this);
                 Log.e(TAG, "Exception during write", e);
             }
         }
@@ -513,7 +526,7 @@ public class BluetoothService {
         }
 
          void sendFile(FileInputStream fis)  {
-            // task is never reset, so only the first call on a connection starts an upload.
+            // task is cleared when an upload ends, so a call during an upload is ignored.
             if (task==null){
                 task = new UploaderTask();
                 if (!xModemStarted) {
@@ -732,6 +745,7 @@ public class BluetoothService {
             protected void onPostExecute(Integer uploaderReturnedInt) {
                 mHandler.obtainMessage(8, uploaderReturnedInt, 0, null).sendToTarget();
                 xModemStarted = false;
+                task = null;
             }
 
             @Override
@@ -810,9 +824,9 @@ public class BluetoothService {
 
                             Log.d(TAG, "doInBackground: answer=" + answer + " errorCount=" + errorCount);
 
-                            // Bytes other than ACK, NAK included, are read past. Only end of
-                            // stream leaves without ACK and counts as an error.
-                            while (answer != -1 && answer != ACK) {
+                            // Bytes other than ACK and NAK are read past. NAK or end of stream
+                            // counts as an error, and the block is sent again.
+                            while (answer != -1 && answer != ACK && answer != NAK) {
 
                                 answer = mmInStream.read();
 
@@ -852,7 +866,7 @@ public class BluetoothService {
 
                 } catch (IOException e) {
                     // A stream failure also drops the connection before code 2 is returned.
-                    connectionLost();
+                    connectionLost(ConnectedThread.this);
                     e.printStackTrace();
                     return 2;
                 } catch (InterruptedException e) {

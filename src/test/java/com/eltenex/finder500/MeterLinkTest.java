@@ -74,6 +74,14 @@ public class MeterLinkTest {
     }
 
     @Test
+    public void framesSplitAcrossReadsArriveWhole() throws Exception {
+        meter.splitFrames = true;
+        meter.remember();
+        start();
+        assertTrue(Meter.await(() -> hardware() == 0x81 && activity.getDrhdDevice().getBtq() == 100, 10000));
+    }
+
+    @Test
     public void uploadsBundledFirmwareWhenSoftwareDiffers() throws Exception {
         meter.softVersion = 99;
         meter.remember();
@@ -81,6 +89,16 @@ public class MeterLinkTest {
         assertTrue(Meter.await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") != null, 15000));
         assertTrue(Meter.await(() -> meter.softVersion == 100 && notConnected(), 30000));
         assertEquals(0, meter.blockErrors);
+        assertEquals(activity.getString(R.string.firmware_complete), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadSendsABlockAgainWhenTheMeterAnswersNak() throws Exception {
+        meter.softVersion = 99;
+        meter.noisyBlocks = 1;
+        meter.remember();
+        start();
+        assertTrue(Meter.await(() -> meter.softVersion == 100 && notConnected(), 30000));
         assertEquals(activity.getString(R.string.firmware_complete), ShadowToast.getTextOfLatestToast());
     }
 

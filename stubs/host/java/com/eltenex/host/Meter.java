@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -133,10 +134,14 @@ public class Meter {
     public volatile boolean badSums;
     /** MHz added to the frequency satellite info frames echo, as a meter not yet retuned would report. */
     public volatile int echoShift;
+    /** Each frame goes out in two halves a moment apart, as a serial link may deliver it. */
+    public volatile boolean splitFrames;
 
     /** Firmware image received by XModem, and blocks that failed their checks. */
     public volatile byte[] firmware;
     public volatile int blockErrors;
+    /** Coming XModem blocks that arrive damaged by the line: each is answered with NAK. */
+    public volatile int noisyBlocks;
 
     private final Random random = new Random(1);
     private int sdt;
@@ -527,6 +532,12 @@ public class Meter {
                 }
                 block[i] = (byte) in.read();
             }
+            wake = System.currentTimeMillis() + 1000;
+            if (noisyBlocks > 0) {
+                noisyBlocks--;
+                write(NAK);
+                continue;
+            }
             byte sum = 0;
             for (int i = 2; i < 130; i++) sum += block[i];
             if (block[0] == (byte) blk && block[1] == (byte) ~blk && block[130] == sum) {
@@ -536,7 +547,6 @@ public class Meter {
                 blockErrors++;
             }
             write(ACK);
-            wake = System.currentTimeMillis() + 1000;
         }
         write(ACK);
         firmware = image.toByteArray();
@@ -558,12 +568,17 @@ public class Meter {
         return f;
     }
 
-    /** One whole frame per write, with the big-endian 16-bit sum of bytes 0..101 at 102..103. */
+    /** One whole frame per write (or two halves), with the big-endian 16-bit sum of bytes 0..101 at 102..103. */
     private void send(byte[] f) throws IOException {
         int sum = 0;
         for (int i = 0; i < 102; i++) sum += f[i] & 0xFF;
         put16(f, 102, badSums ? sum + 1 : sum);
-        out.write(f);
+        if (splitFrames) {
+            out.write(f, 0, 52);
+            out.flush();
+            LockSupport.parkNanos(100_000_000L);
+        }
+        out.write(f, splitFrames ? 52 : 0, splitFrames ? 52 : 104);
         out.flush();
     }
 
