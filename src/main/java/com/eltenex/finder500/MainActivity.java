@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public void clearErrorMessage() {
         tvError.setText("");
         tvError.setVisibility(View.GONE);
-        if (mode != 22) {
+        if (mode != 22 && mode != 23) {
             tvInfo.setVisibility(View.VISIBLE);
         }
     }
@@ -820,7 +820,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     @Override
     public void showShortToast(String message) {
-        if (frgBluetooth.isVisible()) {
+        if (frgBluetooth != null && frgBluetooth.isVisible()) {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1111,7 +1111,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     @Override
     public void updateDevInfo() {
         // Modes 22 and 23 hide the info text and the transponder button. clearErrorMessage keeps
-        // tvInfo hidden for mode 22.
+        // tvInfo hidden for both.
         if (mode == 22 || mode == 23) {
             tvInfo.setVisibility(View.GONE);
             btInfo.setVisibility(View.GONE);
