@@ -77,7 +77,7 @@ public class ChannelReportSnapshot implements Serializable {
 
     /**
      * Writes this snapshot as JSON to Download/report.json, overwriting any earlier file. Returns
-     * false when the write or close throws.
+     * false when the open, write or close throws.
      */
     public boolean saveJsonReport() {
         reportFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
@@ -86,6 +86,7 @@ public class ChannelReportSnapshot implements Serializable {
             reportWriter = new BufferedWriter(new FileWriter(reportFile));
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         try {
@@ -197,9 +198,9 @@ public class ChannelReportSnapshot implements Serializable {
                     ".cnt58px {width: 58px; background-color: #eee; float:bottom;}\n" +
                     ".cnt8psk {width: 400px; background-color: #eee; float:bottom;}\n" +
                     ".cntQpsk {width: 230px; background-color: #eee; float:bottom;}\n" +
-                    ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%%; text-align:right;" +
+                    ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%; text-align:right;" +
                     " margin-right: 10px}\n" +
-                    ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%%; text-align:left;" +
+                    ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%; text-align:left;" +
                     "}\n" +
                     "</style>";
             reportWriter.write(css);

@@ -105,15 +105,14 @@ public class CheckReportSnapshot implements Serializable {
         String fileName = this.serial.toUpperCase() + "-" +fDate;
 
         reportFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + fileName + ".html");
-        try {
-            reportWriter = new BufferedWriter(new FileWriter(reportFile));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(reportFile))) {
+            reportWriter = writer;
 
             // The order builds one HTML document: head, then body, then closing tag. reportFile
             // must already be assigned, because the body prints its name.
             writeReportHeader();
             writeReportBody();
             wrireReportFooter();
-            reportWriter.close();
             return true;
 
         } catch (IOException e) {
@@ -141,7 +140,7 @@ public class CheckReportSnapshot implements Serializable {
     }
 
     private void writeReportHeader() throws IOException {
-        reportWriter.write("<html><head><style type=\"text/css\">\n" + ".tg  {border-collapse:collapse;border-spacing:0;border-color:#999;}\n" + ".tg td{font-family:Arial, sans-serif;padding:5px;border-style:solid;border-width:1px;overflow:hidden;word-break:normal;border-color:#999;color:#444;background-color:#F7FDFA;}\n" + ".tg th{font-family:Arial, sans-serif;font-weight:normal;padding:10px 5px;border-style:solid;border-width:1px;overflow:hidden;word-break:normal;border-color:#777;color:#fff;background-color:#26ADE4;}\n" + ".tg .tg-yw4l{vertical-align:top}\n" + ".tg .tg-yw42{vertical-align:top; background-color:#26ADE4;padding:0px; height:4px}\n" + ".cnt100px {width: 100px; background-color: #eee; float:bottom;}\n" + ".cnt58px {width: 58px; background-color: #eee; float:bottom;}\n" + ".cnt8psk {width: 400px; background-color: #eee; float:bottom;}\n" + ".cntQpsk {width: 230px; background-color: #eee; float:bottom;}\n" + ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%%; text-align:right; margin-right: 10px}\n" + ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%%; text-align:left;}\n" + "</style></head>");
+        reportWriter.write("<html><head><style type=\"text/css\">\n" + ".tg  {border-collapse:collapse;border-spacing:0;border-color:#999;}\n" + ".tg td{font-family:Arial, sans-serif;padding:5px;border-style:solid;border-width:1px;overflow:hidden;word-break:normal;border-color:#999;color:#444;background-color:#F7FDFA;}\n" + ".tg th{font-family:Arial, sans-serif;font-weight:normal;padding:10px 5px;border-style:solid;border-width:1px;overflow:hidden;word-break:normal;border-color:#777;color:#fff;background-color:#26ADE4;}\n" + ".tg .tg-yw4l{vertical-align:top}\n" + ".tg .tg-yw42{vertical-align:top; background-color:#26ADE4;padding:0px; height:4px}\n" + ".cnt100px {width: 100px; background-color: #eee; float:bottom;}\n" + ".cnt58px {width: 58px; background-color: #eee; float:bottom;}\n" + ".cnt8psk {width: 400px; background-color: #eee; float:bottom;}\n" + ".cntQpsk {width: 230px; background-color: #eee; float:bottom;}\n" + ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%; text-align:right; margin-right: 10px}\n" + ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%; text-align:left;}\n" + "</style></head>");
     }
 
     public void addReportItem(CheckReportItem item) {

@@ -122,18 +122,17 @@ public class SatQualityReportSnapshot implements Serializable {
         // Must be assigned before writeReportHeader, which prints reportFile.getName().
         reportFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                                 File.separator + "Download" + File.separator + reportName + ".html");
-        try {
-            reportWriter = new BufferedWriter(new FileWriter(reportFile));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(reportFile))) {
+            reportWriter = writer;
             // The order of these calls sets the section order in the page. The header must come
-            // first because it emits the style block the tables rely on.
+            // first because it emits the style block the tables rely on. The writer is closed
+            // however the sections end.
             writeReportHeader();
             writeMinMaxReport();
             writeMainTable();
             writeSnrReport();
             writeMerReport();
             writeRssiReport();
-
-            reportWriter.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -454,21 +453,22 @@ public class SatQualityReportSnapshot implements Serializable {
 
 
 
-        // The RSSI block is written even when goodSize is 0. With an empty list, triArray.get(0)
-        // throws IndexOutOfBoundsException, which is not an IOException and so propagates out of
-        // saveHtmlReport.
+        // The RSSI average is written even when goodSize is 0. Its minimum, maximum and
+        // divergence need at least one transponder, since they name one.
         reportWriter.write(String.format(Locale.getDefault(),
                 "<tr><td>RSSI, dBuV</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n",
                 (goodSize == 0) ? 0 : (avgRssi / goodSize), goodSize, triArray.size()));
-        reportWriter.write(String.format(Locale.getDefault(),
-                "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n",
-                minRssi, minRssiIn + 1, triArray.get(minRssiIn).transponder));
-        reportWriter.write(String.format(Locale.getDefault(),
-                "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n",
-                maxRssi, maxRssiIn + 1, triArray.get(maxRssiIn).transponder));
-        reportWriter.write(String.format(Locale.getDefault(),
-                "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n",
-                maxRssi - minRssi));
+        if (totalSize > 0) {
+            reportWriter.write(String.format(Locale.getDefault(),
+                    "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n",
+                    minRssi, minRssiIn + 1, triArray.get(minRssiIn).transponder));
+            reportWriter.write(String.format(Locale.getDefault(),
+                    "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n",
+                    maxRssi, maxRssiIn + 1, triArray.get(maxRssiIn).transponder));
+            reportWriter.write(String.format(Locale.getDefault(),
+                    "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n",
+                    maxRssi - minRssi));
+        }
         reportWriter.write("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
         // The C/N, MER and link margin blocks are written only when at least one transponder is
         // locked.
@@ -552,8 +552,8 @@ public class SatQualityReportSnapshot implements Serializable {
                     ".cnt58px {width: 58px; background-color: #eee; float:bottom;}\n" +
                     ".cnt8psk {width: 400px; background-color: #eee; float:bottom;}\n" +
                     ".cntQpsk {width: 230px; background-color: #eee; float:bottom;}\n" +
-                    ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%%; text-align:right; margin-right: 10px}\n"+
-                    ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%%; text-align:left;}\n" +
+                    ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%; text-align:right; margin-right: 10px}\n"+
+                    ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%; text-align:left;}\n" +
                     "</style>");
 
             String reportTitle = "Proof of Performance";

@@ -123,8 +123,8 @@ public class TerQualityReportSnapshot implements Serializable {
 
         // This must be assigned before writeReportHeader, which prints report.getName().
         report = new File(filepath + File.separator + filename);
-        try {
-            reportWriter = new BufferedWriter(new FileWriter(report));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(report))) {
+            reportWriter = writer;
 
             // The header has to come first because it writes the style block that defines tg,
             // tg-yw4l, tg-yw42, cnt100px, cnt58px and cnt8psk, which every later table uses. The
@@ -135,10 +135,7 @@ public class TerQualityReportSnapshot implements Serializable {
             writeSnrReport();
             writeMerReport();
             writeRssiReport();
-
-
-            // The writer is closed only on this path.
-            reportWriter.close();
+            // The writer is closed however the sections end.
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -288,10 +285,8 @@ public class TerQualityReportSnapshot implements Serializable {
     }
 
     /**
-     * At least one transponder must have been added. The RSSI rows always call triArray.get on
-     * index 0 or higher, and an empty list throws IndexOutOfBoundsException, which is not caught
-     * by saveHtmlReport. Min and max cover every transponder, locked or not, while averages cover
-     * only locked ones.
+     * With no transponder added, only the RSSI average row is written. Min and max cover every
+     * transponder, locked or not, while averages cover only locked ones.
      */
     private void writeMinMaxReport() throws IOException {
         int counter = 0;
@@ -379,18 +374,21 @@ public class TerQualityReportSnapshot implements Serializable {
 
         // RSSI Report
         form = "<tr><td>RSSI, dBuV</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n";
-        // The RSSI block is written even when no transponder is locked. The C/N, MER and LM blocks
-        // below need counter > 0.
+        // The RSSI block is written even when no transponder is locked; its minimum, maximum and
+        // divergence need at least one transponder. The C/N, MER and LM blocks below need
+        // counter > 0.
         reportWriter.write(String.format(Locale.getDefault(), form, avgRssi, counter, triArray.size()));
 
-        form = "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n";
-        reportWriter.write(String.format(Locale.getDefault(), form, minRssi, minRssiIndex + 1, triArray.get(minRssiIndex).transponder));
+        if (!triArray.isEmpty()) {
+            form = "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n";
+            reportWriter.write(String.format(Locale.getDefault(), form, minRssi, minRssiIndex + 1, triArray.get(minRssiIndex).transponder));
 
-        form = "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n";
-        reportWriter.write(String.format(Locale.getDefault(), form, maxRssi, maxRssiIndex + 1, triArray.get(maxRssiIndex).transponder));
+            form = "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n";
+            reportWriter.write(String.format(Locale.getDefault(), form, maxRssi, maxRssiIndex + 1, triArray.get(maxRssiIndex).transponder));
 
-        form = "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n";
-        reportWriter.write(String.format(Locale.getDefault(), form, maxRssi - minRssi));
+            form = "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n";
+            reportWriter.write(String.format(Locale.getDefault(), form, maxRssi - minRssi));
+        }
 
         form = "<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n";
         reportWriter.write(form);
@@ -487,8 +485,8 @@ public class TerQualityReportSnapshot implements Serializable {
                     ".cnt58px {width: 58px; background-color: #eee; float:bottom;}\n" +
                     ".cnt8psk {width: 400px; background-color: #eee; float:bottom;}\n" +
                     ".cntQpsk {width: 230px; background-color: #eee; float:bottom;}\n" +
-                    ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%%; text-align:right; margin-right: 10px}\n" +
-                    ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%%; text-align:left;}\n" +
+                    ".ltclmn {font-family:Arial, sans-serif; float: left; width:15%; text-align:right; margin-right: 10px}\n" +
+                    ".rtclmn {font-family:Arial, sans-serif; float: left; width:80%; text-align:left;}\n" +
                     "</style>");
 
 

@@ -148,6 +148,17 @@ public class ReportsTest {
     }
 
     @Test
+    public void satQualityReportOfASatelliteWithoutTransponders() throws Exception {
+        // A satellite just added in the editor, saved to the user copy of the list with no transponder yet.
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.SAT_XML).toPath(),
+                "<satellites><sat name=\"New satellite\" position=\"100\" /></satellites>".getBytes(StandardCharsets.UTF_8));
+        start();
+        report(0, "Ivan", "", "qreport", "New satellite");
+        assertHas(read(awaitFile("report_sat-", 10000)), "Ivan<br>", "used 0/0 transponders");
+        assertEquals(activity.getString(R.string.report_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void terQualityReportMeasuresEachMultiplexOfTheBand() throws Exception {
         PreferenceHelper.getInstance().setWorkingMode(Constants.WorkMode.WM_TER);
         // UHF Moscow lists channels 30 (546 MHz) and 24 (498 MHz); only channel 30 is on the air.
