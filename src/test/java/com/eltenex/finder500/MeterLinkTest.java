@@ -21,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 2 (connect) and 3 (firmware upload) against the meter stand-in, and the error paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,29 @@ public class MeterLinkTest {
         TextView error = activity.findViewById(R.id.tvError);
         assertTrue(Meter.await(() -> error.getText().toString().equals(activity.getString(R.string.hw_not_supported)), 10000));
         assertTrue(Meter.await(this::notConnected, 5000));
+    }
+
+    @Test
+    public void comingBackAfterARefusalConnectsTheStoredMeterAgain() throws Exception {
+        meter.hardVersion = 0x42;
+        meter.remember();
+        start();
+        TextView error = activity.findViewById(R.id.tvError);
+        assertTrue(Meter.await(() -> error.getText().toString().equals(activity.getString(R.string.hw_not_supported)), 10000));
+        assertTrue(Meter.await(this::notConnected, 5000));
+        // A supported meter takes its place while the user is away from the app.
+        List<Thread> oldReaders = readers();
+        meter.hardVersion = 0x81;
+        controller.pause().resume();
+        assertTrue(Meter.await(() -> oldReaders.stream().noneMatch(Thread::isAlive) && hardware() == 0x81, 15000));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0x81, hardware());
+    }
+
+    /** The app's link reader threads now running. */
+    private static List<Thread> readers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("$ConnectedThread")).collect(Collectors.toList());
     }
 
     @Test
