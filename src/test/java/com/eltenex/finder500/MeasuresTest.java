@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.eltenex.base.Transponder;
+import com.eltenex.finder500.base.Division;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.fragments.ConstellationFragment;
 import com.eltenex.finder500.fragments.MeasuresFragment;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** Jobs 6 (measures) and 7 (constellation) from the Signal tile, with the meter stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +113,26 @@ public class MeasuresTest {
 
         click(R.id.measures);
         assertTrue(top() instanceof MeasuresFragment);
+    }
+
+    @Test
+    public void scaleLabelsKeepTheirSideInTurkish() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            meter = Meter.pair();
+            PreferenceHelper.getInstance().resetToDefaults();
+            meter.remember().with(Meter.Carrier.sat(1400, 27500, 57f, 192, "Astra"));
+            PreferenceHelper.getInstance().setSatTransponder(new Transponder(1400, 27500, 0, 3, 0, 0));
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            DrhdDevice device = activity.getDrhdDevice();
+            assertTrue(Meter.await(() -> device.getHardwareInfo().getHardVersion() == 0x81, 10000));
+            click(R.id.sqbt_sat_signal);
+            // The DVB-S SNR scale has its 0 dB label on the right.
+            assertEquals(Division.DivPosition.RIGHT, device.getSignalInfo().getMiSNR().getDivisions().get(0).getPosition());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

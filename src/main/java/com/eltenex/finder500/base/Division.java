@@ -20,7 +20,7 @@ public class Division<T extends Comparable> implements Comparable<Division> {
     public Division(T _value, String _pos) {
         value = _value;
         // Case and surrounding spaces are ignored; any other text gives NONE.
-        switch (_pos.toUpperCase().trim()) {
+        switch (_pos.toUpperCase(Locale.ROOT).trim()) {
             case "LEFT":
                 position = DivPosition.LEFT;
                 break;

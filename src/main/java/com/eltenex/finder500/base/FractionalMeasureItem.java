@@ -50,12 +50,13 @@ public class FractionalMeasureItem extends FloatMeasureItem {
 
     @Override
     public void setValue(float newValue) {
-        // Unlike the parent, the value is stored unclamped and unaveraged. It is valid only
-        // strictly between the minimum and maximum.
-        if (newValue <= getMinValue()) {
+        // Unlike the parent, the value is stored unclamped and unaveraged. The minimum and maximum
+        // are exponents, so with 1 and 6 it is valid only strictly between 1e-6 and 1e-1. With no
+        // maximum set the lower bound is 0, which is itself still valid.
+        if (newValue >= Math.pow(10, -getMinValue())) {
             valid = false;
             value = newValue;
-        } else if (newValue >= getMaxValue()) {
+        } else if (newValue < Math.pow(10, -getMaxValue())) {
             valid = false;
             value = newValue;
         } else {
