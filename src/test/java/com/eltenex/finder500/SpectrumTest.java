@@ -2,6 +2,7 @@ package com.eltenex.finder500;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.eltenex.bandeditor.ConvertersActivity;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.base.SdtDescriptor;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.host.Meter;
 
@@ -148,6 +150,17 @@ public class SpectrumTest {
     }
 
     @Test
+    public void chosenSpanSurvivesPauseAndResume() throws Exception {
+        click(R.id.btnSpan);
+        pick("showSpan", "300");
+        assertTrue(Meter.await(() -> meter.mode == 8 && meter.span == 300, 10000));
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(300, device.getSpan());
+        assertFalse(device.isRdaMode());
+    }
+
+    @Test
     public void satelliteIdShowsPositionNetworkAndServices() throws Exception {
         // The slow average has its maximum on the carrier at 1400 MHz (bins 108..117).
         assertTrue(Meter.await(() -> Math.abs(device.getSpectrumInfo().getMaxAvgIndex() - 112) < 6, 10000));
@@ -158,5 +171,14 @@ public class SpectrumTest {
         assertEquals("E", text(R.id.ew_info));
         assertEquals("19.2", text(R.id.tvPosition));
         assertEquals(activity.getString(R.string.stop), text(R.id.btnBScan));
+    }
+
+    @Test
+    public void serviceNamesWithoutTableSelectorReadAsLatin1() throws Exception {
+        meter.carriers.set(0, Meter.Carrier.sat(1400, 27500, 60f, 192, "Astra", "T\u00e9l\u00e9 5"));
+        assertTrue(Meter.await(() -> Math.abs(device.getSpectrumInfo().getMaxAvgIndex() - 112) < 6, 10000));
+        click(R.id.btnSatID);
+        assertTrue(Meter.await(() -> device.getSignalInfo().getSdtDescriptors().size() == 1, 15000));
+        assertEquals("T\u00e9l\u00e9 5", ((SdtDescriptor) device.getSignalInfo().getSdtDescriptors().get(0)).getService_name());
     }
 }

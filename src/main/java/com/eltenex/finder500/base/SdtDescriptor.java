@@ -122,7 +122,7 @@ public class SdtDescriptor {
 
     /**
      * A first byte below 0x20 selects the character table and is not decoded as text; otherwise
-     * each byte becomes a char as is. An empty array gives "".
+     * each byte becomes the char of its unsigned value, as in ISO-8859-1. An empty array gives "".
      */
     String decode_A2_string(byte[] value) {
         StringBuilder result = new StringBuilder();
@@ -195,7 +195,7 @@ public class SdtDescriptor {
                 ThrowableExtension.printStackTrace(e);
             }
         } else {
-            for (byte v : value) result.append((char) v);
+            for (byte v : value) result.append((char) (v & 0xFF));
         }
 
         return result.toString();
@@ -237,7 +237,7 @@ public class SdtDescriptor {
     public String toString() {
         String result = "";
         if (getPaided()) result += "$ ";
-        if (!SID.isEmpty()) result = "[" + getSID() + "]";
+        if (!SID.isEmpty()) result += "[" + getSID() + "]";
         if (!service_type.isEmpty()) result += "[" + getService_type() + "]";
         if (!service_provider_name.isEmpty())
             result += "[" + getService_provider_name() + "] ";

@@ -339,12 +339,11 @@ Service Descriptor Table
             switch (pkt[pos]) {
                 case 0x43:
                     // satellite delivery system descriptor
-                    int block_length = pkt[++pos];
+                    int block_length = pkt[++pos] & 0xFF;
                     int    next_block_pos = pos + 1 + block_length;
                     try {
-                        // If the block runs past the packet end, copyOfRange pads it with zeros. A
-                        // negative length makes it throw IllegalArgumentException, and the loop
-                        // still moves on.
+                        // The length byte is unsigned. If the block runs past the packet end,
+                        // copyOfRange pads it with zeros.
                         byte[] descr_block = Arrays.copyOfRange(pkt, pos, next_block_pos);
                         updateSdsDescriptor(descr_block);
                     } catch (IllegalArgumentException e) {
@@ -354,7 +353,7 @@ Service Descriptor Table
                     break;
                 case 0x48:
                     // service descriptor table
-                    block_length = pkt[++pos] + 3;
+                    block_length = (pkt[++pos] & 0xFF) + 3;
                     next_block_pos = pos+block_length + 1;
                     try {
                         byte[] descr_block = Arrays.copyOfRange(pkt, pos + 1, next_block_pos);

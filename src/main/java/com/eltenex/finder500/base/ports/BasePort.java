@@ -115,7 +115,7 @@ public abstract class BasePort implements Serializable
 	{
 		storeConverter(getConverter());
 		storeTransponder(getTransponder());
-		storeSpan(getSpan());
+		storeSpan(getSpan() * (isRdaMode() ? 1 : -1));
 	}
 
 	/**

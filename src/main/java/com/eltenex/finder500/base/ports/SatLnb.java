@@ -26,8 +26,6 @@ public class SatLnb extends BasePort
 		final Transponder transponder = Transponder.createTransponder();
 		transponder.setFrequency((getMinFreq() + getMaxFreq())/2);
 		setTransponder(transponder);
-		// lof is reset to 0 after setTransponder has derived it.
-		lof = 0;
 	}
 
 	public static SatLnb createPort()
@@ -112,11 +110,12 @@ public class SatLnb extends BasePort
 	public void setConverter(Converter converter)
 	{
 		super.setConverter(converter);
-		// Span is the IF width, so 950–2150 gives 1200, and widths over 100 turn rdaMode on. lof
-		// is set only once a transponder exists, which is not yet true during construction.
+		// Span is the IF width, so 950–2150 gives 1200, and widths over 100 turn rdaMode on first,
+		// so setSpan stores the span with that sign. lof is set only once a transponder exists,
+		// which is not yet true during construction.
 		final int span = converter.getMaxIf() - converter.getMinIf();
-		setSpan(span);
 		setRdaMode(span > 100);
+		setSpan(span);
 		final Transponder transponder = getTransponder();
 		if(transponder != null)
 		{
@@ -452,8 +451,11 @@ public class SatLnb extends BasePort
 		{
 			converter = Converter.createBandDescriptor(0, 0, 950, 2150, 0);
 		}
-		// setConverter runs first because setPowerMode reads the converter type.
+		// setConverter runs first because setPowerMode reads the converter type. It stores the
+		// converter's width as the span, so the stored span is put back for restoreSpan.
+		final int span = preferenceHelper.getSpan();
 		setConverter(converter);
+		storeSpan(span);
 		setPowerMode(preferenceHelper.getSatPower());
 	}
 
