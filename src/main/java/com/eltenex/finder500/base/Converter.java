@@ -136,8 +136,8 @@ public class Converter implements Serializable {
             case SI_KA:
                 return lowFreq + minIf;
             case UN_C:
-                // For UN_C, highFreq is the lower LO here, so the range runs from highFreq - maxIf
-                // to lowFreq - minIf.
+                // For UN_C, highFreq is the upper LO (5750 beside 5150), so the range both LOs
+                // reach runs from highFreq - maxIf to lowFreq - minIf.
                 return highFreq - maxIf;
             case DIRECT:
             default:

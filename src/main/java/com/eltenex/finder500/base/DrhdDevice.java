@@ -1274,7 +1274,7 @@ public class DrhdDevice {
 
     private class PacketRunnable implements Runnable {
         // run the thread while the app runs
-        boolean run = true;
+        volatile boolean run = true;
         int freq;
 
 

@@ -86,8 +86,7 @@ public class PacketLogger {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    BufferedReader logReader = new BufferedReader(new FileReader(logFile));
+                try (BufferedReader logReader = new BufferedReader(new FileReader(logFile))) {
                     while (true){
                         String line = logReader.readLine();
                         if (line==null)break;

@@ -28,9 +28,14 @@ public class PacketStatistics {
         lastPacketInterval = System.currentTimeMillis() - lastRegisterTime;
         lastRegisterTime = System.currentTimeMillis();
         packets.add(lastRegisterTime);
-        // Entries more than DELAY older than the newest are dropped, so the deque holds only the
-        // last 5 seconds of packets.
+        // Entries more than DELAY older than the newest are dropped, so the deques hold only the
+        // last 5 seconds of packets and errors.
         for (Iterator<Long> l = packets.iterator(); l.hasNext();) {
+            if (lastRegisterTime - l.next() > DELAY) {
+                l.remove();
+            }
+        }
+        for (Iterator<Long> l = errors.iterator(); l.hasNext();) {
             if (lastRegisterTime - l.next() > DELAY) {
                 l.remove();
             }

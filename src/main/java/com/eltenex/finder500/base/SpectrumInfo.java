@@ -167,7 +167,7 @@ public class SpectrumInfo{
 		// do the same for min if required
 		if (showMin) {
 			if ((System.currentTimeMillis() - spectrumMinTime) > maxSpectrumDelay) {
-				spectrumMinLevel = -1;
+				spectrumMinLevel = Float.MAX_VALUE;
 				spectrumMinTime = System.currentTimeMillis();
 				Collections.copy(minLevels, this.levels);
 			}

@@ -67,6 +67,17 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void linkQualityRecoversOnceBadFramesLeaveTheWindow() throws Exception {
+        activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
+        assertTrue(Meter.await(() -> meter.mode == 6 && peak() > 0.2f, 10000));
+        meter.badSums = true;
+        assertTrue(Meter.await(() -> device.getBtq() < 100, 10000));
+        meter.badSums = false;
+        // Good frames keep coming, so the bad ones leave the 5 s window.
+        assertTrue(Meter.await(() -> device.getBtq() == 100, 20000));
+    }
+
+    @Test
     public void measuresCountOnlyWhileInfoEchoesTunedFrequency() throws Exception {
         meter.echoShift = 3;
         activity.findViewById(R.id.sqbt_sat_signal).performClick();
