@@ -55,7 +55,7 @@ public class DvbSystem {
     @Override
     public boolean equals(Object obj) {
         // Classes are compared exactly, so a subclass instance never equals a DvbSystem.
-        return (obj.getClass()==this.getClass()) && (((DvbSystem)obj).getValue()==value);
+        return (obj!=null) && (obj.getClass()==this.getClass()) && (((DvbSystem)obj).getValue()==value);
     }
 
     public String toXmlString(){

@@ -57,7 +57,7 @@ public class Polarization {
 
     @Override
     public boolean equals(Object obj) {
-        return obj.getClass() == this.getClass() && ((Polarization) obj).getValue() == value;
+        return obj != null && obj.getClass() == this.getClass() && ((Polarization) obj).getValue() == value;
     }
 
     String toXmlString() {

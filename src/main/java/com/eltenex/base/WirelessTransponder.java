@@ -31,8 +31,8 @@ public class WirelessTransponder extends BaseTransponder {
 
     @Override
     public float getBandwidthMhz() {
-        // Reports one less than the stored bandwidth, so 5 gives 4.0.
-        return (float) bandwidth - 1;
+        // Reports the stored bandwidth, so 5 gives 5.0.
+        return (float) bandwidth;
     }
 
     @Override

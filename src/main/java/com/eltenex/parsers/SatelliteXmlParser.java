@@ -38,7 +38,7 @@ public class SatelliteXmlParser extends BaseXmlParser {
                             String sat_name,
                                     flags;
                             // name is either "Name(position)" or a plain name with a "position" attribute
-                            String[] split = myParser.getAttributeValue(null, "name").split("\\(|\\)", 3);
+                            String[] split = myParser.getAttributeValue(null, "name").split("\\(|\\)");
                             sat_name = split[0];
                             flags = myParser.getAttributeValue(null, "flags");
                             if (flags == null) flags = "";
@@ -145,7 +145,7 @@ public class SatelliteXmlParser extends BaseXmlParser {
                         if (name.equals("sat")) {
                             String sat_name,
                                     flags;
-                            String[] split = myParser.getAttributeValue(null, "name").split("\\(|\\)", 3);
+                            String[] split = myParser.getAttributeValue(null, "name").split("\\(|\\)");
                             sat_name = split[0];
                             flags = myParser.getAttributeValue(null, "flags");
                             if (flags == null) flags = "";

@@ -68,6 +68,12 @@ public class XmlDataTest {
     }
 
     @Test
+    public void aSatelliteNamedWithItsPositionTakesThatPosition() throws IOException {
+        userCopy("<satellites>\n" + MINE.replace("Mine\" position=\"100\"", "Mine(13E)\"") + "</satellites>");
+        assertEquals(MINE.replace("position=\"100\"", "position=\"130\""), read(new SatelliteXmlParser(context)));
+    }
+
+    @Test
     public void editorFallsBackToTheBundledListWhenTheUserCopyHoldsNoTransponders() throws IOException {
         userCopy("<satellites><sat name=\"Mine\" position=\"100\"></sat></satellites>");
         Activity editor = Robolectric.buildActivity(SateditActivity.class,
@@ -90,5 +96,14 @@ public class XmlDataTest {
         }
         assertArrayEquals(bundled, new String[]{read(new SatelliteXmlParser(context)), read(new TerrestrialXmlParser(context)),
                 read(new WirelessXmlParser(context)), read(new UnicableXmlParser(context))});
+    }
+
+    @Test
+    public void wirelessChannelsShowTheWidthTheirListGives() {
+        StringBuilder first = new StringBuilder();
+        WirelessXmlParser parser = new WirelessXmlParser(context);
+        parser.setParserListener(bands -> first.append(((BaseBand) bands.get(0)).getTransponders().get(0)));
+        parser.fetchXml();
+        assertEquals("  796000 10 MTS", first.toString());
     }
 }
