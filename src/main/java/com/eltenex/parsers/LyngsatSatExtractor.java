@@ -81,11 +81,11 @@ class LyngsatSatExtractor {
     }
 
     /**
-     * Shortest angle on the circle: 350 and 10 give |340|, which is over 180, so 20. Java's signed
-     * % keeps -10 vs 350 at 0.
+     * Shortest angle on the circle: 350 and 10 give |340|, which is over 180, so 20. Both are first
+     * brought into 0..359, so -10 vs 350 gives 0 and -100 vs 355 gives 95.
      */
     private int circleDistance(int a, int b){
-        int distance = Math.abs(a % 360 - b % 360);
+        int distance = Math.abs((a % 360 + 360) % 360 - (b % 360 + 360) % 360);
         if (distance > 180)
             distance = 360 - distance;
         return distance;

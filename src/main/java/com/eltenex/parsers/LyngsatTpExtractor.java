@@ -61,17 +61,23 @@ class LyngsatTpExtractor {
                         try {
                             position = Integer.parseInt(satName);
                         } catch (NumberFormatException e) {
-                            // a non-numeric frequency cell stops processing of the page
-                            return;
+                            // a row with a non-numeric frequency cell is skipped
+                            continue;
                         }
-                        // A cell with only one token throws ArrayIndexOutOfBoundsException, which
-                        // is not caught and escapes the constructor.
+                        // A cell with only one token has no polarization; the row is skipped.
+                        if (strings.length < 2) continue;
                         Polarization polarization = new Polarization(strings[1]);
                         satName = tds.get(6).text();
                         // The first token of the symbol rate cell is used: "27500-3/4" gives
                         // 27500.
                         String[] sStrings = satName.split("\\s|-", 3);
-                        int symbolRate = Integer.parseInt(sStrings[0]);
+                        int symbolRate;
+                        try {
+                            symbolRate = Integer.parseInt(sStrings[0]);
+                        } catch (NumberFormatException e) {
+                            // a row with a non-numeric symbol rate is skipped
+                            continue;
+                        }
                         // The FEC always takes the default value; the page text is not read into
                         // it.
                         FecInner fecInner = new FecInner();
@@ -109,12 +115,23 @@ class LyngsatTpExtractor {
                             String[] positions = satName.split("\\.", 2);
                             satName = positions[0];
                         }
-                        // A non-numeric value throws NumberFormatException, which escapes the
-                        // constructor here.
-                        int position = Integer.parseInt(satName);
+                        // A row with a non-numeric frequency or symbol rate, or no polarization,
+                        // is skipped.
+                        int position;
+                        try {
+                            position = Integer.parseInt(satName);
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
+                        if (s.length < 2) continue;
                         Polarization polarization = new Polarization(s[1].trim());
                         satName = strings[2];
-                        int symbolRate = Integer.parseInt(satName.trim());
+                        int symbolRate;
+                        try {
+                            symbolRate = Integer.parseInt(satName.trim());
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         DvbSystem dvbSystem = new DvbSystem(strings[1]);
                         FecInner fecInner = new FecInner();
                         Log.d(TAG, position + " " + polarization + " " + symbolRate + " " + dvbSystem);

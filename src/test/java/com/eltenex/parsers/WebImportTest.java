@@ -77,8 +77,37 @@ public class WebImportTest {
     }
 
     @Test
+    public void rowsWithUnreadableFrequencyOrSymbolRateAreSkipped() throws Exception {
+        try (SatWebServer web = SatWebServer.start(Arrays.asList(
+                new Sat("Astra 1KR", 192, false, new Tp("tba H", "DVB-S2", "27500"), new Tp("11739", "DVB-S", "27500"),
+                        new Tp("11758 H", "DVB-S", "tba"), new Tp(11778, 'V', "DVB-S2", 27500)),
+                new Sat("NTV Plus", 360, true, new Tp("12226 L", "DVB-S2", "tba"), new Tp(12265, 'L', "DVB-S2", 27500))))) {
+            ActivityController<SateditActivity> editor = loadFrom(30);
+            SatSelectorDialogFragment picker = picker(editor);
+            offered(picker.getView().findViewById(R.id.listView), "36.0E .NTV Plus", "19.2E Astra 1KR");
+            picker.getView().findViewById(R.id.buttonNext).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(Meter.await(() -> !progress.isShowing(), 20000));
+            editor.pause();
+            List<String> saved = new ArrayList<>();
+            SatelliteXmlParser parser = new SatelliteXmlParser(editor.get());
+            parser.setParserListener(bands -> bands.forEach(b -> saved.add(b + " " + ((BaseBand) b).getTransponders())));
+            parser.fetchXml();
+            assertEquals(Arrays.asList("36.0E .NTV Plus [12265 L 27500 S2]", "19.2E Astra 1KR [11778 V 27500 S2]"), saved);
+        }
+    }
+
+    @Test
     public void offersOnlyTheSatellitesInViewOfTheLocation() throws Exception {
         try (SatWebServer web = SatWebServer.start(WEB)) {
+            SatSelectorDialogFragment picker = picker(loadFrom(-100));
+            assertEquals(Arrays.asList("97.0W Galaxy 19"), offered(picker.getView().findViewById(R.id.listView)));
+        }
+    }
+
+    @Test
+    public void aSatelliteFarEastOfAWesternLocationIsNotOffered() throws Exception {
+        try (SatWebServer web = SatWebServer.start(Arrays.asList(new Sat("Eutelsat 5 West B", -50, false), WEB.get(5)))) {
             SatSelectorDialogFragment picker = picker(loadFrom(-100));
             assertEquals(Arrays.asList("97.0W Galaxy 19"), offered(picker.getView().findViewById(R.id.listView)));
         }

@@ -26,13 +26,15 @@ public class SatWebServer implements AutoCloseable {
 
     /** A transponder: frequency in MHz, polarization H/V/L/R, "DVB-S" or "DVB-S2", SR in kS/s. */
     public static class Tp {
-        final int mhz, sr;
-        final char pol;
-        final String system;
+        final String frequency, system, sr;
 
         public Tp(int mhz, char pol, String system, int sr) {
-            this.mhz = mhz;
-            this.pol = pol;
+            this(mhz + " " + pol, system, String.valueOf(sr));
+        }
+
+        /** A row as the page writes it: the frequency cell ("11766 H") and the symbol rate cell as text. */
+        public Tp(String frequency, String system, String sr) {
+            this.frequency = frequency;
             this.system = system;
             this.sr = sr;
         }
@@ -111,8 +113,8 @@ public class SatWebServer implements AutoCloseable {
             String link = "<a href=\"" + SITE + s.path().substring(1) + "\">" + s.name + "</a>";
             if (s.path().equals(path)) {
                 for (Tp t : s.tps)
-                    rows.add(s.pack ? td(t.mhz + " " + t.pol + " " + t.system + " SR " + t.sr, "", "", "", "", "", "", "", "")
-                            : td("", t.mhz + " " + t.pol, "", "", "", t.system, String.valueOf(t.sr), "", ""));
+                    rows.add(s.pack ? td(t.frequency + " " + t.system + " SR " + t.sr, "", "", "", "", "", "", "", "")
+                            : td("", t.frequency, "", "", "", t.system, t.sr, "", ""));
                 return html(rows);
             }
             if (s.pack != packages || !s.region().equals(region)) continue;
