@@ -97,7 +97,7 @@ public class DirectionOverlay extends Overlay {
         // at (9, 9) and the line runs down from it.
         int length = (int) (240 * 4 * mScale);
         int width = (int) (4 * mScale);
-        int bitmapSize = 1 + (int)(mScale * width);
+        int bitmapSize = 1 + 2 * width;
 
         if (arrowBitmap != null) arrowBitmap.recycle();
         arrowBitmap = Bitmap.createBitmap(bitmapSize,

@@ -49,6 +49,7 @@ public class OsmapActivity extends Activity {
     private IMapController mapController;
     private DirectionOverlay direction;
     private Context mContext;
+    private LocationListener locationListener;
 
     MapView mapView;
 
@@ -97,9 +98,16 @@ public class OsmapActivity extends Activity {
         // map keeps its default centre.
         new TedPermission(this).setPermissionListener(permissionlistener)
             .setDeniedMessage("If you reject permission, you can`t determine the coordinates")
-            .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            .setPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+            .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .check();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A listener still waiting for its first fix is removed, so it does not outlive the map.
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     @Override
@@ -171,7 +179,6 @@ public class OsmapActivity extends Activity {
      * distance are 0, so every fix is delivered.
      */
     private void detectGpsCoordinates() {
-        LocationListener locationListener;
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria locationCriteria = new Criteria();
         locationCriteria.setAccuracy(Criteria.ACCURACY_COARSE);

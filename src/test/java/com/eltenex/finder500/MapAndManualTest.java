@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.manual.HelpActivity;
 import com.eltenex.openstreetmaps.OsmapActivity;
@@ -30,6 +31,7 @@ import org.osmdroid.views.overlay.compass.CompassOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,6 +107,42 @@ public class MapAndManualTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(30, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(0, map.getMapCenter().getLatitude(), 1e-4);
+    }
+
+    @Test
+    public void gpsIsAskedOnlyWithFineLocationAndNoLongerOnceTheMapCloses() {
+        Application phone = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) phone.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(phone).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(OsmapActivity.class).setup();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(phone).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<OsmapActivity> map = Robolectric.buildActivity(OsmapActivity.class).setup();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        map.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void theDirectionLineShowsItsWholeWidth() {
+        Application phone = RuntimeEnvironment.getApplication();
+        shadowOf(phone).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) phone.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        PreferenceHelper.getInstance().setLastSatSelected("0.0E South");
+        MapView map = Robolectric.buildActivity(OsmapActivity.class).setup().get().findViewById(R.id.map);
+        shadowOf(locations).simulateLocation(at(30, 0));
+        ShadowLooper.idleMainLooper();
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        map.draw(new Canvas(bitmap));
+        // From 30N 0E the satellite at 0E is due south: the line runs straight down, its 3 px stroke just right of the centre.
+        float width = 0;
+        for (int x = map.getWidth() / 2 - 10; x < map.getWidth() / 2 + 20; x++) {
+            width += (208 - Color.green(bitmap.getPixel(x, map.getHeight() / 2 + 80))) / 208f;
+        }
+        assertEquals(3, width, 0.5);
     }
 
     @Test
