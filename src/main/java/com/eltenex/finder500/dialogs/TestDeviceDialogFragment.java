@@ -170,6 +170,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                     mainActivityInterface.showToast(reportSnapshot.saveHtmlReport() && reportSnapshot.saveJsonReport() ?
                             R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
                     progressDialog.dismiss();
+                    mainActivityInterface.setMode(22);
                 });
 
                 // cancel(false) does not interrupt the current 7-second wait. AsyncTask then drops
@@ -444,8 +445,9 @@ public class TestDeviceDialogFragment extends DialogFragment {
         @Override
         protected Void doInBackground(DrhdDevice... device) {
             // Each step has a fixed order: publish the index so the UI thread sets up the device,
-            // wait 7 s for readings to settle, then record the item.
-            for (int i = 10; i < NUM_TESTS; i++) {
+            // wait 7 s for readings to settle, then record the item. A cancel ends the loop after
+            // the current wait, without recording that step.
+            for (int i = 0; i < NUM_TESTS; i++) {
                 publishProgress(i);
                 try {
                     TimeUnit.SECONDS.sleep(7);
@@ -454,6 +456,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                     // before the readings have settled.
                     e.printStackTrace();
                 }
+                if (isCancelled()) break;
                 listener.saveReportItem(i);
             }
             return null;

@@ -186,7 +186,10 @@ public class ReportsTest {
 
     @Test
     public void deviceSelfTestRunsItsStepsAndSavesHtmlAndJson() throws Exception {
-        // The test jig: a short behind DiSEqC port 4, a satellite carrier at 12360 MHz and a DVB-T2 mux at 514 MHz.
+        // The test jig: loads of 107 and 120 mA behind DiSEqC ports 2 and 3, a short behind port 4, a satellite
+        // carrier at 12360 MHz and a DVB-T2 mux at 514 MHz.
+        meter.portMa[2] = 107;
+        meter.portMa[3] = 120;
         meter.portMa[4] = 150;
         Carrier mux = Carrier.ter(514, 8, 60, "MUX", "CH ONE");
         mux.gen2 = true;
@@ -198,19 +201,37 @@ public class ReportsTest {
         parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Meter.await(() -> progress.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE, 60000));
+        assertTrue(Meter.await(() -> progress.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE, 200000));
 
-        // Steps 10 to 13 run, as the loop has them; items are numbered from 1.
-        assertEquals("11: \u2714  short: 5.0V 150mA\r\n12: \u2714  NIT: Ok, SDT: 2\r\n13: \u2714  NIT: Ok, SDT: 1\r\n",
+        // Steps 0 to 13 run (13 records nothing); items are numbered from 1.
+        assertEquals(" 1: \u2714  Off: 0.0V 0mA\r\n 2: \u2714  5 V: 5.0V 0mA\r\n 3: \u2714  13 V: 14.0V 0mA\r\n"
+                        + " 4: \u2714  13 V + 22 kHz: 14.0V 0mA\r\n 5: \u2714  18 V: 19.0V 0mA\r\n 6: \u2714  18 V + 22 kHz: 19.0V 0mA\r\n"
+                        + " 7: \u2716  Range 21dB, from 44dB, 107mA\r\n 8: \u2714  5 V: 5.0V 120mA\r\n 9: \u2716  13 V: 14.0V 120mA\r\n"
+                        + "10: \u2716  13 V + 22 kHz: 19.0V 120mA\r\n11: \u2714  short: 5.0V 150mA\r\n12: \u2714  NIT: Ok, SDT: 2\r\n13: \u2714  NIT: Ok, SDT: 1\r\n",
                 shadowOf(progress).getMessage().toString());
         progress.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.report_saved), ShadowToast.getTextOfLatestToast());
+        // Closing the finished run leaves the terrestrial measuring of step 12 for the start menu's service mode.
+        assertTrue(Meter.await(() -> meter.mode == 3, 10000));
         assertHas(read(awaitFile("FX500-17-", 1000)),
                 "Ivan<br>\n100<br>\n123456789ABCDEF0<br>\nfx500-17<br>\n" + Meter.ADDRESS + "<br>");
         assertHas(read(new File(download, "rep_test.json")), "\"serial\":\"fx500-17\"",
                 "\"mode\":\"short\"", "\"amper\":150,\"testNumber\":11",
                 "\"nit\":\"HOTBIRD\",\"services\":2,\"testNumber\":12", "\"nit\":\"MUX\",\"services\":1,\"testNumber\":13");
+    }
+
+    @Test
+    public void deviceSelfTestCancelStopsAfterTheCurrentStep() throws Exception {
+        start();
+        report(2, "tspdf").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // The step being waited on is the last; the other steps' 7 s waits are not run.
+        String canceled = activity.getString(R.string.report_canceled);
+        assertTrue(Meter.await(() -> canceled.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_reports).getVisibility());
     }
 
     @Test
