@@ -98,8 +98,8 @@ public class RepTerDialogFragment extends DialogFragment {
             // the location.
             mainActivityInterface = (MainActivityInterface) context;
             drhdDevice = mainActivityInterface.getDrhdDevice();
-            // The span is saved and widened to its maximum as soon as the fragment attaches. Only
-            // onCancel restores lastSpan; the task endings do not change the span.
+            // The span is saved and widened to its maximum as soon as the fragment attaches.
+            // onCancel and the task endings restore lastSpan.
             lastSpan = drhdDevice.getSpan();
             drhdDevice.setSpan(drhdDevice.getMaxSpan());
         } catch (ClassCastException castException) {
@@ -162,6 +162,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 // here we are on main thread again
                 mainActivityInterface.showToast(rs.saveHtmlReport() ? R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
                 pd.dismiss();
+                drhdDevice.setSpan(lastSpan);
                 mainActivityInterface.setMode(22);
             }
 
@@ -170,6 +171,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 // here we are on main thread again
                 mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 pd.dismiss();
+                drhdDevice.setSpan(lastSpan);
                 mainActivityInterface.setMode(22);
             }
         });

@@ -150,11 +150,17 @@ public class ReportsTest {
     @Test
     public void terQualityReportMeasuresEachMultiplexOfTheBand() throws Exception {
         PreferenceHelper.getInstance().setWorkingMode(Constants.WorkMode.WM_TER);
+        PreferenceHelper.getInstance().setSpanTer(-300);
         // UHF Moscow lists channels 30 (546 MHz) and 24 (498 MHz); only channel 30 is on the air.
         Carrier mux = Carrier.ter(546, 8, 60, "MOSCOW", "PERVY", "ROSSIYA");
         mux.gen2 = true;
         meter.with(mux);
         start();
+        // The spectrum first, in the user's 300 MHz span; back to the start menu for the report.
+        activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
         report(0, "Ivan", "mast", "qreport", "UHF Moscow");
         String html = read(awaitFile("report_ter-", 30000));
 
@@ -164,6 +170,8 @@ public class ReportsTest {
                 "<td>1| 546M CH30 8M T2|15.0|10.9|OK</td>",
                 "<td>2| 498M CH24 8M T2|2.0|0.0|BAD</td>",
                 "used 1/2 transponders");
+        // The report measured in the widest span; the user's span is back.
+        assertEquals(300, activity.getDrhdDevice().getSpan());
     }
 
     @Test
