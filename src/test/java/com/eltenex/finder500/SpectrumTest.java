@@ -11,11 +11,13 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eltenex.bandeditor.ConvertersActivity;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.dialogs.DiseqcDialogFragment;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.host.Meter;
 
@@ -145,6 +147,19 @@ public class SpectrumTest {
 
         click(R.id.btnLnb);
         assertEquals(ConvertersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void diseqcPortPickedFromTheVersionListReachesTheMeter() throws Exception {
+        new DiseqcDialogFragment().show(activity.getSupportFragmentManager(), "diseqcList");
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("diseqcList"))
+                .getView().findViewById(R.id.elvDiseqc);
+        // Port B of DiSEqC 1.0 (flat position 2 once the group is open) switches to the carrier behind port 2.
+        list.expandGroup(0);
+        list.performItemClick(null, 2, list.getItemIdAtPosition(2));
+        assertTrue(Meter.await(() -> meter.port == 2 && level(212) > 0.3f, 10000));
+        assertArrayEquals(new byte[]{(byte) 0xE0, 0x10, 0x38, (byte) 0xF4}, meter.diseqc);
     }
 
     @Test

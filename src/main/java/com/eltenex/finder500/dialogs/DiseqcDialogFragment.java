@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -49,10 +50,11 @@ public class DiseqcDialogFragment extends DialogFragment {
                 + File.separator + "Download"  + File.separator + "diseqc.xml");
 
         XmlPullParser xpp = null;
+        FileInputStream fis = null;
         if (file.exists() && file.isFile()) {
             try {
                 // load data from external xml-file
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 xpp = XmlPullParserFactory.newInstance().newPullParser();
                 xpp.setInput(bis, null);
@@ -102,6 +104,13 @@ public class DiseqcDialogFragment extends DialogFragment {
             Toast.makeText(getActivity(),
                     "Ошибка при загрузке XML-документа: " + t.toString(), Toast.LENGTH_SHORT)
                     .show();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // The adapter reads alDiseQc directly, so it is created only after parsing.
@@ -130,14 +139,15 @@ public class DiseqcDialogFragment extends DialogFragment {
                 Diseqc.DiseqcPortCommand dpc = diseqc.getAlDiseQcPorts().get(childPosition);
                 ds += dpc.getPort();
 
-                // Builds a frame from the bracketed hex groups. Example: "[A1 B2] [C3]" gives 0,
-                // 0, 2, 0xA1, 0xB2, 1, 0xC3, 0, i.e. two leading zeros, a count byte before each
-                // group, and a trailing zero. Text outside brackets and segments without '[' are
-                // skipped.
+                // Builds the device's DiSEqC frame from the bracketed hex groups, as
+                // DiseqcBaseHelper does. Example: "[E0 10 38 F0]" gives 3D 58 E0 10 38 F0 00 00,
+                // i.e. 0x3D, 0x50 plus twice the payload count, the payload, and one or two zeros
+                // so the length is even (the last one takes the CRC). Text outside brackets and
+                // segments without '[' are skipped.
                 byte b[];
                 ArrayList<Integer> list = new ArrayList<>();
-                list.add(0);
-                list.add(0);
+                list.add(0x3D);
+                list.add(0x50);
                 String[] commands = dpc.getCommand().split("[\\]]");
                 for (String command : commands) {
                     if (command.length() > 0) {
@@ -146,12 +156,12 @@ public class DiseqcDialogFragment extends DialogFragment {
                             // A space right after '[' produces an empty first token. That token is
                             // counted and stored as 0.
                             String[] cmd1 = cmd[cmd.length - 1].split("\\s+");
-                            list.add(cmd1.length);
+                            list.set(1, list.get(1) + (cmd1.length << 1));
                             for(String d: cmd1) {
                                 int ii = 0;
                                 try {
-                                    // Tokens that are not hex become 0 but still count toward the
-                                    // group's count byte.
+                                    // Tokens that are not hex become 0 but still count as
+                                    // payload.
                                     ii = Integer.parseInt(d, 16) ;
                                 } catch (NumberFormatException ignored) {}
                                 list.add(ii);
@@ -161,12 +171,14 @@ public class DiseqcDialogFragment extends DialogFragment {
                     }
                 }
                 list.add(0);
+                if (list.size() % 2 != 0) list.add(0);
                 b = new byte[list.size()];
                 for (int i = 0; i < b.length; i++) {
                     // byteValue keeps the low 8 bits, so 0x1A5 becomes 0xA5.
                     b[i] = (list.get(i)).byteValue();
                 }
 
+                mainActivityListener.getDrhdDevice().sendDiseqcCommand(b);
                 mainActivityListener.updateDevInfo();
                 dialog.dismiss();
                 return true;
