@@ -1,6 +1,7 @@
 package com.eltenex.sateditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.eltenex.R;
+import com.eltenex.finder500.MainActivity;
+import com.eltenex.finder500.dialogs.LocationDialogFragment;
 import com.eltenex.finder500.interfaces.Constants;
 
 import org.junit.Before;
@@ -88,6 +91,31 @@ public class LocationTest {
         assertEquals(30.52, settings().getFloat("longitude", 0), 0.01);
         assertEquals(editor.getString(R.string.phspt_loading_from_web) + " 50N 30E",
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void coordinatesDialogRefusesBlankTakesTypedValuesAndStopsListening() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationDialogFragment dialog = LocationDialogFragment.newInstance();
+        dialog.show(Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager(), "location");
+        ShadowLooper.idleMainLooper();
+        View view = dialog.getView();
+        // Pressed twice, no fix yet: one request stands.
+        view.findViewById(R.id.btnGPS).performClick();
+        view.findViewById(R.id.btnGPS).performClick();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+
+        ((TextView) view.findViewById(R.id.etLongitude)).setText("37,6");
+        view.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isAdded());
+        ((TextView) view.findViewById(R.id.etLatitude)).setText("55,75");
+        view.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isAdded());
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -37,13 +37,15 @@ public class LocationDialogFragment extends DialogFragment {
     Location mLocation;
 
     private MainActivityInterface mainActivityListener;
+    private LocationListener mlocListener;
 
     public static LocationDialogFragment newInstance() {
         return new LocationDialogFragment();
     }
 
     /**
-     * Only this factory supplies a location. The no-argument factory leaves mLocation null.
+     * Only this factory supplies a location. The no-argument factory leaves mLocation null until
+     * a fix arrives or OK creates one.
      */
     public static LocationDialogFragment newInstance(Location location) {
         LocationDialogFragment frag = new LocationDialogFragment();
@@ -83,12 +85,18 @@ public class LocationDialogFragment extends DialogFragment {
         btnOk.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
                 // A comma is accepted as the decimal separator: "55,75" parses as 55.75. Blank or
-                // non-numeric text throws NumberFormatException.
-                Double lat = Double.parseDouble(etLatitude.getText().toString().replace(',','.').trim());
+                // non-numeric text is refused, and the dialog stays open.
+                Double lat, lon;
+                try {
+                    lat = Double.parseDouble(etLatitude.getText().toString().replace(',','.').trim());
+                    lon = Double.parseDouble(etLongitude.getText().toString().replace(',','.').trim());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                dismiss();
+                if (mLocation == null) mLocation = new Location(LocationManager.NETWORK_PROVIDER);
                 mLocation.setLatitude(lat);
-                Double lon = Double.parseDouble(etLongitude.getText().toString().replace(',','.').trim());
                 mLocation.setLongitude(lon);
             }
         });
@@ -123,7 +131,9 @@ public class LocationDialogFragment extends DialogFragment {
         final LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-        LocationListener mlocListener = new LocationListener() {
+        // A press while a request stands replaces it.
+        if (mlocListener != null) locationManager.removeUpdates(mlocListener);
+        mlocListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 // Updates stop after the first fix, so each button press fills the fields once.
@@ -165,6 +175,15 @@ public class LocationDialogFragment extends DialogFragment {
         // immediately.
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
                 (LocationListener) mlocListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still waiting for its fix ends with the dialog.
+        if (mlocListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
+        }
     }
 
     private void showLocation(Location location) {
