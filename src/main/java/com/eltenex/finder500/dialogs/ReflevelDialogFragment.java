@@ -116,9 +116,9 @@ public class ReflevelDialogFragment extends DialogFragment {
             // 200 gives 55.
             lvRefLevels.setSelection(REFL_MAX_CAL - lastRefLevel);
         } else {
-            // Counts 5-steps down from 110: level 100 gives 2. Integer division rounds
-            // non-multiples down, so 103 gives 1.
-            lvRefLevels.setSelection((110 - lastRefLevel) / 5);
+            // Normalize (-1) sits at position 0; level L counts 5-steps down from 110 after it:
+            // level 100 gives 3. Integer division rounds non-multiples down, so 103 gives 2.
+            lvRefLevels.setSelection(lastRefLevel < 0 ? 0 : 1 + (110 - lastRefLevel) / 5);
         }
 
         getDialog().setTitle(R.string.reflevel_title);

@@ -142,8 +142,7 @@ public class SpanDialogFragment extends DialogFragment {
 
 			TextView textView = convertView.findViewById(android.R.id.text1);
 			textView.setText(item);
-			// This is a prefix match, so a current span of "HD: 50" also highlights "HD: 500".
-			textView.setTextColor(item.startsWith(orangeItem) ? accentColor : defaultColor);
+			textView.setTextColor(item.equals(orangeItem) ? accentColor : defaultColor);
 
 			return convertView;
 		}
