@@ -79,7 +79,7 @@ public class WebImportTest {
     @Test
     public void rowsWithUnreadableFrequencyOrSymbolRateAreSkipped() throws Exception {
         try (SatWebServer web = SatWebServer.start(Arrays.asList(
-                new Sat("Astra 1KR", 192, false, new Tp("11739", "DVB-S", "27500"),
+                new Sat("Astra 1KR", 192, false, new Tp("tba H", "DVB-S", "27500"), new Tp("11739", "DVB-S", "27500"),
                         new Tp("11758 H", "DVB-S", "tba"), new Tp(11778, 'V', "DVB-S2", 27500)),
                 new Sat("NTV Plus", 360, true, new Tp("12226 L", "DVB-S2", "tba"), new Tp(12265, 'L', "DVB-S2", 27500))))) {
             ActivityController<SateditActivity> editor = loadFrom(30);

@@ -69,7 +69,7 @@ public class XmlDataTest {
 
     @Test
     public void aSatelliteNamedWithItsPositionTakesThatPosition() throws IOException {
-        userCopy("<satellites>\n" + MINE.replace("Mine\" position=\"100\"", "Mine(13.0E)\"") + "</satellites>");
+        userCopy("<satellites>\n" + MINE.replace("Mine\" position=\"100\"", "Mine(13E)\"") + "</satellites>");
         assertEquals(MINE.replace("position=\"100\"", "position=\"130\""), read(new SatelliteXmlParser(context)));
     }
 

@@ -143,7 +143,7 @@ public class ReportsTest {
                 "<td>3|12341 L 27500 S2|+0.000|19.0V 0mA|---|NOT LOCKED|45.0|0.0|0.0|",
                 "<td>1|11881 L 27500 S2|3/4|8PSK|25.0|17.1|OK</td>",
                 "<td>3|12341 L 27500 S2|---|NOT LOCKED|0.0|0.0|BAD</td>",
-                "used 2/3 transponders");
+                "used 2/3 transponders", "width:15%; text-align:right");
         assertEquals(activity.getString(R.string.report_saved), ShadowToast.getTextOfLatestToast());
     }
 
@@ -234,7 +234,7 @@ public class ReportsTest {
         // Closing the finished run leaves the terrestrial measuring of step 12 for the start menu's service mode.
         assertTrue(Meter.await(() -> meter.mode == 3, 10000));
         assertHas(read(awaitFile("FX500-17-", 1000)),
-                "Ivan<br>\n100<br>\n123456789ABCDEF0<br>\nfx500-17<br>\n" + Meter.ADDRESS + "<br>");
+                "Ivan<br>\n100<br>\n123456789ABCDEF0<br>\nfx500-17<br>\n" + Meter.ADDRESS + "<br>", "width:15%; text-align:right");
         assertHas(read(new File(download, "rep_test.json")), "\"serial\":\"fx500-17\"",
                 "\"mode\":\"short\"", "\"amper\":150,\"testNumber\":11",
                 "\"nit\":\"HOTBIRD\",\"services\":2,\"testNumber\":12", "\"nit\":\"MUX\",\"services\":1,\"testNumber\":13");
