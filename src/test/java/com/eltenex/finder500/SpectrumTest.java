@@ -121,6 +121,9 @@ public class SpectrumTest {
         assertEquals("LNB: 18 V", text(R.id.btnPower));
 
         click(R.id.btnRefl);
+        ListView levels = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("showRef")).getDialog().findViewById(R.id.listView);
+        // The list opens at the current level, below the normalize entry.
+        assertEquals("90", levels.getItemAtPosition(levels.getFirstVisiblePosition()));
         pick("showRef", "80");
         // 10 dB lower reference: the carrier now draws at (60 - 30) / 50 of the height.
         assertTrue(Meter.await(() -> meter.ref == 80 && level(112) > 0.5f, 10000));
