@@ -62,19 +62,24 @@ public class MeasuresTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_top);
     }
 
-    @Test
-    public void signalTileMeasuresStoredTransponderAndShowsConstellation() throws Exception {
-        // C/N 57 - 45 = 12 dB: the meter's SNR code 127 gives 10*log10(127/8) = 12.0 dB.
+    /** Connects the meter with a carrier on the stored transponder and opens the Signal tile. */
+    private DrhdDevice openSignalTile(String... services) throws Exception {
         meter = Meter.pair();
         PreferenceHelper.getInstance().resetToDefaults();
-        meter.remember().with(Meter.Carrier.sat(1400, 27500, 57f, 192, "Astra", "Das Erste"));
+        meter.remember().with(Meter.Carrier.sat(1400, 27500, 57f, 192, "Astra", services));
         PreferenceHelper.getInstance().setSatTransponder(new Transponder(1400, 27500, 0, 3, 0, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         DrhdDevice device = activity.getDrhdDevice();
         assertTrue(Meter.await(() -> device.getHardwareInfo().getHardVersion() == 0x81, 10000));
-
         click(R.id.sqbt_sat_signal);
+        return device;
+    }
+
+    @Test
+    public void signalTileMeasuresStoredTransponderAndShowsConstellation() throws Exception {
+        // C/N 57 - 45 = 12 dB: the meter's SNR code 127 gives 10*log10(127/8) = 12.0 dB.
+        DrhdDevice device = openSignalTile("Das Erste");
         assertTrue(top() instanceof MeasuresFragment);
         assertTrue(Meter.await(() -> meter.mode == 0 && value(R.id.miv1).equals("12.0") && !value(R.id.miv3).equals("-.-"), 10000));
         assertEquals(1400, meter.freq);
@@ -120,15 +125,7 @@ public class MeasuresTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
-            meter = Meter.pair();
-            PreferenceHelper.getInstance().resetToDefaults();
-            meter.remember().with(Meter.Carrier.sat(1400, 27500, 57f, 192, "Astra"));
-            PreferenceHelper.getInstance().setSatTransponder(new Transponder(1400, 27500, 0, 3, 0, 0));
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            activity = controller.get();
-            DrhdDevice device = activity.getDrhdDevice();
-            assertTrue(Meter.await(() -> device.getHardwareInfo().getHardVersion() == 0x81, 10000));
-            click(R.id.sqbt_sat_signal);
+            DrhdDevice device = openSignalTile();
             // The DVB-S SNR scale has its 0 dB label on the right.
             assertEquals(Division.DivPosition.RIGHT, device.getSignalInfo().getMiSNR().getDivisions().get(0).getPosition());
         } finally {

@@ -69,9 +69,9 @@ public class MeterLinkTest {
         ((ListView) list.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 
-        assertTrue(Meter.await(() -> hardware() == 0x81, 10000));
+        // The link's "checking" status may come after the meter's first frame; the next frame's info replaces it.
+        assertTrue(Meter.await(() -> hardware() == 0x81 && "DC:12.0V".equals(String.valueOf(activity.getActionBar().getSubtitle())), 10000));
         assertEquals(activity.getString(R.string.app_name), activity.getActionBar().getTitle().toString());
-        assertEquals("DC:12.0V", activity.getActionBar().getSubtitle().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btconnect).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_sat_spectrum).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_reports).getVisibility());
@@ -108,6 +108,10 @@ public class MeterLinkTest {
 
     @Test
     public void refusesUnknownHardware() throws Exception {
+        refuseUnknownHardware();
+    }
+
+    private void refuseUnknownHardware() throws Exception {
         meter.hardVersion = 0x42;
         meter.remember();
         start();
@@ -118,12 +122,7 @@ public class MeterLinkTest {
 
     @Test
     public void comingBackAfterARefusalConnectsTheStoredMeterAgain() throws Exception {
-        meter.hardVersion = 0x42;
-        meter.remember();
-        start();
-        TextView error = activity.findViewById(R.id.tvError);
-        assertTrue(Meter.await(() -> error.getText().toString().equals(activity.getString(R.string.hw_not_supported)), 10000));
-        assertTrue(Meter.await(this::notConnected, 5000));
+        refuseUnknownHardware();
         // A supported meter takes its place while the user is away from the app.
         List<Thread> oldReaders = readers();
         meter.hardVersion = 0x81;
