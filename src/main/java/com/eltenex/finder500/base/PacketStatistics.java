@@ -30,12 +30,13 @@ public class PacketStatistics {
         packets.add(lastRegisterTime);
         // Entries more than DELAY older than the newest are dropped, so the deques hold only the
         // last 5 seconds of packets and errors.
-        for (Iterator<Long> l = packets.iterator(); l.hasNext();) {
-            if (lastRegisterTime - l.next() > DELAY) {
-                l.remove();
-            }
-        }
-        for (Iterator<Long> l = errors.iterator(); l.hasNext();) {
+        dropOld(packets);
+        dropOld(errors);
+    }
+
+    /** Drops the entries more than DELAY older than the newest registration. */
+    private void dropOld(ArrayDeque<Long> times) {
+        for (Iterator<Long> l = times.iterator(); l.hasNext();) {
             if (lastRegisterTime - l.next() > DELAY) {
                 l.remove();
             }
@@ -52,11 +53,7 @@ public class PacketStatistics {
             packets.clear();
         } else {
             errors.add(lastRegisterTime);
-            for (Iterator<Long> l = errors.iterator(); l.hasNext();) {
-                if (lastRegisterTime - l.next() > DELAY) {
-                    l.remove();
-                }
-            }
+            dropOld(errors);
         }
     }
 
