@@ -60,13 +60,13 @@ public abstract class BaseEditFragment extends Fragment
 
 	private Constants.WorkMode workMode;
 
-	abstract String makeInfoString(int len, int size);
+	abstract String makeInfoString(int bandsCount, int transpondersCount);
 	abstract void setEmptyBaseBand();
 	abstract BaseXmlParser initParser();
-	abstract void editBand(int pos, boolean create);
+	abstract void editBand(int groupPosition, boolean isNew);
 
 	protected abstract int getGroupContextMenu();
-	abstract void editTransponder(int pos, int nTr, boolean create);
+	abstract void editTransponder(int groupPosition, int childPosition, boolean isNew);
 
 	abstract void storeToXml();
 	abstract void storeSelectionInfo(int groupSelection, int child);
@@ -160,7 +160,6 @@ public abstract class BaseEditFragment extends Fragment
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-		long packedPosition = info.id;
 		Boolean isGroup = ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_GROUP;
 
 		int transponderPosition;
@@ -241,7 +240,7 @@ public abstract class BaseEditFragment extends Fragment
 	 */
 	void makeTransponderSelection(int groupPosition, int childPosition)
 	{
-		BaseTransponder transponder = (BaseTransponder) bands.get(groupPosition).getTransponders().get(childPosition);
+		BaseTransponder transponder = bands.get(groupPosition).getTransponders().get(childPosition);
 		BasePort port = DrhdDevice.createBasePort(getWorkMode());
 		port.restoreConverter();
 		if(port.isCompatible(transponder))
@@ -289,7 +288,7 @@ public abstract class BaseEditFragment extends Fragment
 		BaseTransponder transponder = null;
 		try
 		{
-			transponder = (BaseTransponder) bands.get(groupPosition).getTransponders().get(childPosition);
+			transponder = bands.get(groupPosition).getTransponders().get(childPosition);
 		} catch (IndexOutOfBoundsException e)
 		{
 			e.printStackTrace();
@@ -298,19 +297,19 @@ public abstract class BaseEditFragment extends Fragment
 	}
 
 	/**
-	 * len counts bands and size counts transponders across all bands.
+	 * bandsCount counts bands and transpondersCount counts transponders across all bands.
 	 */
 	void updateInfo()
 	{
 		String infoStr;
-		int len=0, size=0;
+		int bandsCount=0, transpondersCount=0;
 		for(BaseBand b : bands)
 		{
-			len++;
-			size += b.getSize();
+			bandsCount++;
+			transpondersCount += b.getSize();
 		}
 
-		infoStr = makeInfoString(len, size);
+		infoStr = makeInfoString(bandsCount, transpondersCount);
 
 		sateditEventListener.updateInfo(infoStr);
 		adapter.notifyDataSetChanged();
@@ -437,17 +436,17 @@ public abstract class BaseEditFragment extends Fragment
 				inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.ext_list_groupview, null);
 			}
-			TextView sistName = convertView.findViewById(R.id.group_title);
+			TextView tvTitle = convertView.findViewById(R.id.group_title);
 
 			BaseBand band = bands.get(groupPosition);
-			sistName.setText(String.format(Locale.getDefault(), "%s (%d)", band.toString(), band.getSize()));
+			tvTitle.setText(String.format(Locale.getDefault(), "%s (%d)", band.toString(), band.getSize()));
 
 			return convertView;
 		}
 
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			BaseTransponder transponder = (BaseTransponder) bands.get(groupPosition).getTransponders().get(childPosition);
+			BaseTransponder transponder = bands.get(groupPosition).getTransponders().get(childPosition);
 
 			// A new view is inflated on every call, so the colour and enabled state set below
 			// never carry over from a recycled view.
