@@ -81,8 +81,7 @@ public class SatelliteEditFragment extends BaseEditFragment {
 			bw.write(header);
 
 			for(BaseBand band : bands){
-				String s = band.toXmlString();
-				bw.write(s);
+				bw.write(band.toXmlString());
 			}
 
 			bw.write("</satellites>");
@@ -105,14 +104,14 @@ public class SatelliteEditFragment extends BaseEditFragment {
 		dialog.setUpdateListener(new UpdateListener() {
 			@Override
 			public void onUpdated(String params) {
-				BaseBand mBand = bands.get(groupPosition);
+				BaseBand band = bands.get(groupPosition);
 				// The dialog returns JSON. When isNew is true it is inserted at childPosition;
 				// otherwise it replaces the transponder there.
 				Transponder transponder = new Gson().fromJson(params, Transponder.class);
 				if (isNew) {
-					mBand.getTransponders().add(childPosition, transponder);
+					band.getTransponders().add(childPosition, transponder);
 				} else {
-					mBand.getTransponders().set(childPosition, transponder);
+					band.getTransponders().set(childPosition, transponder);
 				}
 				updateInfo();
 			}

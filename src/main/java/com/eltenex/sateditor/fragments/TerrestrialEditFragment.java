@@ -89,12 +89,12 @@ public class TerrestrialEditFragment extends BaseEditFragment {
 		dialog.setUpdateListener(new UpdateListener() {
 			@Override
 			public void onUpdated(String params) {
-				BaseBand mBand = bands.get(groupPosition);
+				BaseBand band = bands.get(groupPosition);
 				Multiplex mux = new Gson().fromJson(params, Multiplex.class);
 				if (isNew)
-					mBand.getTransponders().add(childPosition, mux);
+					band.getTransponders().add(childPosition, mux);
 				else
-					mBand.getTransponders().set(childPosition, mux);
+					band.getTransponders().set(childPosition, mux);
 				updateInfo();
 			}
 		});

@@ -121,14 +121,14 @@ public class WirelessEditFragment extends BaseEditFragment {
                 : getTransponder(groupPosition, childPosition).serialize());
         // The dialog returns the transponder as a JSON string. Gson builds a new object from it,
         // so the old instance is never edited.
-        trWrlEditDialog.setUpdateListener(s -> {
+        trWrlEditDialog.setUpdateListener(json -> {
             BaseBand band = bands.get(groupPosition);
-            WirelessTransponder wirelessTransponder1 = new Gson().fromJson(s, WirelessTransponder.class);
+            WirelessTransponder wirelessTransponder = new Gson().fromJson(json, WirelessTransponder.class);
             // add shifts later transponders down, while set replaces the one at childPosition.
             if (isNew)
-                band.getTransponders().add(childPosition, wirelessTransponder1);
+                band.getTransponders().add(childPosition, wirelessTransponder);
             else
-                band.getTransponders().set(childPosition, wirelessTransponder1);
+                band.getTransponders().set(childPosition, wirelessTransponder);
             updateInfo();
         });
         trWrlEditDialog.show(getActivity().getSupportFragmentManager(), "");
@@ -137,15 +137,15 @@ public class WirelessEditFragment extends BaseEditFragment {
     /**
      * Make info string
      *
-     * @param bandSize - number of bands
-     * @param trCount - number of frequencies
+     * @param bandsCount - number of bands
+     * @param transpondersCount - number of frequencies
      * @return info string
      */
-    String makeInfoString(int bandSize, int trCount) {
+    String makeInfoString(int bandsCount, int transpondersCount) {
         // For 3 bands and 12 frequencies this gives the bands label, ": 3", two spaces, the
         // frequencies label, then ": 12".
         return String.format(Locale.getDefault(), "%s: %d  %s: %d",
-                getString(R.string.bands), bandSize, getString(R.string.frequencies), trCount);
+                getString(R.string.bands), bandsCount, getString(R.string.frequencies), transpondersCount);
     }
 
     @Override
