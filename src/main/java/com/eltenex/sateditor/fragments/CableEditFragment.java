@@ -63,14 +63,14 @@ public class CableEditFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
-        elvMain = (ExpandableListView) view.findViewById(R.id.elvMain);
+        elvMain = view.findViewById(R.id.elvMain);
         elvMain.setAdapter(adapter);
 
         elvMain.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id){
 				Cable cable = cablesList.get(groupPosition);
-				CableTransponder cableTransponder = (CableTransponder) cable.getTransponders().get(childPosition);
+				CableTransponder cableTransponder = cable.getTransponders().get(childPosition);
 
                 return true;
 			}
@@ -78,12 +78,12 @@ public class CableEditFragment extends Fragment {
 
 		// If the list is empty, a placeholder cable is added. onResume later clears and reloads
 		// the list, which replaces the placeholder.
-		setEmptyTerrestrial();
+		setEmptyCable();
 
 		registerForContextMenu(elvMain);
     }
 
-    public void setEmptyTerrestrial(){
+    public void setEmptyCable(){
 		// The placeholder is added only when the list is empty, so calling this again never adds a
 		// second one.
 		if (cablesList.size() == 0) {
@@ -111,10 +111,10 @@ public class CableEditFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		LoadFromXml("Download", FILENAME_SD);
+		loadFromXml("Download", FILENAME_SD);
   	}
 
-	private void LoadFromXml(String path, String fileName) {
+	private void loadFromXml(String path, String fileName) {
 		XmlResourceParser resourceParser;
 
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + path + File.separator + fileName);
@@ -185,14 +185,14 @@ public class CableEditFragment extends Fragment {
 				convertView = inflater.inflate(R.layout.ext_terrlist_view, null);
 			}
 
-			TextView tTip = (TextView) convertView.findViewById(R.id.terrestrial_info);
+			TextView tvInfo = convertView.findViewById(R.id.terrestrial_info);
 			String info;
 			Cable cable = cablesList.get(groupPosition);
 			int transponderCount = cable.getTransponderCount();
 			// Example: a cable whose toString is "Band" and which has 3 transponders shows as
 			// "Band (3)".
 			info = String.format("%s (%d)", cable.toString(), transponderCount);
-			tTip.setText(info);
+			tvInfo.setText(info);
 			return convertView;
 		}
 
@@ -200,7 +200,7 @@ public class CableEditFragment extends Fragment {
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild,View convertView, ViewGroup parent) {
 
 			final Cable cable = cablesList.get(groupPosition);
-			CableTransponder cableTransponder = (CableTransponder) cable.getTransponders().get(childPosition);
+			CableTransponder cableTransponder = cable.getTransponders().get(childPosition);
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			// Child rows are inflated fresh on every call, and convertView is not reused.
 			convertView = inflater.inflate(R.layout.transponder_list_view, null);

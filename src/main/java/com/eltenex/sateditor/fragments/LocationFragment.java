@@ -33,7 +33,7 @@ public class LocationFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_location, container, false);
-        sivMap = (ScrollImageView) view.findViewById(R.id.sivWorldmap);
+        sivMap = view.findViewById(R.id.sivWorldmap);
 		sivMap.setScrollViewImageListener(new ScrollImageView.ScrollImageViewListener() {
             @Override
             public void onPositionChange(Location location) {
@@ -50,7 +50,7 @@ public class LocationFragment extends Fragment {
             }
         });
 
-        Button btnProcess = (Button) view.findViewById(R.id.btnProcess);
+        Button btnProcess = view.findViewById(R.id.btnProcess);
         btnProcess.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class LocationFragment extends Fragment {
             }
         });
 
-        tvPosition = (TextView) view.findViewById(R.id.tvPosition);
+        tvPosition = view.findViewById(R.id.tvPosition);
         tvPosition.setShadowLayer(5f, 5f, 5f, 0xFF000000);
         // This initial label is shown until the map reports its first position change.
         tvPosition.setText("50W");

@@ -68,8 +68,6 @@ public class SelectorFragment extends Fragment {
             if (args.containsKey("show_modes"))
                 showModes = getArguments().getInt("show_modes");
         }
-        int mask = 1 << getNumber(workingMode);
-        int res = showModes & mask;
     }
 
     @Nullable
@@ -77,8 +75,8 @@ public class SelectorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_transp_select, container, false);
-        tvInfo = (TextView) view.findViewById(R.id.tvInfo);
-        mTabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
+        tvInfo = view.findViewById(R.id.tvInfo);
+        mTabHost = view.findViewById(android.R.id.tabhost);
 
         mTabHost.setup(getContext(), getChildFragmentManager(), android.R.id.tabcontent);
         // Tabs are added in bit order, so a tab's index counts only the tabs shown before it.
@@ -132,7 +130,7 @@ public class SelectorFragment extends Fragment {
         return number;
     }
 
-    public void StoreToXmlDate() {
+    public void storeToXmlDate() {
         // This needs the sat tab's fragment to exist under tag SAT.
         SatelliteEditFragment satelliteEditFragment = (SatelliteEditFragment) getEditFragment(SAT);
         satelliteEditFragment.storeToXmlDate();
