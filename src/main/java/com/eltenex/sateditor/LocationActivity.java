@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -134,8 +133,6 @@ public class LocationActivity extends FragmentActivity
     {
         LocationManager locationManager =
                 (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Criteria myCriteria = new Criteria();
-        myCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
         LocationListener locationAddressListener =
                 new LocationListener()
                 {

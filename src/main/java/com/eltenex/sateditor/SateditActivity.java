@@ -157,7 +157,7 @@ public class SateditActivity extends FragmentActivity
 				// none was ever received.
 				if ((data.getExtras() != null) && (data.hasExtra("location")))
 				{
-					location = (Location) data.getExtras().getParcelable("location");
+					location = data.getExtras().getParcelable("location");
 				}
 				parseLyngsat(location);
 			}

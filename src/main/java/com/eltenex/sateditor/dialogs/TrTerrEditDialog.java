@@ -71,9 +71,9 @@ public class TrTerrEditDialog extends DialogFragment
 	// Инициализируем
 			if(getArguments().containsKey("transponder"))
 			{
-				String response = getArguments().getString("transponder");
-				if(response != null)
-					mpx = gson.fromJson(response, Multiplex.class);
+				String json = getArguments().getString("transponder");
+				if(json != null)
+					mpx = gson.fromJson(json, Multiplex.class);
 
 				// If the JSON is missing or parses to null, a default multiplex is used, so
 				// onCreateView always has an mpx to read.
@@ -120,7 +120,7 @@ public class TrTerrEditDialog extends DialogFragment
 			}
 		});
 
-		byte band = mpx.getBandwidth();
+		byte bandwidth = mpx.getBandwidth();
 
 		spBandwidth = v.findViewById(R.id.spnBandwidth);
 
@@ -133,7 +133,7 @@ public class TrTerrEditDialog extends DialogFragment
 		prepareBandwidth(system);
 
 		spBandwidth.setAdapter(adapterBandwidth);
-		spBandwidth.setSelection(band);
+		spBandwidth.setSelection(bandwidth);
 
 	//добавляем слушатель к кнопке
 		Button btnExit = v.findViewById(R.id.btnExit);
@@ -146,7 +146,7 @@ public class TrTerrEditDialog extends DialogFragment
 			}
 		});
 
-		Button btnSave = (Button) v.findViewById(R.id.btnSave);
+		Button btnSave = v.findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -200,11 +200,11 @@ public class TrTerrEditDialog extends DialogFragment
 	 * (0–4). bw needs at least five entries or subList throws. A selection past the new end is
 	 * reset to 0.
 	 */
-	void prepareBandwidth(int tsys)
+	void prepareBandwidth(int system)
 	{
 		alBandwidth.clear();
 		int offset = 4;
-		if(tsys == 0)
+		if(system == 0)
 		{
 			offset = 2;
 		}

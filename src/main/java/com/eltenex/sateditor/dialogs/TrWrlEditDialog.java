@@ -57,9 +57,9 @@ public class TrWrlEditDialog extends DialogFragment
 	// Инициализируем
 			if(getArguments().containsKey("transponder"))
 			{
-				String response = getArguments().getString("transponder");
-				if(response != null)
-					wtp = gson.fromJson(response, WirelessTransponder.class);
+				String json = getArguments().getString("transponder");
+				if(json != null)
+					wtp = gson.fromJson(json, WirelessTransponder.class);
 
 				// A missing or null-parsing argument falls back to a new default transponder.
 				if(wtp == null)
@@ -95,7 +95,7 @@ public class TrWrlEditDialog extends DialogFragment
 			}
 		});
 
-		Button btnSave = (Button) v.findViewById(R.id.btnSave);
+		Button btnSave = v.findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
