@@ -20,17 +20,17 @@ public class ConvertersActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bandedit);
-        String multiplex=null;
+        String transponder=null;
         // -1 means no selector was passed; the fragment receives it unchanged.
-        int tuner=-1;
+        int tpSelector=-1;
         Constants.WorkMode wm=null;
         boolean isRestricted=false;
         Intent intent=getIntent();
         if (intent!=null){
             if (intent.hasExtra("transponder"))
-                multiplex=intent.getStringExtra("transponder");
+                transponder=intent.getStringExtra("transponder");
             if (intent.hasExtra("transponder_selector"))
-                tuner=intent.getIntExtra("transponder_selector",-1);
+                tpSelector=intent.getIntExtra("transponder_selector",-1);
             if (intent.hasExtra("restricted"))
                 isRestricted=intent.getBooleanExtra("restricted",false);
             if (intent.hasExtra("working_mode"))
@@ -40,7 +40,7 @@ public class ConvertersActivity extends FragmentActivity {
         // fragment, and replacing it again would drop that restored state.
         if (savedInstanceState==null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, ConvertersEditFragment.newInstance(multiplex,tuner, wm, isRestricted),FRG_BANDS)
+                    .replace(R.id.fragment_container, ConvertersEditFragment.newInstance(transponder,tpSelector, wm, isRestricted),FRG_BANDS)
                     .commit();
         }
         // getActionBar() is null when the theme has no action bar.
