@@ -99,7 +99,7 @@ public class UnicableEditFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        elvMain = (ExpandableListView) view.findViewById(R.id.elvMain);
+        elvMain = view.findViewById(R.id.elvMain);
         elvMain.setAdapter(adapter);
         elvMain.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             preferenceHelper.setEditorSelectedUnicable(groupPosition, childPosition);
@@ -109,7 +109,7 @@ public class UnicableEditFragment extends Fragment {
         });
         // Loading happens later in onResume, so the list may still be empty here. The placeholder
         // is then replaced by the parsed list.
-        setEmptyBaseBand();
+        setEmptyManufacturer();
         registerForContextMenu(elvMain);
         // state is set only by an earlier onPause of this instance.
         if (state != null) {
@@ -120,7 +120,7 @@ public class UnicableEditFragment extends Fragment {
     /**
      * Create a new manufacturer in empty list
      */
-    private void setEmptyBaseBand() {
+    private void setEmptyManufacturer() {
         if (manufacturers.size() == 0) {
             UnicableManufacturer unicableManufacturer = new UnicableManufacturer(getText(R.string.sef_new_manufacturer).toString());
             manufacturers.add(unicableManufacturer);
@@ -135,9 +135,9 @@ public class UnicableEditFragment extends Fragment {
         UnicableXmlParser parser = initParser();
 
         parser.fetchXml();
-        // isBandsEmpty checks the list that the parser listener just assigned. The retry clears
+        // hasNoProducts checks the list that the parser listener just assigned. The retry clears
         // the xml filename.
-        if (isBandsEmpty()) {
+        if (hasNoProducts()) {
             parser = initParser();
             parser.setXmlFilename(null);
             parser.fetchXml();
@@ -149,8 +149,8 @@ public class UnicableEditFragment extends Fragment {
      */
     private UnicableXmlParser initParser() {
         UnicableXmlParser parser = new UnicableXmlParser(getContext());
-        parser.setParserListener(unicableBands -> {
-            manufacturers = unicableBands;
+        parser.setParserListener(unicableManufacturers -> {
+            manufacturers = unicableManufacturers;
             updateInfo();
         });
         return parser;
@@ -160,10 +160,10 @@ public class UnicableEditFragment extends Fragment {
      * Counts products across all manufacturers, so a list of manufacturers without products counts
      * as empty.
      */
-    private boolean isBandsEmpty() {
+    private boolean hasNoProducts() {
         int size = 0;
-        for (UnicableManufacturer band : manufacturers) {
-            size += band.getSize();
+        for (UnicableManufacturer manufacturer : manufacturers) {
+            size += manufacturer.getSize();
         }
 
         return size == 0;
@@ -176,8 +176,8 @@ public class UnicableEditFragment extends Fragment {
         try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xmlResHelper.getXmlFilename("unicable.xml")))) {
             // All manufacturers go inside a single lnb element under the unicable root.
             bufferedWriter.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<unicable><lnb>\n");
-            for (UnicableManufacturer band : manufacturers) {
-                bufferedWriter.write(band.toXmlString());
+            for (UnicableManufacturer manufacturer : manufacturers) {
+                bufferedWriter.write(manufacturer.toXmlString());
             }
             bufferedWriter.write("</lnb></unicable>");
         } catch (IOException e) {
@@ -242,9 +242,9 @@ public class UnicableEditFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.ext_list_groupview, null);
             }
 
-            TextView tvTitle = (TextView) convertView.findViewById(R.id.group_title);
-            UnicableManufacturer band = manufacturers.get(groupPosition);
-            tvTitle.setText(String.format(Locale.getDefault(), "%s (%d)", band.toString(), band.getSize()));
+            TextView tvTitle = convertView.findViewById(R.id.group_title);
+            UnicableManufacturer manufacturer = manufacturers.get(groupPosition);
+            tvTitle.setText(String.format(Locale.getDefault(), "%s (%d)", manufacturer.toString(), manufacturer.getSize()));
             return convertView;
         }
 
@@ -254,7 +254,7 @@ public class UnicableEditFragment extends Fragment {
             // A new row is inflated on every call, and convertView is not reused.
             UnicableProduct product = manufacturers.get(groupPosition).getProducts().get(childPosition);
             View rootView = LayoutInflater.from(mContext).inflate(R.layout.transponder_list_view, null);
-            TextView tvChild = (TextView) rootView.findViewById(R.id.TextChild);
+            TextView tvChild = rootView.findViewById(R.id.TextChild);
             tvChild.setText(product.toString());
             // The stored selection is highlighted in colorSnr, and every other product is shown in
             // white.
