@@ -351,8 +351,8 @@ public class DrhdDevice {
 
     public String getLnbInfoString() {
         //noinspection ConstantConditions
-        String s = mainActivity.getResources().getStringArray(R.array.power_mode)[basePort.getPowerMode()];
-        return basePort.getPortInfo(s) + statistics.toString();
+        String powerModeName = mainActivity.getResources().getStringArray(R.array.power_mode)[basePort.getPowerMode()];
+        return basePort.getPortInfo(powerModeName) + statistics.toString();
     }
 
     public String getSatButtonInfo() {

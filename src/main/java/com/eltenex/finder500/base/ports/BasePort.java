@@ -271,7 +271,7 @@ public abstract class BasePort implements Serializable
 
 	public abstract boolean isReadyForLock();
 
-	public abstract String getPortInfo(String BER);
+	public abstract String getPortInfo(String powerModeName);
 
 	public abstract void lostCarrier();
 

@@ -481,10 +481,10 @@ public class SatLnb extends BasePort
 	}
 
 	@Override
-	public String getPortInfo(String BER)
+	public String getPortInfo(String powerModeName)
 	{
 		int lof = getLof();
-		return String.format(Locale.getDefault(), " SAT %s %s", lof == 0 ? "IF" : "LOF:" + lof, BER);
+		return String.format(Locale.getDefault(), " SAT %s %s", lof == 0 ? "IF" : "LOF:" + lof, powerModeName);
 	}
 
 	/**

@@ -211,8 +211,8 @@ public class TerrestrialPort extends BasePort
     }
 
 	@Override
-	public String getPortInfo(String BER)
+	public String getPortInfo(String powerModeName)
 	{
-		return String.format(Locale.getDefault(), " TV %s", BER);
+		return String.format(Locale.getDefault(), " TV %s", powerModeName);
 	}
 }

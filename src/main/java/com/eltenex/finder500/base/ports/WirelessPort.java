@@ -228,9 +228,9 @@ public class WirelessPort extends BasePort
 	}
 	
     @Override
-    public String getPortInfo(String BER)
+    public String getPortInfo(String powerModeName)
     {
-	    return String.format(Locale.getDefault(), " GSM %s", BER);
+	    return String.format(Locale.getDefault(), " GSM %s", powerModeName);
     }
 
 	@Override
