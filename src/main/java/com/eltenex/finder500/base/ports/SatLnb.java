@@ -330,10 +330,10 @@ public class SatLnb extends BasePort
 			Transponder item = (Transponder) i;
 
 			Polarization polarization = item.getPolarization();
-			Transponder transponder = new Transponder((Transponder) i);
+			Transponder transponder = new Transponder(item);
 			if(isvHigh() == polarization.isvHigh())
 			{
-				transponder.setFrequency(calcIntermediateFrequency(((Transponder) i).getFrequency()));
+				transponder.setFrequency(calcIntermediateFrequency(item.getFrequency()));
 			}
 			list.add(transponder);
 		}

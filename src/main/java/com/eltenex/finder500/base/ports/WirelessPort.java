@@ -162,7 +162,7 @@ public class WirelessPort extends BasePort
 		for(BaseTransponder i : transpondersList)
 		{
 			WirelessTransponder transponder = WirelessTransponder.createWirelessTransponder();
-			transponder.setFrequency(((BaseTransponder)i).getFrequency() / 1000);
+			transponder.setFrequency(i.getFrequency() / 1000);
 			transponder.setBandwidth(((WirelessTransponder)i).getBandwidth());
             transponder.setName(((WirelessTransponder)i).getName());
             list.add(transponder);
