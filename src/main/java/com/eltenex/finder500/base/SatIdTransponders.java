@@ -33,22 +33,22 @@ public class SatIdTransponders {
 
         SatLnb satLnb = (SatLnb) device.getBasePort();
 
-        for (BaseTransponder transponder1 : transponders) {
+        for (BaseTransponder baseTransponder : transponders) {
             // Every transponder of the satellite must be a Transponder, or this cast throws.
-            Transponder transponder2 = (Transponder) transponder1;
+            Transponder transponder = (Transponder) baseTransponder;
             // Values 0 and 2 are kept only when isvHigh is true, 1 and 3 only when false; any
             // other value is skipped.
-            switch (transponder2.getPolarization().getValue()) {
+            switch (transponder.getPolarization().getValue()) {
                 case 0:
                 case 2:
                     if (satLnb.isvHigh()) {
-                        result.add(transponder2.getFrequency() - satLnb.getLof());
+                        result.add(transponder.getFrequency() - satLnb.getLof());
                     }
                     break;
                 case 1:
                 case 3:
                     if (!satLnb.isvHigh()) {
-                        result.add(transponder2.getFrequency() - satLnb.getLof());
+                        result.add(transponder.getFrequency() - satLnb.getLof());
                     }
                     break;
             }
