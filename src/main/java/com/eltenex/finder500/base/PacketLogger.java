@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.eltenex.finder500.interfaces.Constants;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -62,8 +64,7 @@ public class PacketLogger {
 
         try {
             // Each packet is written as one hex line, which readLogFile parses back.
-            String out = Util.bytesToHex(buffer);
-            logWriter.write(out);
+            logWriter.write(Util.bytesToHex(buffer));
             logWriter.write("\n");
         } catch (IOException e) {
             e.printStackTrace();
@@ -94,7 +95,7 @@ public class PacketLogger {
                         for (int i=0; i<buf.length; i++) {
                             buf[i] = (byte) (Short.valueOf(line.substring(2 * i, 2 * (i + 1)), 16) & 0xFF);
                         }
-                        Message msg = handler.obtainMessage(13);
+                        Message msg = handler.obtainMessage(Constants.MESSAGE_BUFFER);
                         Bundle bundle = new Bundle();
                         bundle.putByteArray("buffer", buf);
                         msg.setData(bundle);
