@@ -248,7 +248,7 @@ Service Descriptor Table
                 (float) (0.5 * (Erf.erfc(Math.pow( 2.0* Math.pow(10.0,  - snr/10.0f) , -1.0/2.0) )));
         miCBER.setValue(ber);
     }
-    void setBerS2( byte[] berInfo, float baudrate )
+    void setBerS2( byte[] berInfo, float packetSize )
     {
         byte[] pwr_bytes = Arrays.copyOfRange( berInfo,5,7);
         float pwr = calcPwr(pwr_bytes);
@@ -258,7 +258,7 @@ Service Descriptor Table
         int bb_frames =  (berInfo[8] & 0xFF) * 65536 +
                 (berInfo[9] & 0xFF) * 256  +
                 (berInfo[10] & 0xFF);
-        float bb_elapsed = baudrate * bb_frames / 1504.0f;
+        float bb_elapsed = packetSize * bb_frames / 1504.0f;
         int num_errs = (((berInfo[11] & 0xFF) * 256) + (berInfo[12] & 0xFF));
         int denom_errs = (((berInfo[13] & 0xFF) * 256) + (berInfo[14] & 0xFF));
         if (bb_elapsed > 0)
@@ -315,7 +315,7 @@ Service Descriptor Table
         long bit_window_exp = bit_window * (1 << viterbi_window);
         if (bit_window_exp > 0){
             float  ber = (viterbi_errs == 0 ? 1 : viterbi_errs) / (float)bit_window_exp;
-            miCBER.setValue((float)ber);
+            miCBER.setValue(ber);
         }
     }
     void setSnrT(byte[] snrInfo)
