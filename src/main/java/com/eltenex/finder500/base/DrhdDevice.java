@@ -657,8 +657,8 @@ public class DrhdDevice {
 
     private int lastFecModel = -1;
 
-    public void setLastFecModel(int ot) {
-        lastFecModel = ot;
+    public void setLastFecModel(int fecModel) {
+        lastFecModel = fecModel;
     }
 
     private void setFecModelT2(byte model) {
@@ -1067,10 +1067,10 @@ public class DrhdDevice {
         // Constellation comes from bits 3-4 of a, code rate from bits 3-5 of b. a = 0x10 and b =
         // 0x10 give 64QAM, 3/4 → 18.0 and 18.8. Constellation 3 or code rate 5..7 leave the noise
         // values unchanged.
-        int cImodulationI = (a & 0x00000018) >> 3;
-        if ((cImodulationI) < cst.length)
-            trT.setConstellation(cst[cImodulationI]);
-        i += (cImodulationI < 3) ? 1 : 0;
+        int constellationIndex = (a & 0x00000018) >> 3;
+        if ((constellationIndex) < cst.length)
+            trT.setConstellation(cst[constellationIndex]);
+        i += (constellationIndex < 3) ? 1 : 0;
         String[] cr = new String[]{"1/2", "2/3", "3/4", "5/6", "7/8"};
         int codeRate = (b & 0x00000038) >> 3;
 
@@ -1080,7 +1080,7 @@ public class DrhdDevice {
 
         // both the constellation and the code rate index must be known
         if (i == 2)
-            setNoiseParameters(noise[cImodulationI][codeRate], mer[cImodulationI][codeRate], cr[codeRate]);
+            setNoiseParameters(noise[constellationIndex][codeRate], mer[constellationIndex][codeRate], cr[codeRate]);
 
     }
 
@@ -1129,8 +1129,7 @@ public class DrhdDevice {
                     // 2.6 gives 1203. toInfoString subtracts the same rounded offset again when
                     // showing the frequency in sat-id mode.
                     int offset = Math.round(getFrequencyOffset());
-                    int substation = frequencyI + offset;
-                    basePort.setIntermediateFreq(substation);
+                    basePort.setIntermediateFreq(frequencyI + offset);
                     setSymbolRate(Arrays.copyOfRange(bytes, 4, 6));
                 }
 
@@ -1363,15 +1362,15 @@ public class DrhdDevice {
             if (mode == 4)
                 freq = basePort.getIntermediateFreq();
             else {
-                int i = getSpan();
+                int span = getSpan();
                 // Spans above 100 send the frame start and smaller spans send its centre. Start
                 // 1150 with span 40 sends 1170.
-                freq = spanFrameBegin + ((i > 100) ? 0 : i / 2);
+                freq = spanFrameBegin + ((span > 100) ? 0 : span / 2);
             }
 
             data[3] = (byte) (freq >> 8);
             data[4] = (byte) freq;
-            byte spanCode;
+            byte refLevelCode;
 
             if (mode != 4) {
                 // Only the low 3 bits of the span code fit at bits 5-7 of byte 3. These bits are
@@ -1385,11 +1384,10 @@ public class DrhdDevice {
                     data[3] |= (spectrumInfo.getRefLevel() & 0x80) >> 4;
 
                 } else {
-                    // The variable holds the coded reference level here, not a span code: (110 -
-                    // 80) / 5 = 6. Bits 3-4 of the real span code go to byte 1, e.g. span 300
-                    // gives 17, so byte 3 gets 1 and byte 1 gets 2.
-                    spanCode = (byte) ((110 - spectrumInfo.getRefLevel()) / 5);//refLevel
-                    data[2] |= spanCode & 0x1F;
+                    // The coded reference level: (110 - 80) / 5 = 6. Bits 3-4 of the span code go
+                    // to byte 1, e.g. span 300 gives 17, so byte 3 gets 1 and byte 1 gets 2.
+                    refLevelCode = (byte) ((110 - spectrumInfo.getRefLevel()) / 5);//refLevel
+                    data[2] |= refLevelCode & 0x1F;
                     data[1] |= spanCode() >> 3;
                 }
             }
@@ -1404,11 +1402,11 @@ public class DrhdDevice {
             // The base is 11, or 8 and 0 in RDA mode for spans below and from 100. Span 40 in RDA
             // mode gives 8 + 1 = 9.
             byte spanCode = 11;
-            int i = getSpan();
+            int span = getSpan();
             if (isRdaMode())
-                spanCode = (byte) (i < 100 ? 8 : 0);
+                spanCode = (byte) (span < 100 ? 8 : 0);
 
-            switch (i) {
+            switch (span) {
                 case 2000:
                     spanCode += 0;
                     break;
