@@ -67,7 +67,7 @@ public class DrhdDevice {
         initSpectrumInfo();
         setBasePort(createBasePort(Constants.WorkMode.WM_SAT));
         refLevelSpan = 0;
-        this.mode = 6;
+        this.mode = Constants.PACKET_MODE_SPECTRUM_RDA;
 
     }
 
@@ -221,7 +221,7 @@ public class DrhdDevice {
 
     public void setSatId(int id) {
         // Only id 19 turns sat-id mode on. The listener always gets the raw id.
-        this.satId = id == 19;
+        this.satId = id == Constants.PROGRAM_MODE_BLINDSCAN;
         if (listener != null)
             listener.onSatIdModeChanged(id);
     }
@@ -240,31 +240,33 @@ public class DrhdDevice {
 
     public void setMode(int mode) {
         switch (mode) {
-            case 17:
-            case 18:
+            case Constants.PROGRAM_MODE_CONSTELLATION:
+            case Constants.PROGRAM_MODE_MEASURES:
                 // UI mode numbers 16..23 map to the packet-thread modes handled in run(). Any
                 // other value leaves the mode unchanged.
-                this.mode = this.getWorkingMode() == Constants.WorkMode.WM_TER ? 1 : 0;
+                this.mode = this.getWorkingMode() == Constants.WorkMode.WM_TER ? Constants.PACKET_MODE_TER_SNR : Constants.PACKET_MODE_SAT_SNR;
                 break;
-            case 16:
+            case Constants.PROGRAM_MODE_SPECTRUM:
                 // Calibrated: 7 in RDA mode, else 9. Uncalibrated: 6 in RDA mode, else 8.
-                this.mode = spectrumInfo.isRefLevelCal() ? isRdaMode() ? 7 : 9 : isRdaMode() ? 6 : 8;
+                this.mode = spectrumInfo.isRefLevelCal()
+                        ? isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA_CAL : Constants.PACKET_MODE_SPECTRUM_MXL_CAL
+                        : isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA : Constants.PACKET_MODE_SPECTRUM_MXL;
                 break;
-            case 19:
-                this.mode = 4;
+            case Constants.PROGRAM_MODE_BLINDSCAN:
+                this.mode = Constants.PACKET_MODE_BLINDSCAN;
                 break;
-            case 20:
-            case 22:
-            case 23:
-                this.mode = 3;
+            case Constants.PROGRAM_MODE_SERVICE:
+            case Constants.PROGRAM_MODE_STARTMENU:
+            case Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST:
+                this.mode = Constants.PACKET_MODE_SERVICE;
                 // 23 enters service mode 2 without a reset. 20 and 22 use service mode 0 and reset
                 // the state.
-                this.serviceMode = 23 == mode ? 2 : 0;
-                if (23 != mode)
+                this.serviceMode = Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST == mode ? 2 : 0;
+                if (Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST != mode)
                     reset(true);
                 break;
-            case 21:
-                this.mode = 5;
+            case Constants.PROGRAM_MODE_DISEQC:
+                this.mode = Constants.PACKET_MODE_DISEQC_COMMAND;
                 break;
         }
     }
@@ -346,7 +348,7 @@ public class DrhdDevice {
         // makes the packet thread send the command twice before it returns to spectrum mode.
         diseqc_command = command;
         setPacketCounter(2);
-        setMode(21);
+        setMode(Constants.PROGRAM_MODE_DISEQC);
     }
 
     public String getLnbInfoString() {
@@ -839,7 +841,7 @@ public class DrhdDevice {
             break;
 
             case 255: {
-                if (mode == 3) {//data[2] - hardware_id
+                if (mode == Constants.PACKET_MODE_SERVICE) {//data[2] - hardware_id
                     int hardwareId = data[2] & 0xFF;
                     FileInputStream newSoft = hardwareInfo.getNewestSoft(hardwareId, -1);
                     if (newSoft != null)
@@ -1284,7 +1286,7 @@ public class DrhdDevice {
                 // Modes without a case send nothing. Pacing comes only from the pauses in
                 // sendPacket.
                 switch (mode) {
-                    case 0: {
+                    case Constants.PACKET_MODE_SAT_SNR: {
                         if (getWorkingMode() == Constants.WorkMode.WM_SAT) {
                             packet = makeMeasuresSatPacket(mode);
                             sendPacket(packet);
@@ -1292,30 +1294,30 @@ public class DrhdDevice {
                         break;
                     }
 
-                    case 1: {
+                    case Constants.PACKET_MODE_TER_SNR: {
                         if (getWorkingMode() == Constants.WorkMode.WM_TER) {
                             packet = makeMeasuresTerPacket(mode);
                             sendPacket(packet);
                         }
                         break;
                     }
-                    case 9:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL_CAL:
 
-                    case 4:
-                    case 6:
-                    case 7:
-                    case 8: {
+                    case Constants.PACKET_MODE_BLINDSCAN:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA_CAL:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL: {
                         packet = makeSpectrumPacket(mode);
                         sendPacket(packet);
                         break;
                     }
 
-                    case 3: {
+                    case Constants.PACKET_MODE_SERVICE: {
                         packet = makeServicePacket();
                         sendPacket(packet);
                         break;
                     }
-                    case 5: {
+                    case Constants.PACKET_MODE_DISEQC_COMMAND: {
 
                         if (packetCounter > 0) {
                             packet = diseqc_command;
@@ -1325,7 +1327,7 @@ public class DrhdDevice {
 
                             // After the DiSEqC repeats the thread falls back to spectrum mode, 7
                             // with a calibrated reference level, else 6.
-                            mode = spectrumInfo.isRefLevelCal() ? 7 : 6;
+                            mode = spectrumInfo.isRefLevelCal() ? Constants.PACKET_MODE_SPECTRUM_RDA_CAL : Constants.PACKET_MODE_SPECTRUM_RDA;
                         }
                     }
 
@@ -1359,7 +1361,7 @@ public class DrhdDevice {
             data[1] = (byte) (data[1] | 0x04);
             data[2] = (byte) (basePort.getPowerMode() << 5);
 
-            if (mode == 4)
+            if (mode == Constants.PACKET_MODE_BLINDSCAN)
                 freq = basePort.getIntermediateFreq();
             else {
                 int span = getSpan();
@@ -1372,11 +1374,11 @@ public class DrhdDevice {
             data[4] = (byte) freq;
             byte refLevelCode;
 
-            if (mode != 4) {
+            if (mode != Constants.PACKET_MODE_BLINDSCAN) {
                 // Only the low 3 bits of the span code fit at bits 5-7 of byte 3. These bits are
                 // ORed over the high frequency byte.
                 data[3] |= spanCode() << 5;  //span
-                if (mode == 7 || mode == 9) {
+                if (mode == Constants.PACKET_MODE_SPECTRUM_RDA_CAL || mode == Constants.PACKET_MODE_SPECTRUM_MXL_CAL) {
                     // Modes 7 and 9 send the reference level itself. Bits 5-6 go to byte 1, bits
                     // 0-4 to byte 2 and bit 7 to bit 3 of byte 3.
                     data[1] |= (spectrumInfo.getRefLevel() & 0x60) >> 5;  //refLevel
