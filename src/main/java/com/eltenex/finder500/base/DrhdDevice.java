@@ -1388,7 +1388,7 @@ public class DrhdDevice {
                 } else {
                     // The coded reference level: (110 - 80) / 5 = 6. Bits 3-4 of the span code go
                     // to byte 1, e.g. span 300 gives 17, so byte 3 gets 1 and byte 1 gets 2.
-                    refLevelCode = (byte) ((110 - spectrumInfo.getRefLevel()) / 5);//refLevel
+                    refLevelCode = (byte) ((Constants.REFL_MAX - spectrumInfo.getRefLevel()) / Constants.REFL_STEP);//refLevel
                     data[2] |= refLevelCode & 0x1F;
                     data[1] |= spanCode() >> 3;
                 }

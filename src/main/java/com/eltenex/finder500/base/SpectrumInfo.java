@@ -3,6 +3,7 @@ package com.eltenex.finder500.base;
 import android.os.AsyncTask;
 
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -179,7 +180,7 @@ public class SpectrumInfo{
 
 		for (int i = 0; i < this.levels.size(); i++) {
 			// Dividing by 254 maps a sample of 254 to 1.0 and 127 to 0.5.
-			float updateLevel = (float) levels[i] / 254;
+			float updateLevel = (float) levels[i] / Constants.SPECTRUM_MAX_LEVEL;
 			this.levels.set(i, updateLevel);
 		}
 
@@ -289,10 +290,10 @@ public class SpectrumInfo{
 			new AutoLevelTask().execute();
 		} else {
 			// Manual levels are clamped to 0..110, so any other negative value becomes 0.
-			if (refLevel < 0) {
-				this.refLevel = 0;
-			} else if (refLevel > 110) {
-				this.refLevel = 110;
+			if (refLevel < Constants.REFL_MIN) {
+				this.refLevel = Constants.REFL_MIN;
+			} else if (refLevel > Constants.REFL_MAX) {
+				this.refLevel = Constants.REFL_MAX;
 			} else {
 				this.refLevel = refLevel;
 			}
@@ -417,15 +418,15 @@ public class SpectrumInfo{
 				int newRefLevel = refLevel;
 
 				if (min < 0.3 && max < 0.75) {
-					newRefLevel -= 5;
-					if (newRefLevel <= 0) {
-						newRefLevel = 0;
+					newRefLevel -= Constants.REFL_STEP;
+					if (newRefLevel <= Constants.REFL_MIN) {
+						newRefLevel = Constants.REFL_MIN;
 						autoRefLevel = false;
 					}
 				} else if (min > 0.4 || max > 0.85) {
-					newRefLevel += 5;
-					if (newRefLevel >= 110) {
-						newRefLevel = 110;
+					newRefLevel += Constants.REFL_STEP;
+					if (newRefLevel >= Constants.REFL_MAX) {
+						newRefLevel = Constants.REFL_MAX;
 						autoRefLevel = false;
 					}
 				} else {
