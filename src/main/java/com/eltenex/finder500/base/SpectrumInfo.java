@@ -146,9 +146,9 @@ public class SpectrumInfo{
 			levelMin = Collections.min(this.levels);
 			spectrumMax = levelMax;
 		} else {
-			levelMax = (float) 0d;
-			levelMin = (float) 0d;
-			spectrumMax = (float) 0d;
+			levelMax = 0f;
+			levelMin = 0f;
+			spectrumMax = 0f;
 		}
 
 		// check if max is bigger than max hold max and set new max if needed
@@ -197,9 +197,9 @@ public class SpectrumInfo{
 	 * 102 bytes.
 	 */
 	void dispatchPacket(byte[] hidDataPacket) {
-		int offset = (((int) (hidDataPacket[1] & 0xf)) * 100);
+		int offset = ((hidDataPacket[1] & 0xf) * 100);
 
-		switch ((int) (hidDataPacket[1] & 0xff)) {
+		switch (hidDataPacket[1] & 0xff) {
 		case 32:
 		case 33:
 		case 34:
@@ -207,11 +207,11 @@ public class SpectrumInfo{
 			if ((offset + 100) <= updateBuffer.length) {
 				// 50 two-byte samples fill 100 slots because each sample is written twice.
 				for (int a = 0; a < 100; a = a + 2) {
-					int int1 = ((int) (hidDataPacket[a + 2]) & 0xff);
-					int int2 = ((int) (hidDataPacket[a + 3]) & 0xff);
+					int highByte = (hidDataPacket[a + 2] & 0xff);
+					int lowByte = (hidDataPacket[a + 3] & 0xff);
 
-					updateBuffer[offset + a] = (short) ((256 * int1) + int2);
-					updateBuffer[offset + a + 1] = (short) ((256 * int1) + int2);
+					updateBuffer[offset + a] = (short) ((256 * highByte) + lowByte);
+					updateBuffer[offset + a + 1] = (short) ((256 * highByte) + lowByte);
 				}
 			}
 
@@ -236,7 +236,7 @@ public class SpectrumInfo{
 			// 8-bit samples
 			if ((offset + 100) <= updateBuffer.length) {
 				for (int a = 0; a < 100; a = a + 1) {
-					updateBuffer[offset + a] = (short) ((int) (hidDataPacket[a + 2]) & 0xff);
+					updateBuffer[offset + a] = (short) (hidDataPacket[a + 2] & 0xff);
 				}
 			}
 
@@ -392,8 +392,7 @@ public class SpectrumInfo{
 
 		maxList.add(max);
 
-		int maxIdx = Collections.indexOfSubList(avg10Levels, maxList);
-		return maxIdx;
+		return Collections.indexOfSubList(avg10Levels, maxList);
 	}
 
 	public boolean isInverse() {
