@@ -9,19 +9,15 @@ public class FractionalMeasureItem extends FloatMeasureItem {
 
     @Override
     public float getScaleValue() {
-        Float val = getValue();
         // The value is formatted like "3.2e-05". Only the two exponent digits are read, not their
         // sign.
-        String s_sci = String.format(Locale.US, "%1.1e", val);
+        String s_sci = String.format(Locale.US, "%1.1e", getValue());
         int len = s_sci.length();
         //get last 2 digit
         float out = Float.parseFloat(s_sci.substring(len - 2, len));
-        div10:
-        {
-            // This subtracts a tenth per mantissa step above 1. For 3.2e-05: 5 -
-            // round(2.2*1.011)/10 = 5 - 0.2 = 4.8. For 1.0e-03 the result is exactly 3.
-            out -= (Math.round((Float.parseFloat(s_sci.substring(0, 3)) - 1) * 1.011f)) / 10f;
-        }
+        // This subtracts a tenth per mantissa step above 1. For 3.2e-05: 5 -
+        // round(2.2*1.011)/10 = 5 - 0.2 = 4.8. For 1.0e-03 the result is exactly 3.
+        out -= (Math.round((Float.parseFloat(s_sci.substring(0, 3)) - 1) * 1.011f)) / 10f;
         return out;
     }
 
