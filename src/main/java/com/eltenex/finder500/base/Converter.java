@@ -40,8 +40,8 @@ public class Converter implements Serializable {
         detectType();
     }
 
-    public static Converter createBandDescriptor(int minFreq, int maxFreq, int minIf, int maxIf, int workingMode) {
-        return new Converter(minFreq, maxFreq, minIf, maxIf, workingMode);
+    public static Converter createBandDescriptor(int lowFreq, int highFreq, int minIf, int maxIf, int workingMode) {
+        return new Converter(lowFreq, highFreq, minIf, maxIf, workingMode);
     }
 
     public int getLowFreq() {
