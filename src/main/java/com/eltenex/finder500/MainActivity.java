@@ -851,7 +851,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     public void updateSpectrumFreqList() {
         if (satIdTransponders == null) return;
-        final ArrayList<Integer> frequencyList = satIdTransponders.getFreqencyList(drhdDevice);
+        final ArrayList<Integer> frequencyList = satIdTransponders.getFrequencyList(drhdDevice);
         // A null list leaves the frequencies already shown in the spectrum unchanged.
         if (frequencyList != null) {
             frgSpectrumMain.setTransponderFreqs(frequencyList);

@@ -160,7 +160,7 @@ public class DrhdDevice {
             hardwareInfo = HardwareInfo.createHardwareInfo(mainActivity);
             hardwareInfo.setHardwareInfoListener(new HardwareInfo.HardwareInfoListener() {
                 @Override
-                public void onHardrwareInfoChanged(HardwareInfo info) {
+                public void onHardwareInfoChanged(HardwareInfo info) {
                     if (listener != null)
                         listener.onHardwareInfoUpdated(info);
                 }

@@ -19,7 +19,7 @@ import java.util.Locale;
 public class HardwareInfo {
 
     public interface HardwareInfoListener {
-        void onHardrwareInfoChanged(HardwareInfo hardSettings);
+        void onHardwareInfoChanged(HardwareInfo hardSettings);
         void onSoftwareUploadNeed();
         void onFirmwareUpdateFail(String cause);
         void onUpdatedHardwareID(String id);
@@ -144,7 +144,7 @@ public class HardwareInfo {
             }
         }
         if (listener != null) {
-            listener.onHardrwareInfoChanged(this);
+            listener.onHardwareInfoChanged(this);
         }
     }
 
@@ -483,7 +483,7 @@ public class HardwareInfo {
         softVersion = 0;
         hardVersion = 0;
         hardwareID = "";
-        if (listener != null) listener.onHardrwareInfoChanged(this);
+        if (listener != null) listener.onHardwareInfoChanged(this);
     }
 
     private boolean isBitSet(byte b, int bit)

@@ -23,7 +23,7 @@ public class SatIdTransponders {
      * Returns transponder frequency minus the LNB LOF for transponders whose polarization matches
      * the LNB's current isvHigh state; null when no satellite is set.
      */
-    public ArrayList<Integer> getFreqencyList(DrhdDevice device) {
+    public ArrayList<Integer> getFrequencyList(DrhdDevice device) {
         if (null == satellite) {
             return null;
         }
