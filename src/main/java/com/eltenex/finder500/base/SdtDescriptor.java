@@ -66,7 +66,7 @@ public class SdtDescriptor {
                 setService_type("SDTV");
                 break;
             default:
-                setService_type(String.format("Data"));
+                setService_type("Data");
         }
         String service_name = "";
         String service_provider_name = "";
