@@ -1337,7 +1337,7 @@ public class DrhdDevice {
 
 
         private byte[] makeServicePacket() {
-            byte[] packet = {61, 0, 0, 0};
+            byte[] packet = {Constants.PACKET_HEADER_BYTE, 0, 0, 0};
 
             packet[1] = (byte) (((mode & 0x0F) << 4));
             packet[2] = (byte) serviceMode;
@@ -1348,7 +1348,7 @@ public class DrhdDevice {
 
             byte[] data;
             data = new byte[]{
-                    61,                           //[0]
+                    Constants.PACKET_HEADER_BYTE, //[0]
                     0,                            //[1]
                     0,                            //[2]
                     0,                            //[3]
@@ -1450,7 +1450,7 @@ public class DrhdDevice {
             try {
                 byte[] data;
                 Transponder transponder = ((Transponder) basePort.getTransponder());
-                data = new byte[]{61, 0,
+                data = new byte[]{Constants.PACKET_HEADER_BYTE, 0,
                         0, 0, 0, 0, 0, 0x00};
                 data[1] = (byte) (((mode & 0x0F) << 4));
                 data[1] = (byte) (data[1] | 0x08);
@@ -1482,7 +1482,7 @@ public class DrhdDevice {
 
                 byte[] data;
                 data = new byte[]{
-                        61,
+                        Constants.PACKET_HEADER_BYTE,
                         0,
                         0, 0, 0,
                         0x00
