@@ -67,7 +67,7 @@ public class DrhdDevice {
         initSpectrumInfo();
         setBasePort(createBasePort(Constants.WorkMode.WM_SAT));
         refLevelSpan = 0;
-        this.mode = 6;
+        this.mode = Constants.PACKET_MODE_SPECTRUM_RDA;
 
     }
 
@@ -160,7 +160,7 @@ public class DrhdDevice {
             hardwareInfo = HardwareInfo.createHardwareInfo(mainActivity);
             hardwareInfo.setHardwareInfoListener(new HardwareInfo.HardwareInfoListener() {
                 @Override
-                public void onHardrwareInfoChanged(HardwareInfo info) {
+                public void onHardwareInfoChanged(HardwareInfo info) {
                     if (listener != null)
                         listener.onHardwareInfoUpdated(info);
                 }
@@ -221,7 +221,7 @@ public class DrhdDevice {
 
     public void setSatId(int id) {
         // Only id 19 turns sat-id mode on. The listener always gets the raw id.
-        this.satId = id == 19;
+        this.satId = id == Constants.PROGRAM_MODE_BLINDSCAN;
         if (listener != null)
             listener.onSatIdModeChanged(id);
     }
@@ -240,31 +240,33 @@ public class DrhdDevice {
 
     public void setMode(int mode) {
         switch (mode) {
-            case 17:
-            case 18:
+            case Constants.PROGRAM_MODE_CONSTELLATION:
+            case Constants.PROGRAM_MODE_MEASURES:
                 // UI mode numbers 16..23 map to the packet-thread modes handled in run(). Any
                 // other value leaves the mode unchanged.
-                this.mode = this.getWorkingMode() == Constants.WorkMode.WM_TER ? 1 : 0;
+                this.mode = this.getWorkingMode() == Constants.WorkMode.WM_TER ? Constants.PACKET_MODE_TER_SNR : Constants.PACKET_MODE_SAT_SNR;
                 break;
-            case 16:
+            case Constants.PROGRAM_MODE_SPECTRUM:
                 // Calibrated: 7 in RDA mode, else 9. Uncalibrated: 6 in RDA mode, else 8.
-                this.mode = spectrumInfo.isRefLevelCal() ? isRdaMode() ? 7 : 9 : isRdaMode() ? 6 : 8;
+                this.mode = spectrumInfo.isRefLevelCal()
+                        ? isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA_CAL : Constants.PACKET_MODE_SPECTRUM_MXL_CAL
+                        : isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA : Constants.PACKET_MODE_SPECTRUM_MXL;
                 break;
-            case 19:
-                this.mode = 4;
+            case Constants.PROGRAM_MODE_BLINDSCAN:
+                this.mode = Constants.PACKET_MODE_BLINDSCAN;
                 break;
-            case 20:
-            case 22:
-            case 23:
-                this.mode = 3;
+            case Constants.PROGRAM_MODE_SERVICE:
+            case Constants.PROGRAM_MODE_STARTMENU:
+            case Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST:
+                this.mode = Constants.PACKET_MODE_SERVICE;
                 // 23 enters service mode 2 without a reset. 20 and 22 use service mode 0 and reset
                 // the state.
-                this.serviceMode = 23 == mode ? 2 : 0;
-                if (23 != mode)
+                this.serviceMode = Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST == mode ? 2 : 0;
+                if (Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST != mode)
                     reset(true);
                 break;
-            case 21:
-                this.mode = 5;
+            case Constants.PROGRAM_MODE_DISEQC:
+                this.mode = Constants.PACKET_MODE_DISEQC_COMMAND;
                 break;
         }
     }
@@ -346,13 +348,13 @@ public class DrhdDevice {
         // makes the packet thread send the command twice before it returns to spectrum mode.
         diseqc_command = command;
         setPacketCounter(2);
-        setMode(21);
+        setMode(Constants.PROGRAM_MODE_DISEQC);
     }
 
     public String getLnbInfoString() {
         //noinspection ConstantConditions
-        String s = mainActivity.getResources().getStringArray(R.array.power_mode)[basePort.getPowerMode()];
-        return basePort.getPortInfo(s) + statistics.toString();
+        String powerModeName = mainActivity.getResources().getStringArray(R.array.power_mode)[basePort.getPowerMode()];
+        return basePort.getPortInfo(powerModeName) + statistics.toString();
     }
 
     public String getSatButtonInfo() {
@@ -657,8 +659,8 @@ public class DrhdDevice {
 
     private int lastFecModel = -1;
 
-    public void setLastFecModel(int ot) {
-        lastFecModel = ot;
+    public void setLastFecModel(int fecModel) {
+        lastFecModel = fecModel;
     }
 
     private void setFecModelT2(byte model) {
@@ -839,7 +841,7 @@ public class DrhdDevice {
             break;
 
             case 255: {
-                if (mode == 3) {//data[2] - hardware_id
+                if (mode == Constants.PACKET_MODE_SERVICE) {//data[2] - hardware_id
                     int hardwareId = data[2] & 0xFF;
                     FileInputStream newSoft = hardwareInfo.getNewestSoft(hardwareId, -1);
                     if (newSoft != null)
@@ -1067,10 +1069,10 @@ public class DrhdDevice {
         // Constellation comes from bits 3-4 of a, code rate from bits 3-5 of b. a = 0x10 and b =
         // 0x10 give 64QAM, 3/4 → 18.0 and 18.8. Constellation 3 or code rate 5..7 leave the noise
         // values unchanged.
-        int cImodulationI = (a & 0x00000018) >> 3;
-        if ((cImodulationI) < cst.length)
-            trT.setConstellation(cst[cImodulationI]);
-        i += (cImodulationI < 3) ? 1 : 0;
+        int constellationIndex = (a & 0x00000018) >> 3;
+        if ((constellationIndex) < cst.length)
+            trT.setConstellation(cst[constellationIndex]);
+        i += (constellationIndex < 3) ? 1 : 0;
         String[] cr = new String[]{"1/2", "2/3", "3/4", "5/6", "7/8"};
         int codeRate = (b & 0x00000038) >> 3;
 
@@ -1080,7 +1082,7 @@ public class DrhdDevice {
 
         // both the constellation and the code rate index must be known
         if (i == 2)
-            setNoiseParameters(noise[cImodulationI][codeRate], mer[cImodulationI][codeRate], cr[codeRate]);
+            setNoiseParameters(noise[constellationIndex][codeRate], mer[constellationIndex][codeRate], cr[codeRate]);
 
     }
 
@@ -1129,8 +1131,7 @@ public class DrhdDevice {
                     // 2.6 gives 1203. toInfoString subtracts the same rounded offset again when
                     // showing the frequency in sat-id mode.
                     int offset = Math.round(getFrequencyOffset());
-                    int substation = frequencyI + offset;
-                    basePort.setIntermediateFreq(substation);
+                    basePort.setIntermediateFreq(frequencyI + offset);
                     setSymbolRate(Arrays.copyOfRange(bytes, 4, 6));
                 }
 
@@ -1285,7 +1286,7 @@ public class DrhdDevice {
                 // Modes without a case send nothing. Pacing comes only from the pauses in
                 // sendPacket.
                 switch (mode) {
-                    case 0: {
+                    case Constants.PACKET_MODE_SAT_SNR: {
                         if (getWorkingMode() == Constants.WorkMode.WM_SAT) {
                             packet = makeMeasuresSatPacket(mode);
                             sendPacket(packet);
@@ -1293,30 +1294,30 @@ public class DrhdDevice {
                         break;
                     }
 
-                    case 1: {
+                    case Constants.PACKET_MODE_TER_SNR: {
                         if (getWorkingMode() == Constants.WorkMode.WM_TER) {
                             packet = makeMeasuresTerPacket(mode);
                             sendPacket(packet);
                         }
                         break;
                     }
-                    case 9:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL_CAL:
 
-                    case 4:
-                    case 6:
-                    case 7:
-                    case 8: {
+                    case Constants.PACKET_MODE_BLINDSCAN:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA_CAL:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL: {
                         packet = makeSpectrumPacket(mode);
                         sendPacket(packet);
                         break;
                     }
 
-                    case 3: {
+                    case Constants.PACKET_MODE_SERVICE: {
                         packet = makeServicePacket();
                         sendPacket(packet);
                         break;
                     }
-                    case 5: {
+                    case Constants.PACKET_MODE_DISEQC_COMMAND: {
 
                         if (packetCounter > 0) {
                             packet = diseqc_command;
@@ -1326,7 +1327,7 @@ public class DrhdDevice {
 
                             // After the DiSEqC repeats the thread falls back to spectrum mode, 7
                             // with a calibrated reference level, else 6.
-                            mode = spectrumInfo.isRefLevelCal() ? 7 : 6;
+                            mode = spectrumInfo.isRefLevelCal() ? Constants.PACKET_MODE_SPECTRUM_RDA_CAL : Constants.PACKET_MODE_SPECTRUM_RDA;
                         }
                     }
 
@@ -1336,7 +1337,7 @@ public class DrhdDevice {
 
 
         private byte[] makeServicePacket() {
-            byte[] packet = {61, 0, 0, 0};
+            byte[] packet = {Constants.PACKET_HEADER_BYTE, 0, 0, 0};
 
             packet[1] = (byte) (((mode & 0x0F) << 4));
             packet[2] = (byte) serviceMode;
@@ -1347,7 +1348,7 @@ public class DrhdDevice {
 
             byte[] data;
             data = new byte[]{
-                    61,                           //[0]
+                    Constants.PACKET_HEADER_BYTE, //[0]
                     0,                            //[1]
                     0,                            //[2]
                     0,                            //[3]
@@ -1360,24 +1361,24 @@ public class DrhdDevice {
             data[1] = (byte) (data[1] | 0x04);
             data[2] = (byte) (basePort.getPowerMode() << 5);
 
-            if (mode == 4)
+            if (mode == Constants.PACKET_MODE_BLINDSCAN)
                 freq = basePort.getIntermediateFreq();
             else {
-                int i = getSpan();
+                int span = getSpan();
                 // Spans above 100 send the frame start and smaller spans send its centre. Start
                 // 1150 with span 40 sends 1170.
-                freq = spanFrameBegin + ((i > 100) ? 0 : i / 2);
+                freq = spanFrameBegin + ((span > 100) ? 0 : span / 2);
             }
 
             data[3] = (byte) (freq >> 8);
             data[4] = (byte) freq;
-            byte spanCode;
+            byte refLevelCode;
 
-            if (mode != 4) {
+            if (mode != Constants.PACKET_MODE_BLINDSCAN) {
                 // Only the low 3 bits of the span code fit at bits 5-7 of byte 3. These bits are
                 // ORed over the high frequency byte.
                 data[3] |= spanCode() << 5;  //span
-                if (mode == 7 || mode == 9) {
+                if (mode == Constants.PACKET_MODE_SPECTRUM_RDA_CAL || mode == Constants.PACKET_MODE_SPECTRUM_MXL_CAL) {
                     // Modes 7 and 9 send the reference level itself. Bits 5-6 go to byte 1, bits
                     // 0-4 to byte 2 and bit 7 to bit 3 of byte 3.
                     data[1] |= (spectrumInfo.getRefLevel() & 0x60) >> 5;  //refLevel
@@ -1385,11 +1386,10 @@ public class DrhdDevice {
                     data[3] |= (spectrumInfo.getRefLevel() & 0x80) >> 4;
 
                 } else {
-                    // The variable holds the coded reference level here, not a span code: (110 -
-                    // 80) / 5 = 6. Bits 3-4 of the real span code go to byte 1, e.g. span 300
-                    // gives 17, so byte 3 gets 1 and byte 1 gets 2.
-                    spanCode = (byte) ((110 - spectrumInfo.getRefLevel()) / 5);//refLevel
-                    data[2] |= spanCode & 0x1F;
+                    // The coded reference level: (110 - 80) / 5 = 6. Bits 3-4 of the span code go
+                    // to byte 1, e.g. span 300 gives 17, so byte 3 gets 1 and byte 1 gets 2.
+                    refLevelCode = (byte) ((Constants.REFL_MAX - spectrumInfo.getRefLevel()) / Constants.REFL_STEP);//refLevel
+                    data[2] |= refLevelCode & 0x1F;
                     data[1] |= spanCode() >> 3;
                 }
             }
@@ -1404,11 +1404,11 @@ public class DrhdDevice {
             // The base is 11, or 8 and 0 in RDA mode for spans below and from 100. Span 40 in RDA
             // mode gives 8 + 1 = 9.
             byte spanCode = 11;
-            int i = getSpan();
+            int span = getSpan();
             if (isRdaMode())
-                spanCode = (byte) (i < 100 ? 8 : 0);
+                spanCode = (byte) (span < 100 ? 8 : 0);
 
-            switch (i) {
+            switch (span) {
                 case 2000:
                     spanCode += 0;
                     break;
@@ -1450,7 +1450,7 @@ public class DrhdDevice {
             try {
                 byte[] data;
                 Transponder transponder = ((Transponder) basePort.getTransponder());
-                data = new byte[]{61, 0,
+                data = new byte[]{Constants.PACKET_HEADER_BYTE, 0,
                         0, 0, 0, 0, 0, 0x00};
                 data[1] = (byte) (((mode & 0x0F) << 4));
                 data[1] = (byte) (data[1] | 0x08);
@@ -1482,7 +1482,7 @@ public class DrhdDevice {
 
                 byte[] data;
                 data = new byte[]{
-                        61,
+                        Constants.PACKET_HEADER_BYTE,
                         0,
                         0, 0, 0,
                         0x00

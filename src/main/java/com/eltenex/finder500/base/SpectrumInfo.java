@@ -3,6 +3,7 @@ package com.eltenex.finder500.base;
 import android.os.AsyncTask;
 
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,9 +146,9 @@ public class SpectrumInfo{
 			levelMin = Collections.min(this.levels);
 			spectrumMax = levelMax;
 		} else {
-			levelMax = (float) 0d;
-			levelMin = (float) 0d;
-			spectrumMax = (float) 0d;
+			levelMax = 0f;
+			levelMin = 0f;
+			spectrumMax = 0f;
 		}
 
 		// check if max is bigger than max hold max and set new max if needed
@@ -179,7 +180,7 @@ public class SpectrumInfo{
 
 		for (int i = 0; i < this.levels.size(); i++) {
 			// Dividing by 254 maps a sample of 254 to 1.0 and 127 to 0.5.
-			float updateLevel = (float) levels[i] / 254;
+			float updateLevel = (float) levels[i] / Constants.SPECTRUM_MAX_LEVEL;
 			this.levels.set(i, updateLevel);
 		}
 
@@ -196,9 +197,9 @@ public class SpectrumInfo{
 	 * 102 bytes.
 	 */
 	void dispatchPacket(byte[] hidDataPacket) {
-		int offset = (((int) (hidDataPacket[1] & 0xf)) * 100);
+		int offset = ((hidDataPacket[1] & 0xf) * 100);
 
-		switch ((int) (hidDataPacket[1] & 0xff)) {
+		switch (hidDataPacket[1] & 0xff) {
 		case 32:
 		case 33:
 		case 34:
@@ -206,11 +207,11 @@ public class SpectrumInfo{
 			if ((offset + 100) <= updateBuffer.length) {
 				// 50 two-byte samples fill 100 slots because each sample is written twice.
 				for (int a = 0; a < 100; a = a + 2) {
-					int int1 = ((int) (hidDataPacket[a + 2]) & 0xff);
-					int int2 = ((int) (hidDataPacket[a + 3]) & 0xff);
+					int highByte = (hidDataPacket[a + 2] & 0xff);
+					int lowByte = (hidDataPacket[a + 3] & 0xff);
 
-					updateBuffer[offset + a] = (short) ((256 * int1) + int2);
-					updateBuffer[offset + a + 1] = (short) ((256 * int1) + int2);
+					updateBuffer[offset + a] = (short) ((256 * highByte) + lowByte);
+					updateBuffer[offset + a + 1] = (short) ((256 * highByte) + lowByte);
 				}
 			}
 
@@ -235,7 +236,7 @@ public class SpectrumInfo{
 			// 8-bit samples
 			if ((offset + 100) <= updateBuffer.length) {
 				for (int a = 0; a < 100; a = a + 1) {
-					updateBuffer[offset + a] = (short) ((int) (hidDataPacket[a + 2]) & 0xff);
+					updateBuffer[offset + a] = (short) (hidDataPacket[a + 2] & 0xff);
 				}
 			}
 
@@ -289,10 +290,10 @@ public class SpectrumInfo{
 			new AutoLevelTask().execute();
 		} else {
 			// Manual levels are clamped to 0..110, so any other negative value becomes 0.
-			if (refLevel < 0) {
-				this.refLevel = 0;
-			} else if (refLevel > 110) {
-				this.refLevel = 110;
+			if (refLevel < Constants.REFL_MIN) {
+				this.refLevel = Constants.REFL_MIN;
+			} else if (refLevel > Constants.REFL_MAX) {
+				this.refLevel = Constants.REFL_MAX;
 			} else {
 				this.refLevel = refLevel;
 			}
@@ -391,8 +392,7 @@ public class SpectrumInfo{
 
 		maxList.add(max);
 
-		int maxIdx = Collections.indexOfSubList(avg10Levels, maxList);
-		return maxIdx;
+		return Collections.indexOfSubList(avg10Levels, maxList);
 	}
 
 	public boolean isInverse() {
@@ -417,15 +417,15 @@ public class SpectrumInfo{
 				int newRefLevel = refLevel;
 
 				if (min < 0.3 && max < 0.75) {
-					newRefLevel -= 5;
-					if (newRefLevel <= 0) {
-						newRefLevel = 0;
+					newRefLevel -= Constants.REFL_STEP;
+					if (newRefLevel <= Constants.REFL_MIN) {
+						newRefLevel = Constants.REFL_MIN;
 						autoRefLevel = false;
 					}
 				} else if (min > 0.4 || max > 0.85) {
-					newRefLevel += 5;
-					if (newRefLevel >= 110) {
-						newRefLevel = 110;
+					newRefLevel += Constants.REFL_STEP;
+					if (newRefLevel >= Constants.REFL_MAX) {
+						newRefLevel = Constants.REFL_MAX;
 						autoRefLevel = false;
 					}
 				} else {
