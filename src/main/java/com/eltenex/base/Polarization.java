@@ -23,34 +23,29 @@ public class Polarization {
         setPolarization(polarization);
     }
 
-    public Polarization(String _polarization) {
-        setPolarization(_polarization);
+    public Polarization(String polarization) {
+        setPolarization(polarization);
     }
 
     public byte getValue() {
         return value;
     }
 
-    public void setPolarization(int _polarization) {
+    public void setPolarization(int polarization) {
         // Any value outside 0 to 3 becomes UNKNOWN.
-        boolean z = (_polarization >= HORIZONTAL);
-        boolean z2 = (_polarization < HVLR.length());
-        _polarization = ((z & z2) ? (byte) _polarization : UNKNOWN);
-        this.value = (byte) _polarization;
+        this.value = (byte) ((polarization >= HORIZONTAL & polarization < HVLR.length()) ? polarization : UNKNOWN);
     }
 
-    public void setPolarization(String _polarization) {
+    public void setPolarization(String polarization) {
         // The value is the position of the text in HVLR. Text that is not found gives -1, which is
         // UNKNOWN.
-        this.value = (byte) HVLR.indexOf(_polarization);
+        this.value = (byte) HVLR.indexOf(polarization);
     }
 
     @Override
     public String toString() {
         String rc = "";
-        boolean a1 = value >= HORIZONTAL;
-        boolean a2 = value < HVLR.length();
-        if (a1 & a2)
+        if (value >= HORIZONTAL & value < HVLR.length())
             rc += HVLR.charAt(value);
         return rc;
     }
