@@ -52,7 +52,7 @@ public abstract class BaseTransponder implements Serializable{
 
     public abstract void resetSomeParameters();
 
-    public abstract String toInfoString(int i);
+    public abstract String toInfoString(int displayFrequency);
 
     public boolean isCircular(){
         return false;

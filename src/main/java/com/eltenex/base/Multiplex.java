@@ -42,8 +42,8 @@ public class Multiplex extends BaseTransponder implements Serializable {
     public void resetSomeParameters() {
         // Clears only the tuned details and then refreshes the info. Frequency, channel, bandwidth
         // and system stay as they are.
-        constellation = new DvbModulation(0);
-        codeRate = new FecInner(0);
+        constellation = new DvbModulation(DvbModulation.UNKNOWN);
+        codeRate = new FecInner(FecInner.UNKNOWN);
         guardInterval = -1;
         fftSize = -1;
         cellId = -1;
@@ -220,7 +220,7 @@ public class Multiplex extends BaseTransponder implements Serializable {
     }
 
     @Override
-    public String toInfoString(int taillength) {
+    public String toInfoString(int displayFrequency) {
         return String.format(Locale.getDefault(), "%s%s%s%s%s%s%s%s",
                 getFrequency() == 0 ? "" : getFrequency() + "M ",
                 channel == 0 ? "" : "CH" + channel + " ",
@@ -241,15 +241,15 @@ public class Multiplex extends BaseTransponder implements Serializable {
     /**
      * DVB-T (system 0) allows codes 0 to 2. Any other system allows 0 to 4.
      */
-    private boolean isValidBandwidth(int _bandwidth) {
-        int ctr_bandwidth;
+    private boolean isValidBandwidth(int bandwidth) {
+        int maxBandwidth;
 
         if (system == 0)
-            ctr_bandwidth = 2;
+            maxBandwidth = 2;
         else
-            ctr_bandwidth = 4;
+            maxBandwidth = 4;
 
-        return _bandwidth >= 0 && _bandwidth <= ctr_bandwidth;
+        return bandwidth >= 0 && bandwidth <= maxBandwidth;
     }
 
     @Override

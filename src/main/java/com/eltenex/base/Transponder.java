@@ -177,10 +177,10 @@ public class Transponder extends BaseTransponder {
     }
 
     @Override
-    public String toInfoString(int taillength) {
+    public String toInfoString(int displayFrequency) {
         // An empty transponder shows "MHz" where the polarization would go.
         return String.format(Locale.getDefault(), "%s %s %s %s",
-                taillength == 0 ? "" : taillength,
+                displayFrequency == 0 ? "" : displayFrequency,
                 isEmpty() ? "MHz" : polarization,
                 isEmpty() ? "" : symbolRate,
                 isEmpty() ? "" : system
@@ -203,9 +203,9 @@ public class Transponder extends BaseTransponder {
     public void resetSomeParameters() {
         // Frequency and polarization are kept.
         symbolRate = 0;
-        system.setDvbSystem(-1);
-        modulation.setModulation(0);
-        fecInner.setFecInner(0);
+        system.setDvbSystem(DvbSystem.UNKNOWN);
+        modulation.setModulation(DvbModulation.UNKNOWN);
+        fecInner.setFecInner(FecInner.UNKNOWN);
         updateInfo();
     }
 
@@ -251,7 +251,7 @@ public class Transponder extends BaseTransponder {
         // A lock needs a frequency, a non-zero rate and a known system.
         return getFrequency() != 0 &&
                 (getSymbolRate() != 0 || getSymbolRate() != 0) &&
-                getSystem().getValue() != -1;
+                getSystem().getValue() != DvbSystem.UNKNOWN;
     }
 
     /**
@@ -280,8 +280,8 @@ public class Transponder extends BaseTransponder {
      * Keeps frequency, rate, polarization and system, so the same carrier can be tuned again.
      */
     public void lostCarrier() {
-        setFecInner(0);
-        setModulation(0);
+        setFecInner(FecInner.UNKNOWN);
+        setModulation(DvbModulation.UNKNOWN);
     }
 
 }
