@@ -50,16 +50,16 @@ class LyngsatTpExtractor {
                         // Splits on whitespace, including non-breaking spaces. "11766.5 H" gives
                         // the frequency token and polarization; the decimal part is dropped below.
                         String[] strings = tds.get(1).text().split("[\\s\\xA0]+", 3);
-                        String satName = strings[0];
-                        String[] s = satName.split(" ", 3);
-                        satName = s[0];
-                        if (satName.contains(".")) {
-                            String[] positions = satName.split("\\.", 2);
-                            satName = positions[0];
+                        String text = strings[0];
+                        String[] s = text.split(" ", 3);
+                        text = s[0];
+                        if (text.contains(".")) {
+                            String[] frequencyParts = text.split("\\.", 2);
+                            text = frequencyParts[0];
                         }
-                        int position;
+                        int frequency;
                         try {
-                            position = Integer.parseInt(satName);
+                            frequency = Integer.parseInt(text);
                         } catch (NumberFormatException e) {
                             // a row with a non-numeric frequency cell is skipped
                             continue;
@@ -67,10 +67,10 @@ class LyngsatTpExtractor {
                         // A cell with only one token has no polarization; the row is skipped.
                         if (strings.length < 2) continue;
                         Polarization polarization = new Polarization(strings[1]);
-                        satName = tds.get(6).text();
+                        text = tds.get(6).text();
                         // The first token of the symbol rate cell is used: "27500-3/4" gives
                         // 27500.
-                        String[] sStrings = satName.split("\\s|-", 3);
+                        String[] sStrings = text.split("\\s|-", 3);
                         int symbolRate;
                         try {
                             symbolRate = Integer.parseInt(sStrings[0]);
@@ -84,7 +84,7 @@ class LyngsatTpExtractor {
                         String[] strings1 = tds.get(5).text().split("\\s", 2);
                         // Only the first word is used, so "DVB-S2 8PSK" gives "DVB-S2".
                         DvbSystem dvbSystem = new DvbSystem(strings1[0]);
-                        Transponder transponder = new Transponder(position, symbolRate, polarization, fecInner, dvbSystem);
+                        Transponder transponder = new Transponder(frequency, symbolRate, polarization, fecInner, dvbSystem);
                         transponders.add(transponder);
                     }
                 }
@@ -108,34 +108,34 @@ class LyngsatTpExtractor {
                     // "11766 H ", "-S2 ", " 27500 " and " 3/4".
                     String[] strings = tds.get(0).text().split("DVB|SR|FEC", 10);
                     if (strings.length >= 3) {
-                        String satName = strings[0];
-                        String[] s = satName.split(" ", 3);
-                        satName = s[0];
-                        if (satName.contains(".")) {
-                            String[] positions = satName.split("\\.", 2);
-                            satName = positions[0];
+                        String text = strings[0];
+                        String[] s = text.split(" ", 3);
+                        text = s[0];
+                        if (text.contains(".")) {
+                            String[] frequencyParts = text.split("\\.", 2);
+                            text = frequencyParts[0];
                         }
                         // A row with a non-numeric frequency or symbol rate, or no polarization,
                         // is skipped.
-                        int position;
+                        int frequency;
                         try {
-                            position = Integer.parseInt(satName);
+                            frequency = Integer.parseInt(text);
                         } catch (NumberFormatException e) {
                             continue;
                         }
                         if (s.length < 2) continue;
                         Polarization polarization = new Polarization(s[1].trim());
-                        satName = strings[2];
+                        text = strings[2];
                         int symbolRate;
                         try {
-                            symbolRate = Integer.parseInt(satName.trim());
+                            symbolRate = Integer.parseInt(text.trim());
                         } catch (NumberFormatException e) {
                             continue;
                         }
                         DvbSystem dvbSystem = new DvbSystem(strings[1]);
                         FecInner fecInner = new FecInner();
-                        Log.d(TAG, position + " " + polarization + " " + symbolRate + " " + dvbSystem);
-                        Transponder transponder = new Transponder(position, symbolRate, polarization, fecInner, dvbSystem);
+                        Log.d(TAG, frequency + " " + polarization + " " + symbolRate + " " + dvbSystem);
+                        Transponder transponder = new Transponder(frequency, symbolRate, polarization, fecInner, dvbSystem);
                         transponders.add(transponder);
                         Log.d(TAG, " transponder  " + transponder.toString());
                     }
@@ -151,19 +151,19 @@ class LyngsatTpExtractor {
      * list. Copies are returned.
      */
     ArrayList<BaseTransponder> getKuTransponders(){
-        ArrayList<BaseTransponder> resutls = new ArrayList<>();
+        ArrayList<BaseTransponder> results = new ArrayList<>();
         for(Transponder transponder: transponders)
             if ((7000 < transponder.getFrequency())&&(transponder.getFrequency()<13000))
-                resutls.add(new Transponder(transponder));
-        return resutls;
+                results.add(new Transponder(transponder));
+        return results;
     }
 
     ArrayList<BaseTransponder> getCTransponders(){
         // The C list takes everything below 7000, including zero or negative values.
-        ArrayList<BaseTransponder> resutls = new ArrayList<>();
+        ArrayList<BaseTransponder> results = new ArrayList<>();
         for(Transponder transponder: transponders)
             if (transponder.getFrequency() < 7000)
-                resutls.add(new Transponder(transponder));
-        return resutls;
+                results.add(new Transponder(transponder));
+        return results;
     }
 }
