@@ -106,8 +106,8 @@ public class CablesXmlParser {
 	
 	public void fetchXML(ArrayList<Cable> out){
 		try {
-			FileInputStream i = new FileInputStream(xmlInputFile);
-			BufferedInputStream bis = new BufferedInputStream(i);
+			FileInputStream inputStream = new FileInputStream(xmlInputFile);
+			BufferedInputStream bis = new BufferedInputStream(inputStream);
 			myparser = XmlPullParserFactory.newInstance().newPullParser();
 			// With namespaces off, getName returns the raw tag name, including any prefix.
 			myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

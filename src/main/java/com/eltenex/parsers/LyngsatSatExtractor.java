@@ -30,10 +30,9 @@ class LyngsatSatExtractor {
                 Element satEl = tds.get(2).select("a").first();
                 positionEW = tds.get(1).text();
                 if (positionEW.length() > 0) {
-                    String pos = positionEW;
                     String url = satEl.attr("href");
                     String name = satEl.text();
-                    satellites.add(new SatelliteLyng(false, pos, name, url));
+                    satellites.add(new SatelliteLyng(false, positionEW, name, url));
                 }
             } else if ((tds.size()==4)&&tds.get(3).text().matches("\\d{6}")){
                 Element satEl = tds.get(1).select("a").first();

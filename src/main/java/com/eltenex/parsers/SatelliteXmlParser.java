@@ -68,7 +68,7 @@ public class SatelliteXmlParser extends BaseXmlParser {
                                 // under 1000 give 0 and the transponder is skipped.
                                 freq = Integer.parseInt(f_value) / 1000;
                                 if (freq > 0) {
-                                    t = new Transponder((freq));
+                                    t = new Transponder(freq);
                                 }
                                 // This break leaves the switch, so the remaining attributes are
                                 // not read and nothing is added to the list.

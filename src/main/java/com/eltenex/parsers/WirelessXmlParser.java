@@ -52,13 +52,13 @@ public class WirelessXmlParser extends BaseXmlParser {
                             );
                             // name, centre_frequency and bandwidth are all required. A missing or
                             // non-numeric one throws and ends the whole parse.
-                            String name1 = myParser.getAttributeValue(null, "name").trim();
+                            String transponderName = myParser.getAttributeValue(null, "name").trim();
                             int bandwidth = Integer.parseInt(
                                     myParser.getAttributeValue(null, "bandwidth").trim()
                             );
                             // ts is null until a band element opens, so a transponder before it
                             // throws and ends the parse.
-                            ts.add(new WirelessTransponder(centre_freq, name1, bandwidth));
+                            ts.add(new WirelessTransponder(centre_freq, transponderName, bandwidth));
                         }
                         break;
 
