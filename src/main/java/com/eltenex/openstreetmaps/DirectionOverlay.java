@@ -24,7 +24,7 @@ public class DirectionOverlay extends Overlay {
     private MapView mMapView;
 
     private Bitmap arrowBitmap;                     // satellite direction arrow
-    private Paint sSmoothPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private Paint smoothPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     private Paint textPaint;                        // paint to draw satellite name
     private float satLongitude;
@@ -53,14 +53,14 @@ public class DirectionOverlay extends Overlay {
     @Override
     public void onDetach(MapView pMapView) {
         mMapView = null;
-        sSmoothPaint = null;
+        smoothPaint = null;
         textPaint = null;
 
         arrowBitmap.recycle();
         super.onDetach(pMapView);
     }
 
-    private void drawDirection(Canvas canvas, float azimuth, Rect waterRect){
+    private void drawDirection(Canvas canvas, float azimuth, Rect screenRect){
         final Projection projection = mMapView.getProjection();
         final float centerX = projection.getScreenRect().centerX();
         final float centerY = projection.getScreenRect().centerY();
@@ -76,7 +76,7 @@ public class DirectionOverlay extends Overlay {
         // Translate before rotate, so the arrow pivots about the screen centre.
         canvas.translate(centerX, centerY);
         canvas.rotate(azimuth);
-        canvas.drawBitmap(arrowBitmap, 0, 0, sSmoothPaint);
+        canvas.drawBitmap(arrowBitmap, 0, 0, smoothPaint);
     }
 
     @Override
@@ -104,15 +104,15 @@ public class DirectionOverlay extends Overlay {
                 length,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(arrowBitmap);
-        canvas.drawCircle((float) (width + 1f),
-                (float) (width + 1f),
-                (float) width,
+        canvas.drawCircle(width + 1f,
+                width + 1f,
+                width,
                 paint);
 
         paint.setStrokeWidth(3f * mScale);
-        canvas.drawLine((float) (width + 1f),
-                (float) (width + 1f),
-                (float) (width + 1f),
+        canvas.drawLine(width + 1f,
+                width + 1f,
+                width + 1f,
                 length - 10 - width,
                 paint);
     }

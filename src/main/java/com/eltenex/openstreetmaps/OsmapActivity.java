@@ -60,7 +60,7 @@ public class OsmapActivity extends Activity {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_osmap);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
@@ -148,9 +148,6 @@ public class OsmapActivity extends Activity {
 
     private void showSelectDialog(ArrayList<String> satBands) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        // The final reference lets the click listener map the index "which" back to the same list
-        // the adapter shows.
-        final ArrayList<String> sats = satBands;
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, satBands);
         alertDialogBuilder.setTitle(R.string.satellite_select)
@@ -160,8 +157,8 @@ public class OsmapActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     // The choice is saved before the overlay is updated, so the next launch
                     // restores it.
-                    preferenceHelper.setLastSatSelected(sats.get(which));
-                    OsmapActivity.this.direction.setSatellite(sats.get(which));
+                    preferenceHelper.setLastSatSelected(satBands.get(which));
+                    OsmapActivity.this.direction.setSatellite(satBands.get(which));
 
                     Bundle bundle = new Bundle();
                     bundle.putString("content", "mapSelectSatellite");
