@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.eltenex.finder500.base.PacketLogger;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -76,7 +77,7 @@ public class BluetoothService {
      */
     private synchronized void setState(int state) {
         mState = state;
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     /**
@@ -106,7 +107,7 @@ public class BluetoothService {
         cancelThreads();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
         bundle.putString("device_name", device.getName());
         bundle.putString("device_mac", device.getAddress());
@@ -396,7 +397,7 @@ public class BluetoothService {
                                         msgBundle.putInt("err_pc", 1);
                                     }
 
-                                    Message msg = mHandler.obtainMessage(13);
+                                    Message msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
 
                                     msg.setData(msgBundle);
                                     mHandler.sendMessage(msg);
@@ -430,7 +431,7 @@ public class BluetoothService {
                                     }
                                     // Sent even for a repeated frame, so the handler must accept a
                                     // bundle with none of the keys.
-                                    Message msg1 = mHandler.obtainMessage(13);
+                                    Message msg1 = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
 
                                     msg1.setData(msgBundle);
                                     mHandler.sendMessage(msg1);
@@ -442,7 +443,7 @@ public class BluetoothService {
                                 case 0xff:
                                     msgBundle.putByteArray("buffer", Arrays.copyOf(buffer, 3));
                                     Log.d(TAG, "run: Pre_0xFF" + Arrays.toString(Arrays.copyOf(buffer, 3)));
-                                    Message msg2 = mHandler.obtainMessage(13);
+                                    Message msg2 = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
 
                                     msg2.setData(msgBundle);
                                     mHandler.sendMessage(msg2);
@@ -571,7 +572,7 @@ public class BluetoothService {
 
                         }
 
-                        Message msg = mHandler.obtainMessage(5);
+                        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                         Bundle msgbundle = new Bundle();
                         //send to toast
                         msgbundle.putString("toast", "Receiving started");
@@ -606,7 +607,7 @@ public class BluetoothService {
                                 write(ACK);
                                 write(ACK);
                                 write(ACK);
-                                msg = mHandler.obtainMessage(5);
+                                msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                                 msgbundle.putString("toast", "Receiving complete");
                                 msg.setData(msgbundle);
                                 mHandler.sendMessage(msg);
@@ -660,7 +661,7 @@ public class BluetoothService {
                                                 // STATE_RECEIVE (4) and the block count in arg2.
                                                 if (blocknr % 12 == 0) {
 
-                                                    mHandler.obtainMessage(1, 4, progress).sendToTarget();
+                                                    mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, STATE_RECEIVE, progress).sendToTarget();
                                                 }
                                                 blocknr++;
                                                 progress++;
@@ -732,18 +733,18 @@ public class BluetoothService {
             @Override
             protected void onPreExecute() {
                 Log.d(TAG, "onPreExecute: ");
-                mHandler.obtainMessage(7).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_START).sendToTarget();
             }
 
             @Override
             protected void onProgressUpdate(Integer... progress) {
                 int i = progress[0];
-                mHandler.obtainMessage(6, i, 0).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_CHANGE, i, 0).sendToTarget();
             }
 
             @Override
             protected void onPostExecute(Integer uploaderReturnedInt) {
-                mHandler.obtainMessage(8, uploaderReturnedInt, 0, null).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_STOP, uploaderReturnedInt, 0, null).sendToTarget();
                 xModemStarted = false;
                 task = null;
             }
