@@ -344,10 +344,10 @@ public class BluetoothService {
                         // Only reads that begin with 0xfe are treated as frames. Anything else is
                         // ignored.
                         if (buffer[0] == (byte) 0xfe) {
-                            int packetCounter = (0xff & buffer[1]);
+                            int packetType = (0xff & buffer[1]);
 
                             Bundle msgBundle = new Bundle();
-                            switch (packetCounter) {
+                            switch (packetType) {
 
                                 // Frames of these types are checksummed and forwarded whole. A
                                 // copy is made because the next read overwrites buffer.
@@ -389,7 +389,7 @@ public class BluetoothService {
                                             packetLogger.logPacket(Arrays.copyOfRange(buffer, 0, 104));
                                         }
                                         msgBundle.putByteArray("buffer", Arrays.copyOfRange(buffer, 0, 104));
-                                        msgBundle.putInt("packetCounter", packetCounter);
+                                        msgBundle.putInt("packetCounter", packetType);
 
                                     } else {
                                         // On a bad checksum the bundle holds only err_pc = 1,
@@ -420,7 +420,7 @@ public class BluetoothService {
                                         if (checkSumOk(buffer)) {
                                             oldHash0D = code;
                                             msgBundle.putByteArray("buffer", Arrays.copyOf(buffer, 104));
-                                            msgBundle.putInt("packetCounter", packetCounter);
+                                            msgBundle.putInt("packetCounter", packetType);
                                             if (packetLogger.isActive()) {
                                                 packetLogger.logPacket(Arrays.copyOf(buffer, 104));
                                             }
