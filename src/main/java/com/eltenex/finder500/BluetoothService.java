@@ -482,14 +482,14 @@ public class BluetoothService {
             }
 
             // Big-endian: byte 102 is the high byte and byte 103 the low byte.
-            short resivedSum = (short) (((short) (buffer[102] & 0xff) << 8) + (short) (buffer[103] & 0xff));
-            if (calcSum != resivedSum && buffer[1] == 0x0d) {
+            short receivedSum = (short) (((buffer[102] & 0xff) << 8) + (buffer[103] & 0xff));
+            if (calcSum != receivedSum && buffer[1] == 0x0d) {
 
-                Log.d(TAG, String.format("Checksum error -----> calc: %X  rec: %X", calcSum, resivedSum));
+                Log.d(TAG, String.format("Checksum error -----> calc: %X  rec: %X", calcSum, receivedSum));
 
             }
 
-            return calcSum == resivedSum;
+            return calcSum == receivedSum;
         }
 
         private void send_packet(byte[] packet) {
