@@ -738,8 +738,7 @@ public class BluetoothService {
 
             @Override
             protected void onProgressUpdate(Integer... progress) {
-                int i = progress[0];
-                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_CHANGE, i, 0).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_CHANGE, progress[0], 0).sendToTarget();
             }
 
             @Override
