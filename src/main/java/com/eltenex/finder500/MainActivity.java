@@ -614,8 +614,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             }
 
             private void makeQualityReport() {
-                final TechCommentParamDialogFragment techCommentParamDialogFragce = TechCommentParamDialogFragment.newInstance();
-                techCommentParamDialogFragce.setRepParamDialogListener((operator, userName) -> {
+                final TechCommentParamDialogFragment techCommentParamDialogFragment = TechCommentParamDialogFragment.newInstance();
+                techCommentParamDialogFragment.setRepParamDialogListener((operator, userName) -> {
                     Constants.WorkMode workingMode = preferenceHelper.getWorkingMode();
                     // Quality reports exist only for satellite and terrestrial modes; any other
                     // working mode shows nothing after the parameter dialog.
@@ -627,7 +627,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                         repTerDialogFragment.show(fm, "qreport");
                     }
                 });
-                techCommentParamDialogFragce.show(getSupportFragmentManager(), techCommentParamDialogFragce.getClass().getName());
+                techCommentParamDialogFragment.show(getSupportFragmentManager(), techCommentParamDialogFragment.getClass().getName());
             }
 
             private void showCrosspolReport() {
