@@ -669,10 +669,10 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         if (mode == 19) {
             drhdDevice.setSatId(16);
         }
-        Intent intent2 = new Intent(this, SateditActivity.class);
-        intent2.putExtra("working_mode", workMode);
-        intent2.putExtra("show_modes", showMode);
-        startActivityForResult(intent2, REQUEST_TRANSPONDER);
+        Intent intent = new Intent(this, SateditActivity.class);
+        intent.putExtra("working_mode", workMode);
+        intent.putExtra("show_modes", showMode);
+        startActivityForResult(intent, REQUEST_TRANSPONDER);
     }
 
     @Override
@@ -1162,11 +1162,11 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     @Override
     public void showBandDialog(@Nullable BaseTransponder transponder) {
-        final Intent intent1 = new Intent(this, ConvertersActivity.class);
-        intent1.putExtra("transponder", drhdDevice.getTransponder().serialize());
-        intent1.putExtra("working_mode", drhdDevice.getWorkingMode());
-        intent1.putExtra("restricted", false);
-        startActivity(intent1);
+        final Intent intent = new Intent(this, ConvertersActivity.class);
+        intent.putExtra("transponder", drhdDevice.getTransponder().serialize());
+        intent.putExtra("working_mode", drhdDevice.getWorkingMode());
+        intent.putExtra("restricted", false);
+        startActivity(intent);
     }
 
     @Override
