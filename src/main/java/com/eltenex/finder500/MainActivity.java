@@ -739,14 +739,14 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     }
 
     @Override
-    public void setMode(int mode0) {
+    public void setMode(int newMode) {
         // Values outside 16..24 are logged but still applied.
-        if ((mode0 < 16) || (mode0 > 24)) Log.e(TAG, "error in setMode: "+mode0);
-        mode = mode0;
+        if ((newMode < 16) || (newMode > 24)) Log.e(TAG, "error in setMode: "+newMode);
+        mode = newMode;
         // The mode is stored and passed to the device before the menu check, but setFragments and
         // updateDevInfo are reached only once the options menu exists. Until then a mode change
         // swaps no fragments and leaves the info bar unchanged.
-        drhdDevice.setMode(mode0);
+        drhdDevice.setMode(newMode);
         if (menu == null) {
             return;
         }
@@ -759,7 +759,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         menu.findItem(R.id.read_log).setVisible(preferenceHelper.getDebugMode());
         menu.findItem(R.id.measures).setVisible(false);
         menu.findItem(R.id.unicable_test).setVisible(preferenceHelper.getDebugMode());
-        switch (mode0) {
+        switch (newMode) {
             case 16:
             case 20:
                 menu.findItem(R.id.beep).setVisible(true);
@@ -833,9 +833,9 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     }
 
     @Override
-    public void showToast(int messageId, int id2) {
+    public void showToast(int messageId, int length) {
         if (frgBluetooth != null && frgBluetooth.isVisible()) {
-            Toast.makeText(this, messageId, id2).show();
+            Toast.makeText(this, messageId, length).show();
         }
     }
 
