@@ -1174,16 +1174,13 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Each key is handled on its own, so one bundle can carry a buffer, a packet count and an
         // error count together. A bundle with packetCounter adds exactly one packet.
         if (data.containsKey("buffer")) {
-            final byte[] buffer1 = data.getByteArray("buffer");
-            drhdDevice.dispatchPacket(buffer1);
+            drhdDevice.dispatchPacket(data.getByteArray("buffer"));
         }
         if (data.containsKey("packetCounter")) {
-            final int counter = data.getInt("packetCounter");
             drhdDevice.addPacket();
         }
         if (data.containsKey("err_pc")) {
-            final int errorPacket = data.getInt("err_pc");
-            drhdDevice.addErrorPacket(errorPacket);
+            drhdDevice.addErrorPacket(data.getInt("err_pc"));
             updateDevInfo();
         }
     }
