@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public static final String TAG = "MainActivity";
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
     private static XmlResourcesHelper xmlResHelper = XmlResourcesHelper.getInstance();
-    private static long last_command_time;
+    private static long lastBackPressTime;
     /**
      * True on API levels above 23; it selects the 630/370 pane split in measures mode.
      */
@@ -447,13 +447,13 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             case 22:
                 // Two back presses within 2000 ms exit. The first press only shows a hint. The
                 // timestamp is static, so it outlives this activity instance.
-                if (last_command_time + 2000 > System.currentTimeMillis()) {
+                if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
                     moveTaskToBack(true);
                     finish();
                 } else {
                     Toast.makeText(getBaseContext(), R.string.exit_message, Toast.LENGTH_SHORT).show();
                 }
-                last_command_time = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
                 break;
             case 18:
                 // In measures mode, back first leaves the NIT/SDT full-screen view; only a second
