@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Runs before anything reads preferences in this method, so a version change resets them
         // to defaults first.
         checkVersion();
-        mSettings = getSharedPreferences("settings", 0);
+        mSettings = getSharedPreferences("settings", MODE_PRIVATE);
         beeper = Beeper.getInstance();
         satIdTransponders = new SatIdTransponders();
 
@@ -399,9 +399,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_TRANSPONDER:
-                // A result code of 0 is RESULT_CANCELED; the start menu then sets its attempt mode
-                // back to -1.
-                if (resultCode == 0 && frgStartMenu != null) {
+                // On RESULT_CANCELED the start menu sets its attempt mode back to -1.
+                if (resultCode == Activity.RESULT_CANCELED && frgStartMenu != null) {
                     frgStartMenu.setAttemptMode(-1);
                 }
                 break;
