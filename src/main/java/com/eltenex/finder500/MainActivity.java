@@ -686,14 +686,14 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
      */
     public void setMainView(final int level) {
         RelativeLayout rlMainTop = findViewById(R.id.rlMainTop);
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) rlMainTop.getLayoutParams();
-        layoutParams1.weight = level;
-        rlMainTop.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) rlMainTop.getLayoutParams();
+        topParams.weight = level;
+        rlMainTop.setLayoutParams(topParams);
 
         RelativeLayout rlMainBottom = findViewById(R.id.rlMainBottom);
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) rlMainBottom.getLayoutParams();
-        layoutParams2.weight = 1000 - level;
-        rlMainBottom.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) rlMainBottom.getLayoutParams();
+        bottomParams.weight = 1000 - level;
+        rlMainBottom.setLayoutParams(bottomParams);
     }
 
     public void aboutProgram() {
