@@ -37,8 +37,6 @@ public class ConstellationView extends View {
 
     public ConstellationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Paint().setColor(Color.BLACK);
-        new Paint().setColor(Color.RED);
         grid_paint = new Paint();
         grid_paint.setColor(Color.rgb(100, 100, 100));
     }
