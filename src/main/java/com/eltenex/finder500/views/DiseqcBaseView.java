@@ -1,7 +1,6 @@
 package com.eltenex.finder500.views;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -58,13 +57,12 @@ public class DiseqcBaseView extends RelativeLayout {
 
         @Override
         public void onClick(View view) {
-            Button button = (Button) findViewById(view.getId());
+            Button button = findViewById(view.getId());
             // The tag must be an Integer, or this cast throws. The listener must be set before any
             // click.
             int portId = (int) button.getTag();
             if (defaultColor == -1) {
-                ColorStateList cslDefault = button.getTextColors();
-                defaultColor = cslDefault.getDefaultColor();
+                defaultColor = button.getTextColors().getDefaultColor();
             }
 
             listener.onCommandSelected(diseqcHelper.makeCommand(portId));
