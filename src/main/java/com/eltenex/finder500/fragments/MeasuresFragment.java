@@ -243,7 +243,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
                     for (int id : ids)
                     {
                         MeasureItemView miv = view.findViewById(id);
-                        miv.decreaseTexSize();
+                        miv.decreaseTextSize();
                     }
                     mainSmallTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, cnMiv.getSizeSp());
                     return false;

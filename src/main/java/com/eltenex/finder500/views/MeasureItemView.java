@@ -102,7 +102,7 @@ public class MeasureItemView extends RelativeLayout {
      * Converts the current pixel size back to sp and takes one sp off, e.g. 42px at scaledDensity
      * 3.0 is 14sp, so the new size is 13sp.
      */
-    public void decreaseTexSize() {
+    public void decreaseTextSize() {
         setTextSize(tvTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity - 1);
     }
 
