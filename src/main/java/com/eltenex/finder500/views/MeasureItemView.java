@@ -111,12 +111,12 @@ public class MeasureItemView extends RelativeLayout {
      * 3.0 gives 51px.
      */
     public void setTextSize(float size) {
-        float defaultDPI = getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         tvValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
-        tvTitle.setMaxHeight((int) ((size + 4) * defaultDPI));
-        tvValue.setMaxHeight((int) ((size + 4) * defaultDPI));
+        tvTitle.setMaxHeight((int) ((size + 4) * scaledDensity));
+        tvValue.setMaxHeight((int) ((size + 4) * scaledDensity));
     }
 
     /**
