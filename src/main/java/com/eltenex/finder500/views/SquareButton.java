@@ -15,8 +15,8 @@ public class SquareButton extends AppCompatButton {
         super(context);
     }
 
-    public SquareButton(Context context, AttributeSet atributes) {
-        super(context, atributes);
+    public SquareButton(Context context, AttributeSet attributes) {
+        super(context, attributes);
     }
 
     public SquareButton(Context context, AttributeSet attributes, int defStyleAttr) {
