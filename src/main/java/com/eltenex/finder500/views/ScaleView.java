@@ -217,8 +217,8 @@ public class ScaleView extends View {
      * Only the wrapped item is kept. Tick positions and sizes are computed on the next measure
      * pass.
      */
-    public void setItem(MeasureItemView measureItem) {
-        this.measureItem = measureItem.getItem();
+    public void setItem(MeasureItemView itemView) {
+        this.measureItem = itemView.getItem();
     }
 
     public void setNoiseLevel(float noiseLevel) {
