@@ -50,7 +50,7 @@ public class SpectrumView extends View {
     private final Paint maxPaint; // painter of max levels
     private final Paint gridPaint; // painter of grid
     private final Paint gridPaintDotted; // painter of grid
-    private final Paint cross_paint; // painter of labels
+    private final Paint labelPaint; // painter of labels
     private final Paint outlinePaint; // painter of outline
     private final Paint pointerPaint; // painter of cursor
     private final Paint transponderPaint; // trnsponders
@@ -133,10 +133,10 @@ public class SpectrumView extends View {
         gridPaintDotted.setStyle(Paint.Style.STROKE);
         gridPaintDotted.setPathEffect(new DashPathEffect(new float[]{5, 10}, 0));
 
-        cross_paint = new Paint();
-        cross_paint.setColor(Color.parseColor("#9b9b9b"));
-        cross_paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.spectrum_view_text));
-        cross_paint.setTypeface(Typeface.DEFAULT_BOLD);
+        labelPaint = new Paint();
+        labelPaint.setColor(Color.parseColor("#9b9b9b"));
+        labelPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.spectrum_view_text));
+        labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
         outlinePaint = new Paint();
         outlinePaint.setColor(Color.GREEN);
@@ -218,7 +218,7 @@ public class SpectrumView extends View {
         averagePaint.setAntiAlias(false);
 
         // This overrides the text size set in the constructor once the view size is known.
-        cross_paint.setTextSize(Math.min(mCanvasHeight, mCanvasWidth) / 16);
+        labelPaint.setTextSize(Math.min(mCanvasHeight, mCanvasWidth) / 16);
     }
 
 
@@ -409,11 +409,11 @@ public class SpectrumView extends View {
         canvas.drawColor(Color.rgb(1, 1, 1));
         // These bounds stay in the shared field and drawBackground reuses their width to place the
         // middle and right labels, so they must be measured before that call.
-        cross_paint.getTextBounds(frqLabels[2], 0, frqLabels[2].length(), bounds);
-        int cross_paint_text_bound_height = bounds.height();
+        labelPaint.getTextBounds(frqLabels[2], 0, frqLabels[2].length(), bounds);
+        int labelHeight = bounds.height();
         // The bottom band holds the frequency labels. For example, height 400, text height 20 and
         // margin 8 leave 372 px for the trace.
-        int max_spectrum_value = mCanvasHeight - cross_paint_text_bound_height - margin;
+        int max_spectrum_value = mCanvasHeight - labelHeight - margin;
         drawBackground(canvas, max_spectrum_value);
 
         if (spectrumInfo.getSize() > 0) {
@@ -496,19 +496,19 @@ public class SpectrumView extends View {
         // This must match setRefLevel: 5 labels when spanDb is 0, otherwise 6.
         int lSize = (spanDb == 0) ? 5 : 6;
         for (int i = 0; i < lSize; i++) {
-            float xx = i * ((float) max_spectrum_value / lSize) + cross_paint_text_bound_height + margin * 2;
-            canvas.drawText(refLabels[i], margin, xx - margin, cross_paint);
+            float xx = i * ((float) max_spectrum_value / lSize) + labelHeight + margin * 2;
+            canvas.drawText(refLabels[i], margin, xx - margin, labelPaint);
         }
         
     }
 
     private void drawBackground(Canvas canvas, int max_spectrum_value) {
-        canvas.drawText(frqLabels[0], margin, mCanvasHeight, cross_paint);
+        canvas.drawText(frqLabels[0], margin, mCanvasHeight, labelPaint);
         // A middle label longer than 10 characters (the two-part V/H label) is shifted left by
         // 2.25 label widths instead of one.
         float extra = bounds.width() * (frqLabels[1].length() > 10 ? 2.25f : 1);
-        canvas.drawText(frqLabels[1], (mCanvasWidth - extra) / 2, mCanvasHeight, cross_paint);
-        canvas.drawText(frqLabels[2], mCanvasWidth - bounds.width() - margin, mCanvasHeight, cross_paint);
+        canvas.drawText(frqLabels[1], (mCanvasWidth - extra) / 2, mCanvasHeight, labelPaint);
+        canvas.drawText(frqLabels[2], mCanvasWidth - bounds.width() - margin, mCanvasHeight, labelPaint);
 
         // With spanDb 0 there are 4 horizontal lines at fifths and 11 vertical lines at twelfths.
         // The even vertical lines are solid.
