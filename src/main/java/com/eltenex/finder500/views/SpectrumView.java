@@ -413,14 +413,14 @@ public class SpectrumView extends View {
         int labelHeight = bounds.height();
         // The bottom band holds the frequency labels. For example, height 400, text height 20 and
         // margin 8 leave 372 px for the trace.
-        int max_spectrum_value = mCanvasHeight - labelHeight - margin;
-        drawBackground(canvas, max_spectrum_value);
+        int traceHeight = mCanvasHeight - labelHeight - margin;
+        drawBackground(canvas, traceHeight);
 
         if (spectrumInfo.getSize() > 0) {
             float level, oldLevel;
             float nx, ny, nyNf;
             float oldNx;
-            float bottom = max_spectrum_value;
+            float bottom = traceHeight;
 
             // Levels are fractions of full scale, where 1.0 reaches the top and 0 sits on the
             // bottom edge. The average polyline starts from point 0 at x = 0.
@@ -476,14 +476,14 @@ public class SpectrumView extends View {
         }
 
         canvas.drawLine(1, 0, mCanvasWidth - 1, 0, outlinePaint);
-        canvas.drawLine(mCanvasWidth - 1, 0, mCanvasWidth - 1, max_spectrum_value - 1, outlinePaint);
-        canvas.drawLine(0, 0, 0, max_spectrum_value - 1, outlinePaint);
-        canvas.drawLine(1, max_spectrum_value - 1, mCanvasWidth - 1, max_spectrum_value - 1, outlinePaint);
+        canvas.drawLine(mCanvasWidth - 1, 0, mCanvasWidth - 1, traceHeight - 1, outlinePaint);
+        canvas.drawLine(0, 0, 0, traceHeight - 1, outlinePaint);
+        canvas.drawLine(1, traceHeight - 1, mCanvasWidth - 1, traceHeight - 1, outlinePaint);
         // The frequency offset divided by stripWidth gives a point index, and x_point_weight turns
         // it into pixels. For example, offset 400 with stripWidth 4 is point 100, which is 200 px
         // at 2 px per point.
         float pointer_pos_in_px = (pointerFrequency - minFrequency) * x_point_weight / stripWidth;
-        canvas.drawLine(pointer_pos_in_px, 0, pointer_pos_in_px, max_spectrum_value, pointerPaint);
+        canvas.drawLine(pointer_pos_in_px, 0, pointer_pos_in_px, traceHeight, pointerPaint);
         if (calibrate) {
             // The index is clamped to the last point so a pointer at maxFrequency stays inside the
             // list. The readout shows the average on the 0..254 scale.
@@ -496,13 +496,13 @@ public class SpectrumView extends View {
         // This must match setRefLevel: 5 labels when spanDb is 0, otherwise 6.
         int lSize = (spanDb == 0) ? 5 : 6;
         for (int i = 0; i < lSize; i++) {
-            float xx = i * ((float) max_spectrum_value / lSize) + labelHeight + margin * 2;
+            float xx = i * ((float) traceHeight / lSize) + labelHeight + margin * 2;
             canvas.drawText(refLabels[i], margin, xx - margin, labelPaint);
         }
         
     }
 
-    private void drawBackground(Canvas canvas, int max_spectrum_value) {
+    private void drawBackground(Canvas canvas, int traceHeight) {
         canvas.drawText(frqLabels[0], margin, mCanvasHeight, labelPaint);
         // A middle label longer than 10 characters (the two-part V/H label) is shifted left by
         // 2.25 label widths instead of one.
@@ -514,15 +514,15 @@ public class SpectrumView extends View {
         // The even vertical lines are solid.
         if (spanDb == 0) {
             for (int i = 1; i < 5; i++) {
-                canvas.drawLine(1, max_spectrum_value / 5 * i + 1, mCanvasWidth + 1, max_spectrum_value / 5 * i + 1, gridPaint);
+                canvas.drawLine(1, traceHeight / 5 * i + 1, mCanvasWidth + 1, traceHeight / 5 * i + 1, gridPaint);
             }
             for (int i = 1; i < 12; i++) {
-                canvas.drawLine(mCanvasWidth / 12 * i + 1, 1, mCanvasWidth / 12 * i + 1, max_spectrum_value + 1, (i % 2 == 0) ? gridPaint : gridPaintDotted);
+                canvas.drawLine(mCanvasWidth / 12 * i + 1, 1, mCanvasWidth / 12 * i + 1, traceHeight + 1, (i % 2 == 0) ? gridPaint : gridPaintDotted);
             }
         } else {
             horUpPath.reset();
             horDnPath.reset();
-            float step = max_spectrum_value / 6;
+            float step = traceHeight / 6;
             for (int i = 1; i < 6; i++) {
                 if (i % 2 == 0) {
                     horDnPath.moveTo(1, i * step);
@@ -544,10 +544,10 @@ public class SpectrumView extends View {
             for (int i = 1; i < 12; i++) {
                 if (i % 2 == 0) {
                     horDnPath.moveTo(i * stepx, 1);
-                    horDnPath.lineTo(i * stepx, max_spectrum_value);
+                    horDnPath.lineTo(i * stepx, traceHeight);
                 } else {
                     horUpPath.moveTo(i * stepx, 1);
-                    horUpPath.lineTo(i * stepx, max_spectrum_value);
+                    horUpPath.lineTo(i * stepx, traceHeight);
                 }
             }
             canvas.drawPath(horUpPath, gridPaintDotted);
@@ -566,7 +566,7 @@ public class SpectrumView extends View {
                         (int) (((float) (transponder.getFrequency() - minFrequency) / span) * size);
                 transponderPaint.setStrokeWidth((float) transponder.getBandwidthMhz() / span * mCanvasWidth);
                 if (index >= 0 && index < size) {
-                    canvas.drawLine(index * x_point_weight, 0, index * x_point_weight, max_spectrum_value, transponderPaint);
+                    canvas.drawLine(index * x_point_weight, 0, index * x_point_weight, traceHeight, transponderPaint);
                 }
             }
         }
