@@ -494,10 +494,10 @@ public class SpectrumView extends View {
         }
 
         // This must match setRefLevel: 5 labels when spanDb is 0, otherwise 6.
-        int lSize = (spanDb == 0) ? 5 : 6;
-        for (int i = 0; i < lSize; i++) {
-            float xx = i * ((float) traceHeight / lSize) + labelHeight + margin * 2;
-            canvas.drawText(refLabels[i], margin, xx - margin, labelPaint);
+        int labelCount = (spanDb == 0) ? 5 : 6;
+        for (int i = 0; i < labelCount; i++) {
+            float y = i * ((float) traceHeight / labelCount) + labelHeight + margin * 2;
+            canvas.drawText(refLabels[i], margin, y - margin, labelPaint);
         }
         
     }
