@@ -116,7 +116,7 @@ public class ChannelReportSnapshot implements Serializable {
             // reportFile's name, so reportFile must be assigned first.
             writeReportHeader();
             writeSnrReport();
-            wrireReportFooter();
+            writeReportFooter();
             reportWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class ChannelReportSnapshot implements Serializable {
     /**
      * Total services is the sum of every row's services count.
      */
-    private void wrireReportFooter() {
+    private void writeReportFooter() {
         int srvCount = 0;
         for (int i = 0; i < triArray.size(); i++) {
             srvCount += triArray.get(i).services;

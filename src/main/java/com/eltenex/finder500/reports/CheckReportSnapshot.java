@@ -112,7 +112,7 @@ public class CheckReportSnapshot implements Serializable {
             // must already be assigned, because the body prints its name.
             writeReportHeader();
             writeReportBody();
-            wrireReportFooter();
+            writeReportFooter();
             return true;
 
         } catch (IOException e) {
@@ -135,7 +135,7 @@ public class CheckReportSnapshot implements Serializable {
         reportWriter.write("</body>");
     }
 
-    private void wrireReportFooter() throws IOException {
+    private void writeReportFooter() throws IOException {
         reportWriter.write("</html>");
     }
 
