@@ -92,8 +92,7 @@ public class ChannelReportSnapshot implements Serializable {
         try {
             // Output holds only the report fields and rows, because transient and static fields
             // are skipped.
-            String ddd = new Gson().toJson(this);
-            reportWriter.write(ddd);
+            reportWriter.write(new Gson().toJson(this));
             reportWriter.close();
         } catch (IOException exc) {
             return false;

@@ -98,8 +98,7 @@ public class SatQualityReportSnapshot implements Serializable {
         try {
         // Serializes this snapshot's non-static, non-transient fields, including the transponder
         // list.
-        String reportJSONstring = new Gson().toJson(this);
-            reportWriter.write(reportJSONstring);
+            reportWriter.write(new Gson().toJson(this));
             reportWriter.close();
         } catch (FileNotFoundException e) {
             return false;
@@ -776,9 +775,7 @@ public class SatQualityReportSnapshot implements Serializable {
         }
 
         public String serialize() {
-            Gson gson = new Gson();
-            String reportJSONstring = gson.toJson(this);
-            return reportJSONstring;
+            return new Gson().toJson(this);
         }
     }
 }
