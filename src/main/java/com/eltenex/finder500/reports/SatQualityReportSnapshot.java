@@ -325,7 +325,7 @@ public class SatQualityReportSnapshot implements Serializable {
         float minOffset =Float.MAX_VALUE, maxOffset=-Float.MAX_VALUE, avgOffset=0.0f;
         int minSnrIn = 0, maxSnrIn = 0, minMerIn = 0, maxMerIn = 0, minRssiIn = 0, maxRssiIn = 0;
         int minLmCnIn = 0, maxLmCnIn = 0, minLmMerIn = 0, maxLmMerIn = 0, minOffsetIn = 0, maxOffsetIn = 0;
-        float sumOfPower = 0.0f, verticalSum = 0.0f;
+        float horizontalSum = 0.0f, verticalSum = 0.0f;
         float verticalTzSize = 0.0f, horizontalTzSize = 0.0f;
 
         reportWriter.write("<table class=\"tg\">" +
@@ -415,7 +415,7 @@ public class SatQualityReportSnapshot implements Serializable {
                 // as vertical. Power in watts is mA × V / 1000. For example, 250 mA at 18.0 V
                 // gives 4.5 W.
                 if (tzInfo.voltage > 15.5){
-                    sumOfPower += tzInfo.current * tzInfo.voltage / 1000;
+                    horizontalSum += tzInfo.current * tzInfo.voltage / 1000;
                     horizontalTzSize++;
                 } else {
                     verticalSum += tzInfo.current * tzInfo.voltage / 1000;
@@ -443,7 +443,7 @@ public class SatQualityReportSnapshot implements Serializable {
             // unlocked transponders, while only locked ones are summed.
             reportWriter.write(String.format(Locale.getDefault(),
                     "<tr><td>Power, W</td><td>Horizontal avg.</td><td align=\"right\">%.1f</td><td></td><td>used %.0f/%d transponders</td></tr>\n",
-                    (horizontalTzSize == 0) ? 0 : (sumOfPower/horizontalTzSize), horizontalTzSize, totalSize));
+                    (horizontalTzSize == 0) ? 0 : (horizontalSum/horizontalTzSize), horizontalTzSize, totalSize));
             reportWriter.write(String.format(Locale.getDefault(),
                     "<tr><td>&nbsp</td><td>Vertical avg.</td><td align=\"right\">%.1f</td><td></td><td>used %.0f/%d transponders</td></tr>\n",
                     (verticalTzSize == 0) ? 0 : (verticalSum/verticalTzSize), verticalTzSize, totalSize));
