@@ -645,7 +645,7 @@ public class TerQualityReportSnapshot implements Serializable {
         float lmMer;
 
         MultiplexReportInfo(){
-            SignalInfo com = drhdDevice.getSignalInfo();
+            SignalInfo signalInfo = drhdDevice.getSignalInfo();
 
             // The device's current transponder must be a Multiplex, or the cast throws
             // ClassCastException.
@@ -655,13 +655,13 @@ public class TerQualityReportSnapshot implements Serializable {
             // The device reports tenths of a volt, so 130 becomes 13.0.
             this.voltage = drhdDevice.getHardwareInfo().getLnb10xV()/10f;
             this.current = drhdDevice.getHardwareInfo().getLnbA();
-            this.rssi = com.getMiPWR().getValue();
-            this.snr = com.getMiSNR().getValue();
-            this.mer = com.getMiMER().getValue();
-            this.cber = com.getMiCBER().valueToString();
-            this.pe = (int) com.getMiPE().getValue();
-            this.lmCn = com.getMiLMcn().getValue();
-            this.lmMer = com.getMiLMmer().getValue();
+            this.rssi = signalInfo.getMiPWR().getValue();
+            this.snr = signalInfo.getMiSNR().getValue();
+            this.mer = signalInfo.getMiMER().getValue();
+            this.cber = signalInfo.getMiCBER().valueToString();
+            this.pe = (int) signalInfo.getMiPE().getValue();
+            this.lmCn = signalInfo.getMiLMcn().getValue();
+            this.lmMer = signalInfo.getMiLMmer().getValue();
 
 
             // "---" marks an unlocked transponder. getResult and the averages test for this exact
