@@ -618,10 +618,9 @@ public class TerQualityReportSnapshot implements Serializable {
     }
 
     private String formatLocation(double lat, double lon) {
-        String result = "%.3f%s %.3f%s";
         // Locale.US keeps a dot separator whatever the device locale is. Exactly 0 is labelled S
         // or W because the test is > 0. For example, 12.3456 and -7.5 give "12.346N 7.500W".
-        return String.format(Locale.US, result,
+        return String.format(Locale.US, "%.3f%s %.3f%s",
                 Math.abs(lat), lat > 0 ? "N" : "S",
                 Math.abs(lon), lon > 0 ? "E" : "W");
     }
