@@ -35,16 +35,16 @@ public class OneOrangeArrayAdapter extends ArrayAdapter {
     @NonNull
     @Override
     public View getView(int position, @Nullable View sourceView, @NonNull ViewGroup parent) {
-        final String modulation = (String) getItem(position);
+        final String item = (String) getItem(position);
         if (sourceView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             sourceView = inflater.inflate(android.R.layout.simple_list_item_1, null);
         }
         TextView tvTitle = (TextView) sourceView.findViewById(android.R.id.text1);
-        tvTitle.setText(modulation);
+        tvTitle.setText(item);
         // The color is set on every bind, not only when a row is inflated, because a recycled row
         // would otherwise keep the color of the item it last showed.
-        tvTitle.setTextColor(modulation.equals(orangeItem) ? accentColor : defaultColor);
+        tvTitle.setTextColor(item.equals(orangeItem) ? accentColor : defaultColor);
         return sourceView;
     }
 }
