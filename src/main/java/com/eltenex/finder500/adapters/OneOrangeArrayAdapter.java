@@ -40,7 +40,7 @@ public class OneOrangeArrayAdapter extends ArrayAdapter {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             sourceView = inflater.inflate(android.R.layout.simple_list_item_1, null);
         }
-        TextView tvTitle = (TextView) sourceView.findViewById(android.R.id.text1);
+        TextView tvTitle = sourceView.findViewById(android.R.id.text1);
         tvTitle.setText(item);
         // The color is set on every bind, not only when a row is inflated, because a recycled row
         // would otherwise keep the color of the item it last showed.
