@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.eltenex.finder500.base.PacketLogger;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -76,7 +77,7 @@ public class BluetoothService {
      */
     private synchronized void setState(int state) {
         mState = state;
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     /**
@@ -106,7 +107,7 @@ public class BluetoothService {
         cancelThreads();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
         bundle.putString("device_name", device.getName());
         bundle.putString("device_mac", device.getAddress());
@@ -343,10 +344,10 @@ public class BluetoothService {
                         // Only reads that begin with 0xfe are treated as frames. Anything else is
                         // ignored.
                         if (buffer[0] == (byte) 0xfe) {
-                            int packetCounter = (0xff & buffer[1]);
+                            int packetType = (0xff & buffer[1]);
 
                             Bundle msgBundle = new Bundle();
-                            switch (packetCounter) {
+                            switch (packetType) {
 
                                 // Frames of these types are checksummed and forwarded whole. A
                                 // copy is made because the next read overwrites buffer.
@@ -388,7 +389,7 @@ public class BluetoothService {
                                             packetLogger.logPacket(Arrays.copyOfRange(buffer, 0, 104));
                                         }
                                         msgBundle.putByteArray("buffer", Arrays.copyOfRange(buffer, 0, 104));
-                                        msgBundle.putInt("packetCounter", packetCounter);
+                                        msgBundle.putInt("packetCounter", packetType);
 
                                     } else {
                                         // On a bad checksum the bundle holds only err_pc = 1,
@@ -396,7 +397,7 @@ public class BluetoothService {
                                         msgBundle.putInt("err_pc", 1);
                                     }
 
-                                    Message msg = mHandler.obtainMessage(13);
+                                    Message msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
 
                                     msg.setData(msgBundle);
                                     mHandler.sendMessage(msg);
@@ -419,7 +420,7 @@ public class BluetoothService {
                                         if (checkSumOk(buffer)) {
                                             oldHash0D = code;
                                             msgBundle.putByteArray("buffer", Arrays.copyOf(buffer, 104));
-                                            msgBundle.putInt("packetCounter", packetCounter);
+                                            msgBundle.putInt("packetCounter", packetType);
                                             if (packetLogger.isActive()) {
                                                 packetLogger.logPacket(Arrays.copyOf(buffer, 104));
                                             }
@@ -430,7 +431,7 @@ public class BluetoothService {
                                     }
                                     // Sent even for a repeated frame, so the handler must accept a
                                     // bundle with none of the keys.
-                                    Message msg1 = mHandler.obtainMessage(13);
+                                    Message msg1 = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
 
                                     msg1.setData(msgBundle);
                                     mHandler.sendMessage(msg1);
@@ -442,7 +443,7 @@ public class BluetoothService {
                                 case 0xff:
                                     msgBundle.putByteArray("buffer", Arrays.copyOf(buffer, 3));
                                     Log.d(TAG, "run: Pre_0xFF" + Arrays.toString(Arrays.copyOf(buffer, 3)));
-                                    Message msg2 = mHandler.obtainMessage(13);
+                                    Message msg2 = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
 
                                     msg2.setData(msgBundle);
                                     mHandler.sendMessage(msg2);
@@ -481,14 +482,14 @@ public class BluetoothService {
             }
 
             // Big-endian: byte 102 is the high byte and byte 103 the low byte.
-            short resivedSum = (short) (((short) (buffer[102] & 0xff) << 8) + (short) (buffer[103] & 0xff));
-            if (calcSum != resivedSum && buffer[1] == 0x0d) {
+            short receivedSum = (short) (((buffer[102] & 0xff) << 8) + (buffer[103] & 0xff));
+            if (calcSum != receivedSum && buffer[1] == 0x0d) {
 
-                Log.d(TAG, String.format("Checksum error -----> calc: %X  rec: %X", calcSum, resivedSum));
+                Log.d(TAG, String.format("Checksum error -----> calc: %X  rec: %X", calcSum, receivedSum));
 
             }
 
-            return calcSum == resivedSum;
+            return calcSum == receivedSum;
         }
 
         private void send_packet(byte[] packet) {
@@ -571,7 +572,7 @@ public class BluetoothService {
 
                         }
 
-                        Message msg = mHandler.obtainMessage(5);
+                        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                         Bundle msgbundle = new Bundle();
                         //send to toast
                         msgbundle.putString("toast", "Receiving started");
@@ -606,7 +607,7 @@ public class BluetoothService {
                                 write(ACK);
                                 write(ACK);
                                 write(ACK);
-                                msg = mHandler.obtainMessage(5);
+                                msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                                 msgbundle.putString("toast", "Receiving complete");
                                 msg.setData(msgbundle);
                                 mHandler.sendMessage(msg);
@@ -660,7 +661,7 @@ public class BluetoothService {
                                                 // STATE_RECEIVE (4) and the block count in arg2.
                                                 if (blocknr % 12 == 0) {
 
-                                                    mHandler.obtainMessage(1, 4, progress).sendToTarget();
+                                                    mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, STATE_RECEIVE, progress).sendToTarget();
                                                 }
                                                 blocknr++;
                                                 progress++;
@@ -732,18 +733,17 @@ public class BluetoothService {
             @Override
             protected void onPreExecute() {
                 Log.d(TAG, "onPreExecute: ");
-                mHandler.obtainMessage(7).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_START).sendToTarget();
             }
 
             @Override
             protected void onProgressUpdate(Integer... progress) {
-                int i = progress[0];
-                mHandler.obtainMessage(6, i, 0).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_CHANGE, progress[0], 0).sendToTarget();
             }
 
             @Override
             protected void onPostExecute(Integer uploaderReturnedInt) {
-                mHandler.obtainMessage(8, uploaderReturnedInt, 0, null).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_STOP, uploaderReturnedInt, 0, null).sendToTarget();
                 xModemStarted = false;
                 task = null;
             }

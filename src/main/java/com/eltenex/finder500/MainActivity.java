@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public static final String TAG = "MainActivity";
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
     private static XmlResourcesHelper xmlResHelper = XmlResourcesHelper.getInstance();
-    private static long last_command_time;
+    private static long lastBackPressTime;
     /**
      * True on API levels above 23; it selects the 630/370 pane split in measures mode.
      */
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Runs before anything reads preferences in this method, so a version change resets them
         // to defaults first.
         checkVersion();
-        mSettings = getSharedPreferences("settings", 0);
+        mSettings = getSharedPreferences("settings", MODE_PRIVATE);
         beeper = Beeper.getInstance();
         satIdTransponders = new SatIdTransponders();
 
@@ -399,9 +399,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_TRANSPONDER:
-                // A result code of 0 is RESULT_CANCELED; the start menu then sets its attempt mode
-                // back to -1.
-                if (resultCode == 0 && frgStartMenu != null) {
+                // On RESULT_CANCELED the start menu sets its attempt mode back to -1.
+                if (resultCode == Activity.RESULT_CANCELED && frgStartMenu != null) {
                     frgStartMenu.setAttemptMode(-1);
                 }
                 break;
@@ -447,13 +446,13 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             case 22:
                 // Two back presses within 2000 ms exit. The first press only shows a hint. The
                 // timestamp is static, so it outlives this activity instance.
-                if (last_command_time + 2000 > System.currentTimeMillis()) {
+                if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
                     moveTaskToBack(true);
                     finish();
                 } else {
                     Toast.makeText(getBaseContext(), R.string.exit_message, Toast.LENGTH_SHORT).show();
                 }
-                last_command_time = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
                 break;
             case 18:
                 // In measures mode, back first leaves the NIT/SDT full-screen view; only a second
@@ -614,8 +613,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             }
 
             private void makeQualityReport() {
-                final TechCommentParamDialogFragment techCommentParamDialogFragce = TechCommentParamDialogFragment.newInstance();
-                techCommentParamDialogFragce.setRepParamDialogListener((operator, userName) -> {
+                final TechCommentParamDialogFragment techCommentParamDialogFragment = TechCommentParamDialogFragment.newInstance();
+                techCommentParamDialogFragment.setRepParamDialogListener((operator, userName) -> {
                     Constants.WorkMode workingMode = preferenceHelper.getWorkingMode();
                     // Quality reports exist only for satellite and terrestrial modes; any other
                     // working mode shows nothing after the parameter dialog.
@@ -627,7 +626,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                         repTerDialogFragment.show(fm, "qreport");
                     }
                 });
-                techCommentParamDialogFragce.show(getSupportFragmentManager(), techCommentParamDialogFragce.getClass().getName());
+                techCommentParamDialogFragment.show(getSupportFragmentManager(), techCommentParamDialogFragment.getClass().getName());
             }
 
             private void showCrosspolReport() {
@@ -669,10 +668,10 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         if (mode == 19) {
             drhdDevice.setSatId(16);
         }
-        Intent intent2 = new Intent(this, SateditActivity.class);
-        intent2.putExtra("working_mode", workMode);
-        intent2.putExtra("show_modes", showMode);
-        startActivityForResult(intent2, REQUEST_TRANSPONDER);
+        Intent intent = new Intent(this, SateditActivity.class);
+        intent.putExtra("working_mode", workMode);
+        intent.putExtra("show_modes", showMode);
+        startActivityForResult(intent, REQUEST_TRANSPONDER);
     }
 
     @Override
@@ -687,14 +686,14 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
      */
     public void setMainView(final int level) {
         RelativeLayout rlMainTop = findViewById(R.id.rlMainTop);
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) rlMainTop.getLayoutParams();
-        layoutParams1.weight = level;
-        rlMainTop.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) rlMainTop.getLayoutParams();
+        topParams.weight = level;
+        rlMainTop.setLayoutParams(topParams);
 
         RelativeLayout rlMainBottom = findViewById(R.id.rlMainBottom);
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) rlMainBottom.getLayoutParams();
-        layoutParams2.weight = 1000 - level;
-        rlMainBottom.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) rlMainBottom.getLayoutParams();
+        bottomParams.weight = 1000 - level;
+        rlMainBottom.setLayoutParams(bottomParams);
     }
 
     public void aboutProgram() {
@@ -739,14 +738,14 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     }
 
     @Override
-    public void setMode(int mode0) {
+    public void setMode(int newMode) {
         // Values outside 16..24 are logged but still applied.
-        if ((mode0 < 16) || (mode0 > 24)) Log.e(TAG, "error in setMode: "+mode0);
-        mode = mode0;
+        if ((newMode < 16) || (newMode > 24)) Log.e(TAG, "error in setMode: "+newMode);
+        mode = newMode;
         // The mode is stored and passed to the device before the menu check, but setFragments and
         // updateDevInfo are reached only once the options menu exists. Until then a mode change
         // swaps no fragments and leaves the info bar unchanged.
-        drhdDevice.setMode(mode0);
+        drhdDevice.setMode(newMode);
         if (menu == null) {
             return;
         }
@@ -759,7 +758,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         menu.findItem(R.id.read_log).setVisible(preferenceHelper.getDebugMode());
         menu.findItem(R.id.measures).setVisible(false);
         menu.findItem(R.id.unicable_test).setVisible(preferenceHelper.getDebugMode());
-        switch (mode0) {
+        switch (newMode) {
             case 16:
             case 20:
                 menu.findItem(R.id.beep).setVisible(true);
@@ -833,9 +832,9 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     }
 
     @Override
-    public void showToast(int messageId, int id2) {
+    public void showToast(int messageId, int length) {
         if (frgBluetooth != null && frgBluetooth.isVisible()) {
-            Toast.makeText(this, messageId, id2).show();
+            Toast.makeText(this, messageId, length).show();
         }
     }
 
@@ -1162,11 +1161,11 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     @Override
     public void showBandDialog(@Nullable BaseTransponder transponder) {
-        final Intent intent1 = new Intent(this, ConvertersActivity.class);
-        intent1.putExtra("transponder", drhdDevice.getTransponder().serialize());
-        intent1.putExtra("working_mode", drhdDevice.getWorkingMode());
-        intent1.putExtra("restricted", false);
-        startActivity(intent1);
+        final Intent intent = new Intent(this, ConvertersActivity.class);
+        intent.putExtra("transponder", drhdDevice.getTransponder().serialize());
+        intent.putExtra("working_mode", drhdDevice.getWorkingMode());
+        intent.putExtra("restricted", false);
+        startActivity(intent);
     }
 
     @Override
@@ -1174,16 +1173,13 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Each key is handled on its own, so one bundle can carry a buffer, a packet count and an
         // error count together. A bundle with packetCounter adds exactly one packet.
         if (data.containsKey("buffer")) {
-            final byte[] buffer1 = data.getByteArray("buffer");
-            drhdDevice.dispatchPacket(buffer1);
+            drhdDevice.dispatchPacket(data.getByteArray("buffer"));
         }
         if (data.containsKey("packetCounter")) {
-            final int counter = data.getInt("packetCounter");
             drhdDevice.addPacket();
         }
         if (data.containsKey("err_pc")) {
-            final int errorPacket = data.getInt("err_pc");
-            drhdDevice.addErrorPacket(errorPacket);
+            drhdDevice.addErrorPacket(data.getInt("err_pc"));
             updateDevInfo();
         }
     }

@@ -92,8 +92,7 @@ public class ChannelReportSnapshot implements Serializable {
         try {
             // Output holds only the report fields and rows, because transient and static fields
             // are skipped.
-            String ddd = new Gson().toJson(this);
-            reportWriter.write(ddd);
+            reportWriter.write(new Gson().toJson(this));
             reportWriter.close();
         } catch (IOException exc) {
             return false;
@@ -116,7 +115,7 @@ public class ChannelReportSnapshot implements Serializable {
             // reportFile's name, so reportFile must be assigned first.
             writeReportHeader();
             writeSnrReport();
-            wrireReportFooter();
+            writeReportFooter();
             reportWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -128,7 +127,7 @@ public class ChannelReportSnapshot implements Serializable {
     /**
      * Total services is the sum of every row's services count.
      */
-    private void wrireReportFooter() {
+    private void writeReportFooter() {
         int srvCount = 0;
         for (int i = 0; i < triArray.size(); i++) {
             srvCount += triArray.get(i).services;

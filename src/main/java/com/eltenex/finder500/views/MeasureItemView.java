@@ -102,7 +102,7 @@ public class MeasureItemView extends RelativeLayout {
      * Converts the current pixel size back to sp and takes one sp off, e.g. 42px at scaledDensity
      * 3.0 is 14sp, so the new size is 13sp.
      */
-    public void decreaseTexSize() {
+    public void decreaseTextSize() {
         setTextSize(tvTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity - 1);
     }
 
@@ -111,12 +111,12 @@ public class MeasureItemView extends RelativeLayout {
      * 3.0 gives 51px.
      */
     public void setTextSize(float size) {
-        float defaultDPI = getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         tvValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
-        tvTitle.setMaxHeight((int) ((size + 4) * defaultDPI));
-        tvValue.setMaxHeight((int) ((size + 4) * defaultDPI));
+        tvTitle.setMaxHeight((int) ((size + 4) * scaledDensity));
+        tvValue.setMaxHeight((int) ((size + 4) * scaledDensity));
     }
 
     /**
