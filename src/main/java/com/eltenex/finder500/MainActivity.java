@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public void clearErrorMessage() {
         tvError.setText("");
         tvError.setVisibility(View.GONE);
-        if (mode != 22 && mode != 23) {
+        if (mode != Constants.PROGRAM_MODE_STARTMENU && mode != Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST) {
             tvInfo.setVisibility(View.VISIBLE);
         }
     }
@@ -254,9 +254,9 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // fragments stay in place.
         switch (mode) {
             default: return;
-            case 20:
+            case Constants.PROGRAM_MODE_SERVICE:
                 break;
-            case 16:
+            case Constants.PROGRAM_MODE_SPECTRUM:
                 // Dropping these references makes the next switch to mode 18 or 17 build fresh
                 // fragments instead of reusing the old ones.
                 if (frgMeasures != null) {
@@ -275,14 +275,14 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 }
                 ft.replace(R.id.fragment_container_bottom, frgSpectrumIndicator).commit();
                 break;
-            case 17:
+            case Constants.PROGRAM_MODE_CONSTELLATION:
                 if (frgConstellation == null) {
                     frgConstellation = new ConstellationFragment();
                 }
                 ft.replace(R.id.fragment_container_top, frgConstellation).commit();
                 setMainView(1000);
                 break;
-            case 18:
+            case Constants.PROGRAM_MODE_MEASURES:
                 // On API levels above 23 the measures pane gets 630 of the 1000 weight; otherwise
                 // it gets 370.
                 if (direct) {
@@ -323,7 +323,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 ft.commit();
                 Log.d(TAG, "setFragments: measures committed");
                 break;
-            case 19:
+            case Constants.PROGRAM_MODE_BLINDSCAN:
                 setMainView(500);
                 if (frgNitSdtInfo == null) {
                     frgNitSdtInfo = new NitSdtInfoFragment();
@@ -342,7 +342,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 ft.replace(R.id.fragment_container_bottom, frgNitSdtInfo)
                         .commit();
                 break;
-            case 22:
+            case Constants.PROGRAM_MODE_STARTMENU:
                 // On the first visit the start menu is added and recorded on the back stack under
                 // "startMenu". Later visits replace the top container with the same instance.
                 if (frgStartMenu == null) {
@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // super runs first because it ends up in onCreateOptionsMenu, which assigns this.menu.
         // Only after that can setMode(22) adjust menu items and build the start menu fragments.
         // This runs each time a panel menu is created, whatever the featureId.
-        setMode(22);
+        setMode(Constants.PROGRAM_MODE_STARTMENU);
         return b;
     }
 
@@ -443,7 +443,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     @Override
     public void onBackPressed() {
         switch (mode) {
-            case 22:
+            case Constants.PROGRAM_MODE_STARTMENU:
                 // Two back presses within 2000 ms exit. The first press only shows a hint. The
                 // timestamp is static, so it outlives this activity instance.
                 if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
@@ -454,26 +454,26 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 }
                 lastBackPressTime = System.currentTimeMillis();
                 break;
-            case 18:
+            case Constants.PROGRAM_MODE_MEASURES:
                 // In measures mode, back first leaves the NIT/SDT full-screen view; only a second
                 // back returns to the start menu.
                 if (frgNitSdtInfo.isFullScreenMode()) {
                     setMainView(direct ? 630 : 370);
                     frgNitSdtInfo.setFullScreenMode(!frgNitSdtInfo.isFullScreenMode());
                 } else {
-                    setMode(22);
+                    setMode(Constants.PROGRAM_MODE_STARTMENU);
                 }
                 break;
-            case 19:
+            case Constants.PROGRAM_MODE_BLINDSCAN:
                 // In mode 19, back goes through drhdDevice.setSatId(16) instead of calling setMode
                 // directly.
-                drhdDevice.setSatId(16);
+                drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
                 break;
-            case 16:
-                setMode(22);
+            case Constants.PROGRAM_MODE_SPECTRUM:
+                setMode(Constants.PROGRAM_MODE_STARTMENU);
                 break;
-            case 17:
-                setMode(18);
+            case Constants.PROGRAM_MODE_CONSTELLATION:
+                setMode(Constants.PROGRAM_MODE_MEASURES);
                 break;
             default:
                 super.onBackPressed();
@@ -485,7 +485,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.spectrum:
-                setMode(16);
+                setMode(Constants.PROGRAM_MODE_SPECTRUM);
                 break;
             case R.id.preferences:
                 launchPreferenceScreen("LoggingSettingsFragment");
@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 // Preferences are stored before the device is switched to sat-id 18.
                 drhdDevice.storeToPreferences();
-                drhdDevice.setSatId(18);
+                drhdDevice.setSatId(Constants.PROGRAM_MODE_MEASURES);
                 break;
             case R.id.beep:
                 setSound(!drhdDevice.isSound());
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         }
         // This is decided before the debug override below, so it still sees showMode == 0 when the
         // hardware reports neither band. currentMode 18 always disables it.
-        boolean isRegisteredEnabled = (mode == 22 || mode == 16) && (hardwareInfo.isWrlEnable() || showMode == 0) && currentMode != 18;
+        boolean isRegisteredEnabled = (mode == Constants.PROGRAM_MODE_STARTMENU || mode == Constants.PROGRAM_MODE_SPECTRUM) && (hardwareInfo.isWrlEnable() || showMode == 0) && currentMode != Constants.PROGRAM_MODE_MEASURES;
         // Debug mode, or hardware reporting no band, shows both bands (3). This replaces the
         // hardware bits rather than adding to them.
         if (preferenceHelper.getDebugMode() || showMode == 0) {
@@ -665,8 +665,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             showMode += 4;
         }
         // Mode 19 is left through drhdDevice.setSatId(16) before the transponder editor opens.
-        if (mode == 19) {
-            drhdDevice.setSatId(16);
+        if (mode == Constants.PROGRAM_MODE_BLINDSCAN) {
+            drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
         }
         Intent intent = new Intent(this, SateditActivity.class);
         intent.putExtra("working_mode", workMode);
@@ -676,7 +676,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     @Override
     public void showConstellation() {
-        setMode(17);
+        setMode(Constants.PROGRAM_MODE_CONSTELLATION);
     }
 
     /**
@@ -727,7 +727,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // button visibility follows the result either way.
         if (!success) {
             drhdDevice.reset(success);
-            setMode(22);
+            setMode(Constants.PROGRAM_MODE_STARTMENU);
             if (frgStartMenu != null) {
                 frgStartMenu.setMenuMode();
             }
@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     @Override
     public void setMode(int newMode) {
         // Values outside 16..24 are logged but still applied.
-        if ((newMode < 16) || (newMode > 24)) Log.e(TAG, "error in setMode: "+newMode);
+        if ((newMode < Constants.PROGRAM_MODE_SPECTRUM) || (newMode > Constants.PROGRAM_MODE_ERROR)) Log.e(TAG, "error in setMode: "+newMode);
         mode = newMode;
         // The mode is stored and passed to the device before the menu check, but setFragments and
         // updateDevInfo are reached only once the options menu exists. Until then a mode change
@@ -759,26 +759,26 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         menu.findItem(R.id.measures).setVisible(false);
         menu.findItem(R.id.unicable_test).setVisible(preferenceHelper.getDebugMode());
         switch (newMode) {
-            case 16:
-            case 20:
+            case Constants.PROGRAM_MODE_SPECTRUM:
+            case Constants.PROGRAM_MODE_SERVICE:
                 menu.findItem(R.id.beep).setVisible(true);
                 menu.findItem(R.id.system_settings).setVisible(true);
                 menu.findItem(R.id.measures).setVisible(drhdDevice.isReadyForLock());
                 break;
-            case 17:
+            case Constants.PROGRAM_MODE_CONSTELLATION:
                 menu.findItem(R.id.spectrum).setVisible(true);
                 break;
-            case 18:
+            case Constants.PROGRAM_MODE_MEASURES:
                 menu.findItem(R.id.beep).setVisible(true);
                 menu.findItem(R.id.spectrum).setVisible(true);
                 menu.findItem(R.id.beep).setVisible(true);
                 menu.findItem(R.id.system_settings).setVisible(true);
                 break;
-            case 19:
+            case Constants.PROGRAM_MODE_BLINDSCAN:
                 // Entering mode 19 sets the device packet counter to 2.
                 drhdDevice.setPacketCounter(2);
                 break;
-            case 22:
+            case Constants.PROGRAM_MODE_STARTMENU:
                 // Returning to the start menu clears a pending upload flag. sendPacket drops
                 // packets while that flag is set.
                 if (frgBluetooth != null && frgBluetooth.isUploadStarted()) {
@@ -863,7 +863,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // rebuilt.
         drhdDevice.setRdaMode(rdaMode);
         drhdDevice.setSpan(span);
-        setMode(16);
+        setMode(Constants.PROGRAM_MODE_SPECTRUM);
         if (frgSpectrumMain != null) {
             frgSpectrumMain.toggleFragmentControls();
         }
@@ -886,7 +886,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                         frgSpectrumMain.clearPosition();
                         frgSpectrumMain.toggleFragmentControls();
                     }
-                    if (satIdMode == 19) {
+                    if (satIdMode == Constants.PROGRAM_MODE_BLINDSCAN) {
                         setMode(satIdMode);
                     } else {
                         setMode(satIdMode);
@@ -1047,7 +1047,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                     if (actionBar == null) {
                         return;
                     }
-                    actionBar.setSubtitle(hardwareInfo.getSmallInfo(mode == 22));
+                    actionBar.setSubtitle(hardwareInfo.getSmallInfo(mode == Constants.PROGRAM_MODE_STARTMENU));
                     actionBar.setTitle(hardwareInfo.getHardwareName());
                     // Looks up the platform "home" view by name so that tapping the action bar
                     // icon returns to the start menu.
@@ -1055,7 +1055,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                     findViewById(resID).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            setMode(22);
+                            setMode(Constants.PROGRAM_MODE_STARTMENU);
                         }
                     });
                     actionBar.setIcon(ContextCompat.getDrawable(getApplication(), hardwareInfo.getServiceIcon()));
@@ -1068,7 +1068,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 public void onFirmwareUploadNeed() {
                     // Mode 23 is handled by no case in setFragments, so the current fragments
                     // stay; updateDevInfo hides the info bar.
-                    setMode(23);
+                    setMode(Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST);
                 }
 
                 @Override
@@ -1111,7 +1111,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public void updateDevInfo() {
         // Modes 22 and 23 hide the info text and the transponder button. clearErrorMessage keeps
         // tvInfo hidden for both.
-        if (mode == 22 || mode == 23) {
+        if (mode == Constants.PROGRAM_MODE_STARTMENU || mode == Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST) {
             tvInfo.setVisibility(View.GONE);
             btInfo.setVisibility(View.GONE);
         } else {
@@ -1125,7 +1125,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             // The info text is updated before this point even when the menu does not exist yet;
             // only the measures item refresh is skipped.
             if (menu == null) return;
-            if (mode == 16 || mode == 17 || mode == 19) {
+            if (mode == Constants.PROGRAM_MODE_SPECTRUM || mode == Constants.PROGRAM_MODE_CONSTELLATION || mode == Constants.PROGRAM_MODE_BLINDSCAN) {
                 final MenuItem measures = menu.findItem(R.id.measures);
                 if (measures != null) {
                     measures.setVisible(drhdDevice.isReadyForLock());
