@@ -16,6 +16,7 @@ import com.eltenex.base.BaseBand;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.ChannelReportSnapshot;
 import com.eltenex.parsers.BaseXmlParser;
@@ -91,7 +92,7 @@ public class ChannelDialogFragment extends DialogFragment {
                         rs.setComment(getArguments().getString("comment"));
                         // Mode 18 is set before the report task starts. The task sets 22 when it
                         // finishes or is cancelled, and cancelling this dialog sets 16.
-                        mainActivityListener.setMode(18);
+                        mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES);
                         makeSimplyReport();
                     }
                 })
@@ -117,7 +118,7 @@ public class ChannelDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mainActivityListener.setMode(16);
+        mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
     }
 
     /**
@@ -204,14 +205,14 @@ public class ChannelDialogFragment extends DialogFragment {
                 mainActivityListener.showShortToast("Report saving error");
             }
             pd.dismiss();
-            mainActivityListener.setMode(22);
+            mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
         }
 
         @Override
         public void onCancelled() {
             mainActivityListener.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
             pd.dismiss();
-            mainActivityListener.setMode(22);
+            mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
         }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.Diseqc;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 
 import java.io.BufferedInputStream;
@@ -202,7 +203,7 @@ public class DiseqcDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mainActivityListener.setMode(16);
+        mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
     }
 
     private class DiseqcListAdapter extends BaseExpandableListAdapter {

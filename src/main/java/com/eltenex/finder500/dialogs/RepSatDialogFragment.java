@@ -17,6 +17,7 @@ import com.eltenex.base.Satellite;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.SatQualityReportSnapshot;
 import com.eltenex.parsers.SatelliteXmlParser;
@@ -82,7 +83,7 @@ public class RepSatDialogFragment extends DialogFragment {
                     rs.setComment(getArguments().getString("comment"));
                     // Mode 18 is set before sampling starts. Both task endings set 22, and
                     // cancelling the picker sets 16.
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                     makeSimplyReport();
                 }).create();
         // Only outside taps are blocked; back still cancels and triggers onCancel.
@@ -108,7 +109,7 @@ public class RepSatDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mainActivityInterface.setMode(16);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
     }
 
     private void makeSimplyReport() {
@@ -164,7 +165,7 @@ public class RepSatDialogFragment extends DialogFragment {
                 // here we are on main thread again
                 mainActivityInterface.showToast(rs.saveHtmlReport() ? R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
                 pd.dismiss();
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
 
             @Override
@@ -172,7 +173,7 @@ public class RepSatDialogFragment extends DialogFragment {
                 // here we are on main thread again
                 mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 pd.dismiss();
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
         });
         rt.execute(trs);

@@ -17,6 +17,7 @@ import com.eltenex.base.Multiplex;
 import com.eltenex.base.TerrestrialBand;
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.TerQualityReportSnapshot;
 import com.eltenex.parsers.TerrestrialXmlParser;
@@ -81,7 +82,7 @@ public class RepTerDialogFragment extends DialogFragment {
                     rs.setComment(getArguments().getString("comment"));
                     // Mode 18 is set before sampling starts. The task endings and cancelling the
                     // picker all set 22.
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                     makeSimplyReport();
                 }).create();
         // Only outside taps are blocked; back still cancels and triggers onCancel.
@@ -111,7 +112,7 @@ public class RepTerDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         drhdDevice.setSpan(lastSpan);
-        mainActivityInterface.setMode(22);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
     }
 
     private void makeSimplyReport() {
@@ -163,7 +164,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 mainActivityInterface.showToast(rs.saveHtmlReport() ? R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
                 pd.dismiss();
                 drhdDevice.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
 
             @Override
@@ -172,7 +173,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 pd.dismiss();
                 drhdDevice.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
         });
         rt.execute(mpxs);

@@ -127,7 +127,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
         super.onCancel(dialog);
         // Mode 22 is also set when a finished run is closed and when a run is cancelled, so every
         // exit ends in the same mode.
-        mainActivityInterface.setMode(22);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
     }
 
     private void makeSimplyReport(String technician, String serial, String mac) {
@@ -170,7 +170,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                     mainActivityInterface.showToast(reportSnapshot.saveHtmlReport() && reportSnapshot.saveJsonReport() ?
                             R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
                     progressDialog.dismiss();
-                    mainActivityInterface.setMode(22);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
                 });
 
                 // cancel(false) does not interrupt the current 7-second wait. AsyncTask then drops
@@ -184,7 +184,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                 saveReportButton[0].setVisibility(View.GONE);
 
                 drhdDevice.sendDiseqcCommand(diseqc10Helper.makeCommand(1));
-                mainActivityInterface.setMode(16);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
             }
 
             // Called on the worker thread about 7 s after onProgressUpdate set the device up for
@@ -369,10 +369,10 @@ public class TestDeviceDialogFragment extends DialogFragment {
                         port.setTransponder(new Transponder(12360, 27500, 3, 1));
                         drhdDevice.setBasePort(port);
                         drhdDevice.setSpan(1200);
-                        drhdDevice.setSatId(19);
+                        drhdDevice.setSatId(Constants.PROGRAM_MODE_BLINDSCAN);
                         break;
                     case 12:
-                        drhdDevice.setSatId(22);
+                        drhdDevice.setSatId(Constants.PROGRAM_MODE_STARTMENU);
                         // The terrestrial port is configured and stored, and the working mode is
                         // switched, before the device reloads from preferences and the mode
                         // changes.
@@ -385,7 +385,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                         port1.storeTransponder(multiplex);
                         preferenceHelper.setWorkingMode(Constants.WorkMode.WM_TER);
                         drhdDevice.restoreFromPreferences();
-                        mainActivityInterface.setMode(18);
+                        mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                         break;
                 }
                 // Progress is set to the step index, so the bar reaches NUM_TESTS - 1 on the last
@@ -401,7 +401,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
                 // dismiss is called here.
                 progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
                     progressDialog.dismiss();
-                    mainActivityInterface.setMode(22);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
                 });
             }
 
@@ -409,7 +409,7 @@ public class TestDeviceDialogFragment extends DialogFragment {
             public void onCancelled() {
                 mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 progressDialog.dismiss();
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
         });
         task.execute(drhdDevice);

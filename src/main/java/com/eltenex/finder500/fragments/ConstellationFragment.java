@@ -47,7 +47,7 @@ public class ConstellationFragment extends Fragment {
         // Constellation
         mConstellationView = (ConstellationView) v.findViewById(R.id.measures);
         // Tapping the plot switches the activity to mode 18.
-        mConstellationView.setOnClickListener((view) -> mainActivityListener.setMode(18));
+        mConstellationView.setOnClickListener((view) -> mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES));
 
         // Signal Noise
         mivCN = (MeasureItemView) v.findViewById(R.id.miv1);

@@ -287,7 +287,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
         super.onResume();
 
         drhdDevice.restoreFromPreferences();
-        mainActivityListener.setMode(18);
+        mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES);
 
         signalInfo = mainActivityListener.getDrhdDevice().getSignalInfo();
         miMER = signalInfo.getMiMER();

@@ -91,7 +91,7 @@ public class SpectrumFragment extends Fragment {
                 lastFreqChange = newCursorPosition;
                 drhdDevice.updateFrequency(newCursorPosition);
                 // 16 is the same value the scan button sends when it stops satellite ID.
-                drhdDevice.setSatId(16);
+                drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
             }
 
             @Override
@@ -125,7 +125,7 @@ public class SpectrumFragment extends Fragment {
 
         mRlPosition = view.findViewById(R.id.rlPosition);
         // Tapping the position overlay sends the same value as a cursor move.
-        mRlPosition.setOnClickListener(v -> drhdDevice.setSatId(16));
+        mRlPosition.setOnClickListener(v -> drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM));
 
         tvPosition = view.findViewById(R.id.tvPosition);
         tvPosition.setShadowLayer(5, 5, 5, 0xff000000);
@@ -141,7 +141,7 @@ public class SpectrumFragment extends Fragment {
 
             // jump to the strongest signal and start satellite identification
             mSpectrumView.gotoMaxSignal();
-            drhdDevice.setSatId(19);
+            drhdDevice.setSatId(Constants.PROGRAM_MODE_BLINDSCAN);
         });
 
         btnBScan = view.findViewById(R.id.btnBScan);
@@ -155,7 +155,7 @@ public class SpectrumFragment extends Fragment {
 
             // Toggles between 19 (start, as with btnSatID) and 16 (stop). toggleFragmentControls
             // shows "stop" while isSatId() is true.
-            drhdDevice.setSatId(drhdDevice.isSatId() ? 16 : 19);
+            drhdDevice.setSatId(drhdDevice.isSatId() ? Constants.PROGRAM_MODE_SPECTRUM : Constants.PROGRAM_MODE_BLINDSCAN);
         });
 
         btnSpan = view.findViewById(R.id.btnSpan);
@@ -271,7 +271,7 @@ public class SpectrumFragment extends Fragment {
         mSpectrumView.setSpectrumNumPackets(preferenceHelper.getSpectrumNumPackets());
 
         // finally set the device to spectrum mode
-        mainActivityInterface.setMode(16);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
 
         mainActivityInterface.setSpectrumPointer();
         mainActivityInterface.restoreSpectrumInfo();

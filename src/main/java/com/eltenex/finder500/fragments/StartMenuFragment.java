@@ -115,7 +115,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
                 // The working mode is stored before switching, so the next screen opens in the
                 // same mode.
                 preferenceHelper.setWorkingMode(workingMode);
-                mainActivityInterface.setMode(16);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
                 break;
             case R.id.sqbt_sat_signal:
                 toMeasuresMode();
@@ -139,7 +139,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
         setMenuMode();
         // On return from transponder selection the measurement request is retried. If the
         // transponder is still empty, selection is requested again.
-        if(attemptMode == 18){
+        if(attemptMode == Constants.PROGRAM_MODE_MEASURES){
             toMeasuresMode();
         }
     }
@@ -239,23 +239,23 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
                 WirelessTransponder wrlTransponder = preferenceHelper.getWrlTransponder();
                 if(wrlTransponder == null || wrlTransponder.isEmpty()){
                     // The attempt mode is set before the call, so the selection receives 18.
-                    setAttemptMode(18);
+                    setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 }
                 else{
                     setAttemptMode(-1);
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                 }
                 break;
             case WM_TER:
                 Multiplex terTransponder = preferenceHelper.getTerTransponder();
                 if(terTransponder == null || terTransponder.isEmpty()){
-                    setAttemptMode(18);
+                    setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 }
                 else{
                     setAttemptMode(-1);
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                 }
         }
     }
@@ -263,7 +263,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
     private void goSatMeasures(){
         Transponder transponder = preferenceHelper.getSatTransponder();
         if(transponder == null || transponder.isEmpty()){
-            setAttemptMode(18);
+            setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
             mainActivityInterface.selectTransponder(Constants.WorkMode.WM_SAT, attemptMode);
         }
         else{
@@ -273,7 +273,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener{
             SatLnb port = SatLnb.createPort();
             port.restoreConverter();
             if(port.isCompatible(transponder)){
-                mainActivityInterface.setMode(18);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
             }
         }
     }
