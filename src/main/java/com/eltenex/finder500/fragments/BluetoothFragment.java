@@ -21,6 +21,7 @@ import com.eltenex.finder500.BluetoothService;
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.dialogs.ProgressDialogFragment;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
@@ -148,7 +149,7 @@ public class BluetoothFragment extends Fragment {
         }
 
         // Service state 0: not started yet
-        if (mXModemService.getState() == 0) {
+        if (mXModemService.getState() == BluetoothService.STATE_NONE) {
             // Start the Bluetooth services
             mXModemService.start();
 
@@ -213,33 +214,33 @@ public class BluetoothFragment extends Fragment {
             switch (msg.what) {
                 // arg1 is the connection state: 0 and 1 both show not connected, 2 connecting, 3
                 // checking the device.
-                case 1: // connection state changed
+                case Constants.MESSAGE_STATE_CHANGE: // connection state changed
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case BluetoothService.STATE_NONE:
+                        case BluetoothService.STATE_LISTEN:
                             fragment.setStatus(R.string.title_not_connected);
                             mainActivityListener.setBtStatus(false);
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             fragment.setStatus(R.string.title_connecting);
                             mainActivityListener.setBtStatus(true);
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             fragment.setStatus(fragment.getString(R.string.device_status_checking));
                             mainActivityListener.setBtStatus(true);
                             break;
-                        case 4:
+                        case BluetoothService.STATE_RECEIVE:
                             // arg2 is the packet count, e.g. arg2 = 12 shows "Received 12
                             // packets".
                             String message = "Received " + msg.arg2 + " packets";
                             fragment.setStatus(message);
                             break;
-                        case 5:
-                            mainActivityListener.setMode(16);
+                        case BluetoothService.STATE_XMODEM_DONE:
+                            mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
                             break;
                         // Clears uploadStarted so uploadDrhdBin accepts a new file, and closes a
                         // progress dialog left open by an upload.
-                        case 6:
+                        case BluetoothService.STATE_CONNECTION_LOST:
                             mainActivityListener.setBtStatus(false);
                             fragment.setUploadStarted(false);
                             fragment.setStatus(R.string.title_not_connected);
@@ -247,7 +248,7 @@ public class BluetoothFragment extends Fragment {
                             break;
                         // Uses macAttemptAddress, the last address passed to connectDevice,
                         // because macAddress is set only by message 4.
-                        case 7:
+                        case BluetoothService.STATE_CONNECTION_FAILED:
                             String msgFailed = String.format(Locale.getDefault(), "%s %s",
                                     fragment.getString(R.string.unable_to_connect),
                                     fragment.getMacAttemptAddress());
@@ -259,33 +260,33 @@ public class BluetoothFragment extends Fragment {
                             break;
                     }
                     break;
-                case 5: // show toast
-                    String msgToast = msg.getData().getString("toast");
+                case Constants.MESSAGE_TOAST: // show toast
+                    String msgToast = msg.getData().getString(Constants.TOAST);
                     mainActivityListener.showShortToast(msgToast);
                     break;
-                case 13: // packet received
+                case Constants.MESSAGE_BUFFER: // packet received
                     mainActivityListener.dispatchPacket(data);
                     break;
                 // The address is saved to preferences so onResume auto-connect can reuse it.
-                case 4: // device MAC address
-                    fragment.setMacAddress(msg.getData().getString("device_mac"));
+                case Constants.MESSAGE_DEVICE_NAME: // device MAC address
+                    fragment.setMacAddress(msg.getData().getString(Constants.DEVICE_MAC));
                     preferenceHelper.setMacAddress(fragment.getMacAddress());
                     break;
-                case 11: // hardware info
+                case Constants.MESSAGE_SYSINFO: // hardware info
                     mainActivityListener.setHardwareInfo(data);
                     break;
-                case 6: // XMODEM progress
+                case Constants.MESSAGE_PROGRESS_CHANGE: // XMODEM progress
                     // Expects message 7 first, since dfProgress is assigned only there.
                     dfProgress.setProgress(msg.arg1, true);
                     break;
-                case 7: // XMODEM start
+                case Constants.MESSAGE_PROGRESS_START: // XMODEM start
                     dfProgress = fragment.getProgressDF();
                     // Must follow getProgressDF, which creates the progressDF instance that
                     // showProgressDialog shows.
                     fragment.showProgressDialog();
                     fragment.setStatus(fragment.getString(R.string.connected_to_update));
                     break;
-                case 8: // XMODEM finish
+                case Constants.MESSAGE_PROGRESS_STOP: // XMODEM finish
                     if (dfProgress != null) {
                         dfProgress.setProgress(0, false);
                         dfProgress.dismiss();
@@ -311,7 +312,7 @@ public class BluetoothFragment extends Fragment {
                             break;
                     }
                     // Finished, move to default mode
-                    mainActivityListener.setMode(22);
+                    mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
                     break;
                 default:
                     break;
@@ -374,7 +375,7 @@ public class BluetoothFragment extends Fragment {
 
     public void send_packet(byte[] message) {
         // Check that we're actually connected (state 3) before trying anything
-        if ((mXModemService != null) && (mXModemService.getState() == 3))
+        if ((mXModemService != null) && (mXModemService.getState() == BluetoothService.STATE_CONNECTED))
             mXModemService.send_packet(message);
     }
 
