@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class RepTerDialogFragment extends DialogFragment {
     private DrhdDevice drhdDevice;
     private Context context;
-    private TerrestrialBand selectedMpx = null;
+    private TerrestrialBand selectedBand = null;
     private MainActivityInterface mainActivityInterface;
     private int lastSpan;
     private ProgressDialog pd;
@@ -76,8 +76,8 @@ public class RepTerDialogFragment extends DialogFragment {
                 setTitle(R.string.band_select).
                 setAdapter(adapter, (di, i) -> {
                     // Assumes every parsed entry is a TerrestrialBand.
-                    selectedMpx = (TerrestrialBand) bands.get(i);
-                    rs = new TerQualityReportSnapshot(drhdDevice, mainActivityInterface.getLocation(), selectedMpx.getName());
+                    selectedBand = (TerrestrialBand) bands.get(i);
+                    rs = new TerQualityReportSnapshot(drhdDevice, mainActivityInterface.getLocation(), selectedBand.getName());
                     rs.setTechnician(getArguments().getString("technician"));
                     rs.setComment(getArguments().getString("comment"));
                     // Mode 18 is set before sampling starts. The task endings and cancelling the
@@ -118,9 +118,9 @@ public class RepTerDialogFragment extends DialogFragment {
     private void makeSimplyReport() {
         // Copies the multiplexes into an array for the task's varargs; each entry is assumed to be
         // a Multiplex. With no entries, onPostExecute runs at once and still saves the report.
-        Multiplex[] mpxs = new Multiplex[selectedMpx.getSize()];
-        for (int i = 0; i < selectedMpx.getSize(); i++) {
-            mpxs[i] = (Multiplex) selectedMpx.getTransponders().get(i);
+        Multiplex[] mpxs = new Multiplex[selectedBand.getSize()];
+        for (int i = 0; i < selectedBand.getSize(); i++) {
+            mpxs[i] = (Multiplex) selectedBand.getTransponders().get(i);
         }
 
         SimplyReportTask rt = new SimplyReportTask();
