@@ -53,8 +53,8 @@ public class PowerDialogFragment extends DialogFragment {
         // These are positions in R.array.power_mode. Satellite mode offers five entries and skips
         // position 1. Every other mode, including a null mode when no arguments were given, offers
         // the first three.
-        int[] indexes_1 = {0, 2, 3, 4, 5};
-        int[] indexes_2 = {0, 1, 2};
+        int[] satIndexes = {0, 2, 3, 4, 5};
+        int[] otherIndexes = {0, 1, 2};
         int[] indexes;
 
         variants = new ArrayList<>();
@@ -66,9 +66,9 @@ public class PowerDialogFragment extends DialogFragment {
         }
 
         if (workMode == Constants.WorkMode.WM_SAT) {
-            indexes = indexes_1;
+            indexes = satIndexes;
         } else {
-            indexes = indexes_2;
+            indexes = otherIndexes;
         }
 
         for (int i : indexes) {
