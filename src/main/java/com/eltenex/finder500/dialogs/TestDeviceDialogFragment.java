@@ -376,13 +376,13 @@ public class TestDeviceDialogFragment extends DialogFragment {
                         // The terrestrial port is configured and stored, and the working mode is
                         // switched, before the device reloads from preferences and the mode
                         // changes.
-                        TerrestrialPort port1 = TerrestrialPort.createPort();
+                        TerrestrialPort terPort = TerrestrialPort.createPort();
                         Converter converter = Converter.createBandDescriptor(0, 0, 250, 950, 1);
-                        port1.setConverter(converter);
+                        terPort.setConverter(converter);
                         Multiplex multiplex = new Multiplex(514, 26, 8, "T2");
-                        port1.setTransponder(multiplex);
-                        port1.storeConverter(converter);
-                        port1.storeTransponder(multiplex);
+                        terPort.setTransponder(multiplex);
+                        terPort.storeConverter(converter);
+                        terPort.storeTransponder(multiplex);
                         preferenceHelper.setWorkingMode(Constants.WorkMode.WM_TER);
                         drhdDevice.restoreFromPreferences();
                         mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
