@@ -174,7 +174,7 @@ public class LocationDialogFragment extends DialogFragment {
         // Network provider with 0 ms and 0 m thresholds, so the first available fix is delivered
         // immediately.
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
-                (LocationListener) mlocListener);
+                mlocListener);
     }
 
     @Override
