@@ -156,17 +156,17 @@ public class DiseqcDialogFragment extends DialogFragment {
                         if (cmd.length > 1) {
                             // A space right after '[' produces an empty first token. That token is
                             // counted and stored as 0.
-                            String[] cmd1 = cmd[cmd.length - 1].split("\\s+");
-                            list.set(1, list.get(1) + (cmd1.length << 1));
-                            for(String d: cmd1) {
-                                int ii = 0;
+                            String[] payload = cmd[cmd.length - 1].split("\\s+");
+                            list.set(1, list.get(1) + (payload.length << 1));
+                            for(String d: payload) {
+                                int value = 0;
                                 try {
                                     // Tokens that are not hex become 0 but still count as
                                     // payload.
-                                    ii = Integer.parseInt(d, 16) ;
+                                    value = Integer.parseInt(d, 16) ;
                                 } catch (NumberFormatException ignored) {}
-                                list.add(ii);
-                                System.out.println(ii);
+                                list.add(value);
+                                System.out.println(value);
                             }
                         }
                     }
