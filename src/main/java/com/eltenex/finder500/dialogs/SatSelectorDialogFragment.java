@@ -161,8 +161,8 @@ public class SatSelectorDialogFragment extends DialogFragment {
 						// SatelliteLyng or the cast throws.
 						int selectedCount = 0;
 						for (BaseBand o : list) {
-							SatelliteLyng tmp = (SatelliteLyng) o;
-							if (tmp.isSelected()) {
+							SatelliteLyng satellite = (SatelliteLyng) o;
+							if (satellite.isSelected()) {
 								selectedCount++;
 							}
 						}
@@ -175,10 +175,10 @@ public class SatSelectorDialogFragment extends DialogFragment {
 				view.setTag(viewHolder);
 				viewHolder.checkbox.setTag(list.get(position));
 			} else {
-				ViewHolder viewHolder1 = (ViewHolder) view.getTag();
+				ViewHolder recycledHolder = (ViewHolder) view.getTag();
 				// The tag is set before setChecked below. Any listener call that setChecked
 				// triggers then writes the new item's own state back to it.
-				viewHolder1.checkbox.setTag(list.get(position));
+				recycledHolder.checkbox.setTag(list.get(position));
 			}
 
 			ViewHolder holder = (ViewHolder) view.getTag();
