@@ -36,9 +36,7 @@ public class CrossReport1DialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog stays empty; progress is shown by the task's own ProgressDialog.
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-
-        return (alertDialog);
+        return new AlertDialog.Builder(getActivity()).create();
     }
 
     @Override
