@@ -230,7 +230,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
             {
                 MeasureItemView cnMiv = view.findViewById(R.id.miv1);
                 MeasureItemView peMiv = view.findViewById(R.id.miv6);
-                TextView mainSmallTitle = view.findViewById(R.id.tvMainTitle);
+                TextView indicatorTitle = view.findViewById(R.id.tvMainTitle);
                 // Rows miv1 and miv6 should end up the same height. If they differ, all six rows
                 // and the title shrink by one step and the layout is checked again. Once they
                 // match, the current size is saved.
@@ -245,7 +245,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
                         MeasureItemView miv = view.findViewById(id);
                         miv.decreaseTexSize();
                     }
-                    mainSmallTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, cnMiv.getSizeSp());
+                    indicatorTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, cnMiv.getSizeSp());
                     return false;
                 } else
                 {
@@ -401,8 +401,8 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
         if(miSNR == null || miMER == null) return;
 
         miSNR.clear();
-        boolean SAT = drhdDevice.getWorkingMode() == Constants.WorkMode.WM_SAT;
-        if (SAT)
+        boolean isSatMode = drhdDevice.getWorkingMode() == Constants.WorkMode.WM_SAT;
+        if (isSatMode)
         {
             // The cast holds only when the device is in satellite mode.
             Transponder transponder = (Transponder) drhdDevice.getTransponder();
@@ -437,7 +437,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
         }
 
         miMER.clear();
-        if (SAT)
+        if (isSatMode)
         {
             miMER.addDivision(0f,"right");
             miMER.addDivision(5f,"none");
@@ -460,7 +460,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener
         }
 
         miPWR.clear();
-        if (SAT) {
+        if (isSatMode) {
             miPWR.addDivision(30f,"right");
             miPWR.addDivision(50f,"left");
             miPWR.addDivision(70f,"left");
