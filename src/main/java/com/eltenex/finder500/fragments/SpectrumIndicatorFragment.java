@@ -177,13 +177,13 @@ public class SpectrumIndicatorFragment extends Fragment{
         });
     }
 
-    private void setDiseqc(int marker){
-        // Markers at or above the array length show the last label.
-        btnDiseqc.setText(diseqcVariants[marker < diseqcVariants.length ? marker : diseqcVariants.length-1]);
-        preferenceHelper.setDiseqcType(marker);
-        // Children are addressed in reverse: marker 0 shows child 2 and marker 2 shows child 0.
+    private void setDiseqc(int diseqcType){
+        // Types at or above the array length show the last label.
+        btnDiseqc.setText(diseqcVariants[diseqcType < diseqcVariants.length ? diseqcType : diseqcVariants.length-1]);
+        preferenceHelper.setDiseqcType(diseqcType);
+        // Children are addressed in reverse: type 0 shows child 2 and type 2 shows child 0.
         // This assumes the animator holds three children.
-        diseqcViewAnimator.setDisplayedChild(2 - marker);
+        diseqcViewAnimator.setDisplayedChild(2 - diseqcType);
         ((DiseqcBaseView) diseqcViewAnimator.getCurrentView()).setDiseqcHelper();
     }
 
@@ -225,12 +225,11 @@ public class SpectrumIndicatorFragment extends Fragment{
     /**
      * Binds the scale to the power item view and shows that view's title and current value.
      */
-    private void setMainIndicatorMode(ScaleView.ScaleViewMode mainScalePwr){
-        MeasureItemView measureItemView = mivPwr;
-        svIndicator.setMode(mainScalePwr);
-        svIndicator.setItem(measureItemView);
-        tvIndicatorTitle.setText(measureItemView.getTitle());
-        tvIndicatorValue.setText(measureItemView.valueToString());
+    private void setMainIndicatorMode(ScaleView.ScaleViewMode mode){
+        svIndicator.setMode(mode);
+        svIndicator.setItem(mivPwr);
+        tvIndicatorTitle.setText(mivPwr.getTitle());
+        tvIndicatorValue.setText(mivPwr.valueToString());
         svIndicator.invalidateView();
     }
 
