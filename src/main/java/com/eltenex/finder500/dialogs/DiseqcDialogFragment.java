@@ -147,7 +147,7 @@ public class DiseqcDialogFragment extends DialogFragment {
                 // segments without '[' are skipped.
                 byte b[];
                 ArrayList<Integer> list = new ArrayList<>();
-                list.add(0x3D);
+                list.add(Constants.PACKET_HEADER_BYTE);
                 list.add(0x50);
                 String[] commands = dpc.getCommand().split("[\\]]");
                 for (String command : commands) {

@@ -1,5 +1,7 @@
 package com.eltenex.finder500.helpers;
 
+import com.eltenex.finder500.interfaces.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -18,7 +20,7 @@ public abstract class DiseqcBaseHelper {
     byte[] decodeDiseqcCommand(String commandString)
     {
         ArrayList<Integer> intermediateArray = new ArrayList<>();
-        intermediateArray.add(0x3D);
+        intermediateArray.add(Constants.PACKET_HEADER_BYTE);
         intermediateArray.add(0x00);
 
         byte[] byteArray;
