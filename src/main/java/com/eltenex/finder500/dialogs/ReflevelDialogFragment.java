@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.adapters.OneOrangeArrayAdapter;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 
@@ -94,7 +95,7 @@ public class ReflevelDialogFragment extends DialogFragment {
             }
         } else {
             rlNames.add(getString(R.string.ref_normalize));
-            for (int i = 110; i >= 0; i -= 5) {
+            for (int i = Constants.REFL_MAX; i >= Constants.REFL_MIN; i -= Constants.REFL_STEP) {
                 rlNames.add("" + i);
             }
         }
@@ -118,7 +119,7 @@ public class ReflevelDialogFragment extends DialogFragment {
         } else {
             // Normalize (-1) sits at position 0; level L counts 5-steps down from 110 after it:
             // level 100 gives 3. Integer division rounds non-multiples down, so 103 gives 2.
-            lvRefLevels.setSelection(lastRefLevel < 0 ? 0 : 1 + (110 - lastRefLevel) / 5);
+            lvRefLevels.setSelection(lastRefLevel < 0 ? 0 : 1 + (Constants.REFL_MAX - lastRefLevel) / Constants.REFL_STEP);
         }
 
         getDialog().setTitle(R.string.reflevel_title);
