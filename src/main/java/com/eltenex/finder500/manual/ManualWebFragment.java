@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.helpers.LocaleHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 /**
  * Shows the manual's start page in a WebView.
@@ -41,7 +42,7 @@ public class ManualWebFragment extends Fragment {
                 break;
         }
 
-        webView.loadUrl("http://manual.example/manual_500/" + lang + "/begin.html");
+        webView.loadUrl(Constants.HELP_WEB_PATH + lang + "/begin.html");
         return view;
     }
 }
