@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.Diseqc;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 
 import java.io.BufferedInputStream;
@@ -146,7 +147,7 @@ public class DiseqcDialogFragment extends DialogFragment {
                 // segments without '[' are skipped.
                 byte b[];
                 ArrayList<Integer> list = new ArrayList<>();
-                list.add(0x3D);
+                list.add(Constants.PACKET_HEADER_BYTE);
                 list.add(0x50);
                 String[] commands = dpc.getCommand().split("[\\]]");
                 for (String command : commands) {
@@ -155,17 +156,17 @@ public class DiseqcDialogFragment extends DialogFragment {
                         if (cmd.length > 1) {
                             // A space right after '[' produces an empty first token. That token is
                             // counted and stored as 0.
-                            String[] cmd1 = cmd[cmd.length - 1].split("\\s+");
-                            list.set(1, list.get(1) + (cmd1.length << 1));
-                            for(String d: cmd1) {
-                                int ii = 0;
+                            String[] payload = cmd[cmd.length - 1].split("\\s+");
+                            list.set(1, list.get(1) + (payload.length << 1));
+                            for(String d: payload) {
+                                int value = 0;
                                 try {
                                     // Tokens that are not hex become 0 but still count as
                                     // payload.
-                                    ii = Integer.parseInt(d, 16) ;
+                                    value = Integer.parseInt(d, 16) ;
                                 } catch (NumberFormatException ignored) {}
-                                list.add(ii);
-                                System.out.println(ii);
+                                list.add(value);
+                                System.out.println(value);
                             }
                         }
                     }
@@ -202,7 +203,7 @@ public class DiseqcDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mainActivityListener.setMode(16);
+        mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
     }
 
     private class DiseqcListAdapter extends BaseExpandableListAdapter {

@@ -17,6 +17,7 @@ import com.eltenex.base.Multiplex;
 import com.eltenex.base.TerrestrialBand;
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.TerQualityReportSnapshot;
 import com.eltenex.parsers.TerrestrialXmlParser;
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class RepTerDialogFragment extends DialogFragment {
     private DrhdDevice drhdDevice;
     private Context context;
-    private TerrestrialBand selectedMpx = null;
+    private TerrestrialBand selectedBand = null;
     private MainActivityInterface mainActivityInterface;
     private int lastSpan;
     private ProgressDialog pd;
@@ -75,13 +76,13 @@ public class RepTerDialogFragment extends DialogFragment {
                 setTitle(R.string.band_select).
                 setAdapter(adapter, (di, i) -> {
                     // Assumes every parsed entry is a TerrestrialBand.
-                    selectedMpx = (TerrestrialBand) bands.get(i);
-                    rs = new TerQualityReportSnapshot(drhdDevice, mainActivityInterface.getLocation(), selectedMpx.getName());
+                    selectedBand = (TerrestrialBand) bands.get(i);
+                    rs = new TerQualityReportSnapshot(drhdDevice, mainActivityInterface.getLocation(), selectedBand.getName());
                     rs.setTechnician(getArguments().getString("technician"));
                     rs.setComment(getArguments().getString("comment"));
                     // Mode 18 is set before sampling starts. The task endings and cancelling the
                     // picker all set 22.
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                     makeSimplyReport();
                 }).create();
         // Only outside taps are blocked; back still cancels and triggers onCancel.
@@ -111,15 +112,15 @@ public class RepTerDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         drhdDevice.setSpan(lastSpan);
-        mainActivityInterface.setMode(22);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
     }
 
     private void makeSimplyReport() {
         // Copies the multiplexes into an array for the task's varargs; each entry is assumed to be
         // a Multiplex. With no entries, onPostExecute runs at once and still saves the report.
-        Multiplex[] mpxs = new Multiplex[selectedMpx.getSize()];
-        for (int i = 0; i < selectedMpx.getSize(); i++) {
-            mpxs[i] = (Multiplex) selectedMpx.getTransponders().get(i);
+        Multiplex[] mpxs = new Multiplex[selectedBand.getSize()];
+        for (int i = 0; i < selectedBand.getSize(); i++) {
+            mpxs[i] = (Multiplex) selectedBand.getTransponders().get(i);
         }
 
         SimplyReportTask rt = new SimplyReportTask();
@@ -163,7 +164,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 mainActivityInterface.showToast(rs.saveHtmlReport() ? R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
                 pd.dismiss();
                 drhdDevice.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
 
             @Override
@@ -172,7 +173,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 pd.dismiss();
                 drhdDevice.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
         });
         rt.execute(mpxs);
