@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.eltenex.finder500.R;
 import com.eltenex.finder500.base.Diseqc;
+import com.eltenex.finder500.helpers.DiseqcBaseHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 
@@ -140,46 +141,9 @@ public class DiseqcDialogFragment extends DialogFragment {
                 Diseqc.DiseqcPortCommand dpc = diseqc.getAlDiseQcPorts().get(childPosition);
                 ds += dpc.getPort();
 
-                // Builds the device's DiSEqC frame from the bracketed hex groups, as
-                // DiseqcBaseHelper does. Example: "[E0 10 38 F0]" gives 3D 58 E0 10 38 F0 00 00,
-                // i.e. 0x3D, 0x50 plus twice the payload count, the payload, and one or two zeros
-                // so the length is even (the last one takes the CRC). Text outside brackets and
-                // segments without '[' are skipped.
-                byte b[];
-                ArrayList<Integer> list = new ArrayList<>();
-                list.add(Constants.PACKET_HEADER_BYTE);
-                list.add(0x50);
-                String[] commands = dpc.getCommand().split("[\\]]");
-                for (String command : commands) {
-                    if (command.length() > 0) {
-                        String[] cmd = command.split("[\\[]");
-                        if (cmd.length > 1) {
-                            // A space right after '[' produces an empty first token. That token is
-                            // counted and stored as 0.
-                            String[] payload = cmd[cmd.length - 1].split("\\s+");
-                            list.set(1, list.get(1) + (payload.length << 1));
-                            for(String d: payload) {
-                                int value = 0;
-                                try {
-                                    // Tokens that are not hex become 0 but still count as
-                                    // payload.
-                                    value = Integer.parseInt(d, 16) ;
-                                } catch (NumberFormatException ignored) {}
-                                list.add(value);
-                                System.out.println(value);
-                            }
-                        }
-                    }
-                }
-                list.add(0);
-                if (list.size() % 2 != 0) list.add(0);
-                b = new byte[list.size()];
-                for (int i = 0; i < b.length; i++) {
-                    // byteValue keeps the low 8 bits, so 0x1A5 becomes 0xA5.
-                    b[i] = (list.get(i)).byteValue();
-                }
-
-                mainActivityListener.getDrhdDevice().sendDiseqcCommand(b);
+                // The port's bracketed hex groups become the device's DiSEqC frame, as for the
+                // built-in ports.
+                mainActivityListener.getDrhdDevice().sendDiseqcCommand(DiseqcBaseHelper.decodeDiseqcCommand(dpc.getCommand()));
                 mainActivityListener.updateDevInfo();
                 dialog.dismiss();
                 return true;

@@ -17,7 +17,7 @@ public abstract class DiseqcBaseHelper {
      * Example: "[E0 10 38 F0]" gives 3D 58 E0 10 38 F0 00 00, which is two header bytes, the four
      * payload bytes, then zero padding.
      */
-    byte[] decodeDiseqcCommand(String commandString)
+    public static byte[] decodeDiseqcCommand(String commandString)
     {
         ArrayList<Integer> intermediateArray = new ArrayList<>();
         intermediateArray.add(Constants.PACKET_HEADER_BYTE);
